@@ -1,0 +1,34 @@
+package com.mivorio.dev540217.app737912;
+
+final class Audio258189$16
+  implements CacheInfoTask.FetchListener
+{
+  final Audio258189 activity;
+  final AudioItem item;
+
+  Audio258189$16(Audio258189 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onFetched(TrackInfo2 info)
+  {
+    Audio258189.showTrackInfo(activity, item, info);
+  }
+
+  @Override
+  public final void onFetchError(String html, int code)
+  {
+    // Only codes -3 and -1 fall through to keep the HTML; every other error code is ignored.
+    switch (code)
+    {
+    default:
+      return;
+    case -3:
+    case -1:
+    }
+    activity.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev540217.app737912;
+
+final class Audio258189$17
+  implements InfoCallback
+{
+  final Audio258189 activity;
+  final AudioItem item;
+
+  Audio258189$17(Audio258189 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onInfoLoaded(TrackInfo info)
+  {
+    activity.removeDialog(3);
+    // Clears the fields first so nothing from a previous track survives. A null info still opens
+    // the dialog, with artist, album and year blank.
+    Audio258189.clearTrackInfoFields(activity);
+    activity.trackInfoTitle = item.title;
+    if (info != null)
+    {
+      activity.trackInfoArtist = info.artist;
+      activity.trackInfoAlbum = info.album;
+      activity.trackInfoYear = info.year;
+    }
+    else
+    {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio258189.updateTrackInfoViews(activity);
+    activity.showingTrackInfo = true;
+    // The dialog is prepared only after every field is set.
+    Audio258189.prepareTrackInfoDialog(activity);
+    activity.showDialog(2);
+  }
+}

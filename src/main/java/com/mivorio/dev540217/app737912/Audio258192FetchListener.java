@@ -1,0 +1,43 @@
+package com.mivorio.dev540217.app737912;
+
+/**
+ * Receives the result of a metadata fetch for an audio item.
+ *
+ * @see MetadataFetchTask
+ */
+final class Audio258192FetchListener implements MetadataFetchTask.ResultListener {
+	/** The outer. */
+	final private Audio258192 owner;
+	
+	/** The item. */
+	final private AudioItem item;
+	
+	/**
+	 * Instantiates a new audio258192 fetch listener.
+	 *
+	 * @param _owner the outer
+	 * @param _item the item
+	 */
+	Audio258192FetchListener(Audio258192 _owner, AudioItem _item) {
+		owner = _owner;
+		item = _item;
+	}
+	
+	@Override
+	public final void onResult(TrackInfo2 result) {	
+		// Passes the result on to the owner along with the item this listener was created for.
+		Audio258192.access$3100(owner, item, result);
+	}
+	
+	@Override
+	public final void onError(String errorMessage, int removeResolverId) {
+		// Only ids -1 and -3 store the message on the owner. Any other id is ignored.
+		switch (removeResolverId) {
+			case -1:
+			case -3:
+			    owner.fetchErrorMessage = errorMessage;
+			    break;
+			default:
+		}		
+	}
+}

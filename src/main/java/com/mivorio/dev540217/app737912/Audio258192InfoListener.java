@@ -1,0 +1,50 @@
+package com.mivorio.dev540217.app737912;
+
+/**
+ * Shows the track info dialog for an audio item once its info is available.
+ *
+ * @see InfoCallback
+ */
+final class Audio258192InfoListener implements InfoCallback {
+	/** The outer. */
+	final private Audio258192 owner;
+	
+	/** The item. */
+	final private AudioItem item;
+	
+	/**
+	 * Instantiates a new audio258192 info listener.
+	 *
+	 * @param _owner the outer
+	 * @param _item the item
+	 */
+	Audio258192InfoListener(Audio258192 _owner, AudioItem _item) {
+		owner = _owner;
+		item = _item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo result) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio258192.access$5100(owner);
+		owner.infoTitle = item.title;
+		// A null result still shows the dialog, with artist, album and year left blank.
+		if (result != null) {
+			owner.infoArtist = result.artist;
+			owner.infoAlbum = result.album;
+			owner.infoYear = result.year;
+		} else {
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoYear = "";
+		}
+		owner.infoComment = "";
+		owner.infoDescription = item.description;
+		Audio258192.access$4900(owner);
+		// trackInfoReady is set only after every info field is filled.
+		owner.trackInfoReady = true;
+		Audio258192.access$5300(owner);
+		owner.showDialog(2);	
+	}
+}

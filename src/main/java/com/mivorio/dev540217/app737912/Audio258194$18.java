@@ -1,0 +1,31 @@
+package com.mivorio.dev540217.app737912;
+
+final class Audio258194$18 implements Runnable {
+	
+	final Audio258194 audio;
+	final AudioItem item;
+	
+	Audio258194$18(Audio258194 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {		
+		audio.removeDialog(3);
+		
+		Audio258194.resetTrackInfo(audio);
+		// Runs before the fields are filled, which is the reverse of the loaded-info path.
+		Audio258194.prepareTrackInfo(audio);
+		audio.trackTitle = this.item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = this.item.description;
+		Audio258194.refreshTrackViews(audio);
+		
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev540217.app737912;
+
+final class Audio258201$16 implements CacheInfoTask.FetchListener {
+	final Audio258201 outer;
+	final AudioItem item;
+	Audio258201$16(Audio258201 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(final TrackInfo2 trackInfo) {
+		Audio258201.access$3100(outer,item, trackInfo);
+	}
+	/**
+	 * Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes leave it unchanged
+	 * and report nothing.
+	 */
+	@Override
+	public final void onLoadError(String html, int errCode) {
+		switch (errCode) {
+                         case -3:
+                         case -1:
+				// Keep the HTML returned with these error codes
+				outer.lastBadHtml = html;
+				break;
+		}
+	}
+}

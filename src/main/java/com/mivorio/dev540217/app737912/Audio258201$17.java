@@ -1,0 +1,35 @@
+package com.mivorio.dev540217.app737912;
+
+final class Audio258201$17 implements InfoCallback {
+	final Audio258201 outer;
+	final AudioItem item;
+	Audio258201$17(Audio258201 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoLoaded(TrackInfo info) {
+		outer.removeDialog(3);
+		Audio258201.access$5100(outer);
+		outer.trackInfoTitle = item.title;
+		// A null result blanks artist, album and year, so values from an earlier track are not
+		// shown.
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// Always cleared here. Title and description always come from the item.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio258201.access$4900(outer);
+		outer.showingTrackInfo = true;
+		Audio258201.access$5300(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev540217.app737912;
+
+final class Audio258201$18 implements Runnable {
+	final Audio258201 outer;
+	final AudioItem item;
+	Audio258201$18(Audio258201 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	/**
+	 * Fallback when no track info is available. Only title and description come from the item, and
+	 * the other fields are blanked.
+	 */
+	@Override
+	public final void run() {
+		// Show info formatted with data from AudioItem only
+		outer.removeDialog(3);
+		Audio258201.access$5100(outer);
+		Audio258201.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio258201.access$4900(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev540217.app737912;
+
+/**
+ * Hands fetched metadata to the owner for display.
+ */
+final class Audio258203$16 implements MetadataFetchTask.ResultListener
+{
+    final Audio258203                   owner;
+    final AudioItem item;
+
+    Audio258203$16( Audio258203 owner, AudioItem item )
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult( MediaEntry me )
+    {
+        owner.showTrackInfo( item, me );
+    }
+
+    @Override
+    public final void onError(String reason, int errorCode)
+    {
+        // Only codes -3 and -1 keep the reason text in owner.lastBadHtml. All other codes are
+        // ignored.
+        switch ( errorCode )
+        {
+            case -3:
+            case -1:
+            {
+                owner.lastBadHtml = reason;
+                break;
+            }
+        }
+    }
+}

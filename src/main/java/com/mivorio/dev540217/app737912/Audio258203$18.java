@@ -1,0 +1,35 @@
+package com.mivorio.dev540217.app737912;
+
+/**
+ * Shows dialog 2 with only the item's title and description and every other track field blank.
+ */
+final class Audio258203$18 implements Runnable
+{
+    final Audio258203                   owner;
+    final AudioItem item;
+
+    Audio258203$18( Audio258203 owner, AudioItem item )
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed before dialog 2 is shown, and trackInfoReady is set just before
+        // showing it.
+        owner.removeDialog( 3 );
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackNotes = "";
+        owner.trackDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.trackInfoReady = true;
+        owner.showDialog( 2 );
+    }
+}

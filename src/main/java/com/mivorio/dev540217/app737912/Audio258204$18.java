@@ -1,0 +1,36 @@
+package com.mivorio.dev540217.app737912;
+
+final class Audio258204$18 implements Runnable {
+
+	final Audio258204 outer;
+
+	final AudioItem item;
+
+	Audio258204$18(Audio258204 outer, AudioItem item)
+	 {
+		this.outer = outer;
+		 this.item = item;
+	}
+
+	// Shows the track info dialog with only the item's own title and description
+	@Override
+	public final void run() {
+
+		// Used when there is no track info; every info field except title and description is
+		// cleared to an empty string.
+		this.outer.removeDialog(3);
+        Audio258204.access$5100(this.outer);
+		// This call comes before the fields are filled and before showingTrackInfo is set.
+		Audio258204.access$5300(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+
+		Audio258204.access$4900(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev540217.app737912;
+
+/**
+ * Passes fetched track info to the owner. Status callbacks only ever update owner.lastBadHtml.
+ */
+final class MetadataResultListener implements TrackInfoFetcher.FetchListener {
+	final Audio258195 owner;
+	final AudioItem item;
+	
+	MetadataResultListener(Audio258195 outerClass, AudioItem item2) {
+		owner = outerClass;
+		item = item2;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 info) {
+		owner.onMetadataDownloaded(item, info);
+	}
+	
+	@Override
+	public final void onStatus(String rawMetadata, int metadataType) {
+		// Only result codes -3 and -1 keep the message.
+		switch(metadataType) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = rawMetadata;
+				break;
+			default:
+				break;
+		}
+	}
+}

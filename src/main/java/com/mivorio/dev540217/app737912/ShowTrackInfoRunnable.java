@@ -1,0 +1,32 @@
+package com.mivorio.dev540217.app737912;
+
+/**
+ * Shows track info from the item alone. The artist, album, year and shoutcast fields are cleared.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	final Audio258195 owner;
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(Audio258195 outerClass, AudioItem item2) {
+		owner = outerClass;
+		item = item2;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.updateSleepIcon();
+		owner.updateControls();
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		
+		owner.setUpTrackInfoMessage();
+		owner.showingTrackInfo = true;
+		
+		owner.showDialog(2);
+	}
+}

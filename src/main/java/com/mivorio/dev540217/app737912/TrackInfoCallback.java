@@ -1,0 +1,41 @@
+package com.mivorio.dev540217.app737912;
+
+/**
+ * Fills the owner's track fields and shows dialog 2. A null result still shows the title and
+ * description, with artist, album and year left blank.
+ */
+final class TrackInfoCallback implements InfoCallback {
+	final Audio258195 owner;
+	final AudioItem item;
+	
+	TrackInfoCallback(Audio258195 outerClass, AudioItem item2) {
+		owner = outerClass;
+		item = item2;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		owner.updateSleepIcon();
+		
+		owner.trackTitle = item.title;
+		if(trackInfo != null) {
+			owner.trackArtist = trackInfo.artist;
+			owner.trackAlbum = trackInfo.album;
+			owner.trackYear = trackInfo.year;
+		} else {
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		
+		// The message is built only after every track field has been set.
+		owner.setUpTrackInfoMessage();
+		owner.showingTrackInfo = true;
+		
+		owner.updateControls();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev540217.app737912;
+
+/**
+ * Passes a fetch result for one audio item back to the activity.
+ */
+final class TrackInfoFetchListener implements CacheInfoTask.FetchListener
+{
+
+    final Audio258196 activity;
+
+    TrackInfoFetchListener(Audio258196 activity, AudioItem audioItem)
+    {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    final AudioItem audioItem;
+
+    @Override
+    public final void onMetadataError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the returned text in lastBadHtml; all other codes are ignored.
+        switch (i)
+        {
+            case -3:
+            case -1:
+                activity.lastBadHtml = s;
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public final void onMetadataFetched(TrackInfo2 trackInfo)
+    {
+        activity.showTrackInfo(audioItem, trackInfo);
+    }
+}
