@@ -57,8 +57,8 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     @Override
-    public final String getCacheDir() {
-        return (cache != null) ? cache.getCacheDir() : "";
+    public final String getCacheDirectory() {
+        return (cache != null) ? cache.getCacheDirectory() : "";
     }
 
     @Override
@@ -132,7 +132,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             cache.setStatus(fromUri, CacheState.QUEUED);
 
             // Make sure the cache directory exists
-            new File(cache.getCacheDir()).mkdirs();
+            new File(cache.getCacheDirectory()).mkdirs();
 
             // Set the path where the file will be downloaded
             final String toPath = cache.generatePath(fromUri);
@@ -536,6 +536,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     @Override
     public void onCreate() {
+        AudioCacheMap.cacheDir = new File(getCacheDir(), "audio").getPath();
         // A null cache or the EMPTY instance is replaced with a fresh map before the listener is
         // attached, so writes never go to EMPTY.
         if (cache == null || cache == AudioCacheMap.EMPTY)
