@@ -35,7 +35,7 @@ public class Audio258188_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null unless the file opened, is idle, did not fail and is fresh enough. The reason is
+   * Returns null unless the file opened, was not cancelled, did not fail and is fresh enough. The reason is
    * left in status. Example: with the default 86400000 ms (24 h), a file modified 25 h ago is
    * STALE.
    */
@@ -51,10 +51,10 @@ public class Audio258188_PlaylistManager extends IntentService
         // modification time gives a negative age, which also counts as stale when a max age is
         // set.
         long now = System.currentTimeMillis();
-        loader.open(this, fileName);
-        if ((!loader.isRunning()) && (!loader.isFailed()))
+        loader.load(this, fileName);
+        if ((!loader.isCancelled()) && (!loader.isFailed()))
         {
-          long age = now - loader.lastModified;
+          long age = now - loader.timestamp;
           // a non-positive max age disables the staleness check
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
@@ -62,7 +62,7 @@ public class Audio258188_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = loader.load(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -188,7 +188,7 @@ public class Audio258188_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // A loader is not cancelled while status is SAVING, so a save in progress can finish.
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isSaving()) || (loader.isLoading())))
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning())))
       loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
     if ((expander != null) && ((expander.isRunning()) || (expander.isPending())))
       expander.cancel();
@@ -214,9 +214,8 @@ public class Audio258188_PlaylistManager extends IntentService
         return;
       }
       Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
-      // Any cancel signal, or a loader still running after loadPlaylist, reports CANCELLED_LOADING
-      // even if a playlist was returned.
-      if ((cancelRequested) || ((loader != null) && (loader.isRunning())) || ((expander != null) && (expander.isCancelled())))
+      // Any cancel signal reports CANCELLED_LOADING even if a playlist was returned.
+      if ((cancelRequested) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
         broadcastError(fileName, null);
@@ -280,7 +279,7 @@ public class Audio258188_PlaylistManager extends IntentService
         Resources resources = getResources();
         if (resources != null)
         {
-          expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+          expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
           if (expander != null)
           {
             String[] files = resources.getStringArray(filesResId);
@@ -288,11 +287,8 @@ public class Audio258188_PlaylistManager extends IntentService
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             Playlist.PlaylistBuilder builder = expander;
-            builder.lastModified = sourcePlaylist.modified;
-            builder.source = sourcePlaylist.source;
             builder.description = sourcePlaylist.description;
-            builder.extra = sourcePlaylist.extra;
-            expandedPlaylist = builder.withEntries(files, titles, descriptions, trackTypes).build();
+            expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
       }

@@ -153,16 +153,14 @@ public class Audio258189_PlaylistManager extends IntentService {
 				} else if (curPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistBuilder(curPlaylist.id, curPlaylist.name);
+						playlistExpander = new Playlist.PlaylistBuilder(curPlaylist.id, curPlaylist.title);
 						if (playlistExpander != null) {
 							final String[] files = resources.getStringArray(filesId);
 							final String[] titles = resources.getStringArray(titlesId);
 							final String[] descriptions = resources.getStringArray(descriptionsId);
 							final String[] trackTypes = resources.getStringArray(trackTypesId);
 							playlistExpander.description = curPlaylist.description;
-							playlistExpander.options = curPlaylist.options;
-							playlistExpander.state = curPlaylist.state;
-							playlistExpander.extras = curPlaylist.extras;
+							playlistExpander.playerState = curPlaylist.playerState;
 							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -249,12 +247,12 @@ public class Audio258189_PlaylistManager extends IntentService {
 						// For example, with a max age of 86400000 and a playlist saved 90000000 ms
 						// before now, the age exceeds the max and the playlist is STALE. A
 						// negative age, where the saved time is in the future, is stale too.
-						final long ageMillis = now - playlistStore.savedAtMillis;
+						final long ageMillis = now - playlistStore.timestamp;
 						// a max-age of zero or less means the saved playlist never goes stale
 						if (maxAgeMillisecs > 0 && (ageMillis < 0 || ageMillis > maxAgeMillisecs)) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = playlistStore.createPlaylist(this);
+							playlist = playlistStore.toPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 		        	}

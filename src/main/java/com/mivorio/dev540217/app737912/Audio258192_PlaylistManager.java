@@ -46,9 +46,9 @@ public class Audio258192_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the time spent reading is not counted in the age.
 				long now = System.currentTimeMillis();
-				loader.readFrom(this, filename);
+				loader.load(this, filename);
 				// A cancel or failure without an exception leaves the status as the caller set it.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					if (max_age <= 0 || (age >= 0 && age <= max_age)) {
 						playlist = loader.toPlaylist(this);	
@@ -102,7 +102,7 @@ public class Audio258192_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeTo(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent newintent = new Intent();
 					newintent.setAction("com.mivorio.dev540217.app737912.Audio258192.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -176,7 +176,7 @@ public class Audio258192_PlaylistManager extends IntentService {
 		// While SAVING, the loader is not marked cancelled; only the expander is cancelled here.
 		if (!status.equals(PlaylistStatus.SAVING)) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -261,7 +261,7 @@ public class Audio258192_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 								if (expander != null) {
 									String[] files = null;
 									String[] titles = null;
@@ -272,9 +272,6 @@ public class Audio258192_PlaylistManager extends IntentService {
 									descriptions = resources.getStringArray(descresid);
 									tracks = resources.getStringArray(trackresid);
 									expander.title = playlist.title;
-									expander.mainLogoMode = playlist.mainLogoMode;
-									expander.artist = playlist.artist;
-									expander.tracks = playlist.tracks;
 									expandedPlaylist = expander.addTracks(files, titles, descriptions, tracks).build();
 								}
 							}
@@ -331,7 +328,7 @@ public class Audio258192_PlaylistManager extends IntentService {
 		if (intent != null && "com.mivorio.dev540217.app737912.Audio258192.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) { 
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -69,11 +69,11 @@ public class Audio258194_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time the read takes does not add to the
 				// file's age.
 				long currentTime = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				
 				// A cancelled or failed read returns null and leaves the status unchanged. The
 				// caller decides whether to report it as cancelled or as not loaded.
-				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					playlist = null;
 				} else {
 					long fileTime = playlistFile.timestamp;
@@ -138,7 +138,7 @@ public class Audio258194_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				Intent newIntent = new Intent();
@@ -332,10 +332,7 @@ public class Audio258194_PlaylistManager extends IntentService {
 								// The builder only takes the id and title, so the other playlist
 								// fields are copied over by hand.
 								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.image = currentPlaylist.image;
-								playlistExpander.category = currentPlaylist.category;
-								playlistExpander.settings = currentPlaylist.settings;
-								newPlaylistData = playlistExpander.setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								newPlaylistData = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}

@@ -89,16 +89,16 @@ public class Audio258195_PlaylistManager extends IntentService {
             // a request at 100000 with a timestamp of 40000 gives an age of 60000, which is fresh
             // under the 86400000 default.
             final long _requestTime = System.currentTimeMillis();
-            loader.read(this, playlistFilename);
+            loader.load(this, playlistFilename);
             if ((!loader.isCancelled())
-                    && (!loader.isCancelling())) {
-                // A cancelled read leaves the status as LOADING; the caller then reports the
-                // cancellation.
+                    && (!loader.isFailed())) {
+                // A cancelled or failed read leaves the status as LOADING; the caller then
+                // reports the cancellation or sends PLAYLIST_NOT_LOADED.
                 final long _cacheAge = _requestTime - loader.timestamp;
                 if ((cacheMaxAge <= 0)
                         || ((_cacheAge >= 0)
                         && (_cacheAge <= cacheMaxAge))) {
-                    result = loader.loadPlaylist(this);
+                    result = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 } else { // playlist cache is too old
                     setStatus(PlaylistStatus.STALE);
@@ -200,18 +200,18 @@ public class Audio258195_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A loader that is saving is left running; only loading or parsing is cancelled on
+        // A loader that is saving is left running; only a pending or running load is cancelled on
         // destroy.
         if ((status != PlaylistStatus.SAVING)
                 && (loader != null)
-                && ((loader.isLoading())
-                || (loader.isParsing()))) {
+                && ((loader.isPending())
+                || (loader.isRunning()))) {
             loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
         if ((expander != null)
-                && ((expander.isExpanding())
-                || (expander.isCancelling()))) {
-            expander.cancelExpansion();
+                && ((expander.isPending())
+                || (expander.isRunning()))) {
+            expander.cancel();
         }
 
         super.onDestroy();
@@ -366,9 +366,6 @@ public class Audio258195_PlaylistManager extends IntentService {
                                 final String[] _types = _resources.getStringArray(_trackTypesResId);
 
                                 expander.description = _existingPlaylist.description;
-                                expander.imageUrl = _existingPlaylist.imageUrl;
-                                expander.author = _existingPlaylist.author;
-                                expander.link = _existingPlaylist.link;
                                 _playlist = expander.addTracks(_files,
                                         _titles,
                                         _descriptions,
@@ -450,7 +447,7 @@ public class Audio258195_PlaylistManager extends IntentService {
                 loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
             if (expander != null) {
-                expander.cancelExpansion();
+                expander.cancel();
             }
             stopSelf();
         }

@@ -214,10 +214,7 @@ public class Audio258196_PlaylistManager extends IntentService {
                                 String[] descData = res.getStringArray(descriptionsResId);
                                 String[] typeData = res.getStringArray(trackTypeResId);
 
-                                expander.author = p.author;
-                                expander.imageUrl = p.imageUrl;
                                 expander.description = p.description;
-                                expander.copyright = p.copyright;
 
                                 p = expander.addTracks(fileData, titleData, descData, typeData).build();
                             } else
@@ -368,7 +365,7 @@ public class Audio258196_PlaylistManager extends IntentService {
 
                 storage.load(Audio258196_PlaylistManager.this, filename);
 
-                if (!storage.isCancelled() && !storage.hasError()) {
+                if (!storage.isCancelled() && !storage.isFailed()) {
                     final long age = now - storage.timestamp;
                     // With maxAge 86400000, a file saved 90000000 ms ago is STALE. A negative age,
                     // meaning a timestamp in the future, is also STALE unless the check is off.

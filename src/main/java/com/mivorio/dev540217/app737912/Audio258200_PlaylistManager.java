@@ -73,16 +73,16 @@ public class Audio258200_PlaylistManager extends IntentService {
     	playlistLoader = new Playlist.PlaylistLoader();
     	if (playlistLoader != null) {
     		try {
-    			// Taken before open(), so the time spent opening is not counted in the age.
+    			// Taken before load(), so the time spent opening is not counted in the age.
     			long now = System.currentTimeMillis();
-    			playlistLoader.open(this, filename);
+    			playlistLoader.load(this, filename);
     			if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
         			// A negative age (timestamp later than now) counts as stale. With maxAgeMillis
         			// 86400000 (24 h), a file stamped 25 h ago is STALE and no playlist is read.
         			long ageMillis = now - playlistLoader.timestamp;
         			// Check playlist age (if maxAgeMillis > 0)
         			if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-        				playlist = playlistLoader.readPlaylist(this);
+        				playlist = playlistLoader.toPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
         			} else {
         				setStatus(PlaylistStatus.STALE);
@@ -333,9 +333,6 @@ public class Audio258200_PlaylistManager extends IntentService {
 		                        	String[] trackTypes = resources.getStringArray(typesResId);
 		                    		Playlist.PlaylistBuilder builder = playlistExpander;
 		                    		builder.description = unexpandedPlaylist.description;
-		                    		builder.album = unexpandedPlaylist.album;
-		                    		builder.artist = unexpandedPlaylist.artist;
-		                    		builder.artwork = unexpandedPlaylist.artwork;
 		                    		expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 		            			}
 		        			}

@@ -192,12 +192,10 @@ public class Audio258201_PlaylistManager extends IntentService {
 				        		trackTypes = rs.getStringArray(trackTypesRes);
 				            	
 			        			Playlist.PlaylistBuilder pb = expander;
-			        			// Carries the loaded playlist's playback settings and URIs over to
-			        			// the expanded one.
-			        			pb.shuffle = playlist.shuffle;
-			        			pb.repeat = playlist.repeat;
-			        			pb.baseUri = playlist.baseUri;
-			        			pb.artworkUri = playlist.artworkUri;
+			        			// Carries the loaded playlist's playback settings over to the
+			        			// expanded one.
+			        			pb.shuffleMode = playlist.shuffleMode;
+			        			pb.repeatMode = playlist.repeatMode;
 			        			expanded = pb.addTracks(files, titles, descriptions, trackTypes).build();
 			        		}
 			        	}
@@ -259,13 +257,13 @@ public class Audio258201_PlaylistManager extends IntentService {
 		   		// Example: maxAge 86400000 and a file modified 25 hours ago gives 90000000, so it
 		   		// is stale. A modification time in the future gives a negative age, which is also
 		   		// stale.
-		   		long modified = now - loader.lastModified;
+		   		long modified = now - loader.timestamp;
 		   		// maxAge <= 0 => never stale
 		   		if ((maxAge > 0) && ((modified < 0) || (modified > maxAge))) {
 		   			setStatus(PlaylistStatus.STALE);
 		   			return null;
 		   		} else {
-		   			pl = loader.getPlaylist(this);
+		   			pl = loader.toPlaylist(this);
 		   			setStatus(PlaylistStatus.FRESH);
 		   			return pl;
 		   		}

@@ -79,8 +79,8 @@ public class Audio258202_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist = null;
 
-	private volatile Playlist.PlaylistFile playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	/**
 	 * onStartCommand sets this on the main thread when CANCEL arrives. Nothing clears it, so it
 	 * stays set for the rest of this service instance.
@@ -164,15 +164,15 @@ public class Audio258202_PlaylistManager extends IntentService
     {
         Playlist result = null;
 
-        playlistLoader = new Playlist.PlaylistFile();
+        playlistLoader = new Playlist.PlaylistLoader();
         if ( playlistLoader != null )
         {
             try
             {
-                // Captured before read(), so the time spent reading is not counted toward the
+                // Captured before load(), so the time spent reading is not counted toward the
                 // file's age.
                 long millisNow = System.currentTimeMillis();
-                playlistLoader.read( this, filename );
+                playlistLoader.load( this, filename );
                 if ( playlistLoader.isCancelled() || playlistLoader.isFailed() )
                 {
                     // Result will be null, so nothing to check here
@@ -183,7 +183,7 @@ public class Audio258202_PlaylistManager extends IntentService
                     // age is 90,000,000, so the file is STALE and nothing is returned. maxAge <= 0
                     // skips the check. A negative age, meaning a future timestamp, counts as
                     // stale.
-                    long stalePlaylistMillis = millisNow - playlistLoader.lastModified;
+                    long stalePlaylistMillis = millisNow - playlistLoader.timestamp;
                     // Load stale playlist only if we're not checking for staleness OR it is still fresh enough
                     if ( maxAge <= 0
                             || ( stalePlaylistMillis >= 0
@@ -221,14 +221,14 @@ public class Audio258202_PlaylistManager extends IntentService
         if ( playlist != null && filename != null && !"".equals( filename ) )
         {
             setStatus( PlaylistStatus.SAVING );
-            playlistLoader = new Playlist.PlaylistFile( playlist );
+            playlistLoader = new Playlist.PlaylistLoader( playlist );
             if ( playlistLoader == null )
             {
                 return;
             }
             try
             {
-                playlistLoader.write( this, filename );
+                playlistLoader.save( this, filename );
                 setStatus( PlaylistStatus.SAVED );
 
                 // Broadcast
@@ -284,13 +284,13 @@ public class Audio258202_PlaylistManager extends IntentService
 		// A loader that is currently saving is left untouched, so teardown does not mark a write
 		// as cancelled.
 		if ( status != PlaylistStatus.SAVING && playlistLoader != null
-				&& ( playlistLoader.isRunning() || playlistLoader.isDone() ) )
+				&& ( playlistLoader.isPending() || playlistLoader.isRunning() ) )
 		{
-			playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 
 		if ( playlistExpander != null
-				&& ( playlistExpander.isRunning() || playlistExpander.isFinished() ) )
+				&& ( playlistExpander.isPending() || playlistExpander.isRunning() ) )
 		{
 			playlistExpander.cancel();
 		}
@@ -390,20 +390,17 @@ public class Audio258202_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if ( resources != null )
 						{
-							playlistExpander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
+							playlistExpander = new Playlist.PlaylistBuilder( playlist.id, playlist.title );
 							if ( playlistExpander != null )
 							{
 								final String[] files = resources.getStringArray( filesResId );
 								final String[] titles = resources.getStringArray( titlesResId );
 								final String[] descriptions = resources.getStringArray( descsResId );
 								final String[] types = resources.getStringArray( typesResId );
-								// The expander constructor takes only id and name, so the
+								// The expander constructor takes only id and title, so the
 								// remaining playlist metadata is copied across before expanding.
-								playlistExpander.lastModified = playlist.lastModified;
-								playlistExpander.cacheTime = playlist.cacheTime;
 								playlistExpander.description = playlist.description;
-								playlistExpander.version = playlist.version;
-								expandedPlaylist = playlistExpander.expand( files, titles, descriptions, types ).build();
+								expandedPlaylist = playlistExpander.addTracks( files, titles, descriptions, types ).build();
 							}
 						}
 					}
@@ -476,7 +473,7 @@ public class Audio258202_PlaylistManager extends IntentService
 			cancelled = true;
 			if ( playlistLoader != null )
 			{
-				playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 			if ( playlistExpander != null )
 			{

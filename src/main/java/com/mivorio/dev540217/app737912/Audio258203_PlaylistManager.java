@@ -84,17 +84,17 @@ public class Audio258203_PlaylistManager extends IntentService {
 				// Age is measured from before open, so time spent opening does not count against
 				// maxAgeMilliSecs.
 				long tstart = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If open reports cancellation or failure without throwing, no status is set here
 				// and null is returned.
-				if (!loader.isCancelled() && ! loader.hasFailed()) {
+				if (!loader.isCancelled() && ! loader.isFailed()) {
 					// About to start reading the file, and wasn't cancelled before we started
 					long playlistAge = tstart - loader.timestamp;
 					// A timestamp later than tstart gives a negative age and counts as stale.
 					// Example: max age 86,400,000 and a file written 90,000,000 ms ago gives
 					// STALE.
 					if (maxAgeMilliSecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMilliSecs)) {
-						loadedList = loader.read(this);
+						loadedList = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -132,7 +132,7 @@ public class Audio258203_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				i = new Intent();
@@ -306,9 +306,6 @@ public class Audio258203_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptions_res_id);
 								String[] track_types = res.getStringArray(track_types_res_id);
 								expander.description = sourcePL.description;  
-								expander.imageUrl = sourcePL.imageUrl;
-								expander.author = sourcePL.author;
-								expander.link = sourcePL.link;
 								newPL = expander.addTracks(files, titles, descriptions, track_types).build();
 							}
 						}

@@ -90,7 +90,7 @@ public class Audio258204_PlaylistManager extends IntentService {
 				loader.load(this, playlistFilename);
 				// A cancelled or failed load does not change the status, so it stays LOADING as
 				// set by the caller, and null is returned.
-				if( loader.isCancelled() || loader.hasFailed() ) {
+				if( loader.isCancelled() || loader.isFailed() ) {
 					/* loading was cancelled or failed */
 				}
 				else {
@@ -105,7 +105,7 @@ public class Audio258204_PlaylistManager extends IntentService {
 					}
 					else {
 						/* successfully loaded playlistManager */
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -272,7 +272,7 @@ public class Audio258204_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		/* if still loading playlistManager (and not saving), then cancel it */
 		if( status != PlaylistStatus.SAVING && loader != null && ( loader.isPending() || loader.isRunning() ) ) {
-			loader.state = PlaylistLoader.State.CANCELLED;
+			loader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
 		}
 		/* if still expanding playlistManager, then cancel it */
 		if( expander != null && (expander.isPending() || expander.isRunning()) ) {
@@ -381,10 +381,6 @@ public class Audio258204_PlaylistManager extends IntentService {
 							final String[] titlesStrArr = res.getStringArray(titlesResId);
 							final String[] descStrArr = res.getStringArray(descResId);
 							final String[] typesStrArr = res.getStringArray(typesResId);
-							expander.creator = playlist.creator;
-							expander.info = playlist.info;
-							expander.annotation = playlist.annotation;
-							expander.image = playlist.image;
 							newPlaylist = expander.addTracks(filesStrArr, titlesStrArr, descStrArr, typesStrArr).build();
 						}
 					}
@@ -460,7 +456,7 @@ public class Audio258204_PlaylistManager extends IntentService {
     		/* stop saving/loading/expanding */
     		cancelled = true;
     		if( loader != null ) {
-    			loader.state = PlaylistLoader.State.CANCELLED;
+    			loader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
     		}
     		if( expander != null ) {
     			expander.cancel();
