@@ -178,7 +178,8 @@ public class Playlist {
         /** Adds the tracks of the four resource arrays as they stand, without the network. */
         public PlaylistBuilder addTracks(Context context, int files, int titles, int descriptions, int types) {
             Resources resources = context.getResources();
-            return add(resources.getStringArray(files), resources.getStringArray(titles), resources.getStringArray(descriptions), resources.getStringArray(types), false);
+            return add(resources.getStringArray(files), resources.getStringArray(titles),
+                    resources.getStringArray(descriptions), resources.getStringArray(types), false);
         }
 
         /** Adds the tracks, each playlist entry by the entries it holds; one that can't be read is left out. */
@@ -216,7 +217,8 @@ public class Playlist {
                         title = comma < 0 ? null : line.substring(comma + 1).trim();
                     } else if (line.length() > 0 && !line.startsWith("#")) {
                         String uri = new URL(new URL(url), line).toString();
-                        items.add(new AudioItem(uri, title != null ? title : line, description, live ? AudioItem.Type.STREAM : AudioItem.Type.FILE));
+                        AudioItem.Type type = live ? AudioItem.Type.STREAM : AudioItem.Type.FILE;
+                        items.add(new AudioItem(uri, title != null ? title : line, description, type));
                         title = null;
                         live = false;
                     }
@@ -288,13 +290,14 @@ public class Playlist {
             JSONArray array = json.getJSONArray("items");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject entry = array.getJSONObject(i);
-                AudioItem item = new AudioItem(entry.getString("uri"), entry.optString("title", null), entry.optString("description", null), AudioItem.Type.valueOf(entry.getString("type")));
+                AudioItem item = new AudioItem(entry.getString("uri"), entry.optString("title", null),
+                        entry.optString("description", null), AudioItem.Type.valueOf(entry.getString("type")));
                 item.album = entry.optString("album", null);
                 item.artist = entry.optString("artist", null);
                 item.year = entry.optString("year", null);
                 items.add(item);
             }
-            Playlist loaded = new Playlist(json.getString("id"), items);
+            Playlist loaded = new Playlist(json.optString("id", null), items);
             loaded.title = json.optString("title", null);
             loaded.description = json.optString("description", null);
             loaded.folder = json.optString("folder", "");
@@ -317,10 +320,12 @@ public class Playlist {
                 JSONArray items = new JSONArray();
                 for (AudioItem item : playlist.items) {
                     items.put(new JSONObject().put("uri", item.uri).put("type", item.type.name()).put("title", item.title)
-                            .put("description", item.description).put("album", item.album).put("artist", item.artist).put("year", item.year));
+                            .put("description", item.description).put("album", item.album).put("artist", item.artist)
+                            .put("year", item.year));
                 }
-                out.write(new JSONObject().put("id", playlist.id).put("title", playlist.title).put("description", playlist.description)
-                        .put("folder", playlist.folder).put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
+                out.write(new JSONObject().put("id", playlist.id).put("title", playlist.title)
+                        .put("description", playlist.description).put("folder", playlist.folder)
+                        .put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.currentIndex).put("timestamp", timestamp).put("items", items).toString());
             } catch (JSONException e) {
                 throw new IOException(e);

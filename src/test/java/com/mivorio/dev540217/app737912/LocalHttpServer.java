@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 
 /** A local HTTP server for tests, on a free port of this machine. */
@@ -13,7 +14,25 @@ class LocalHttpServer implements AutoCloseable {
     final HttpServer server;
 
     LocalHttpServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        this(0);
+    }
+
+    /** On a given port; while another test run holds it, binding is retried for a while. */
+    LocalHttpServer(int port) throws IOException {
+        HttpServer bound = null;
+        for (int attempt = 1; bound == null; attempt++) {
+            try {
+                bound = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+            } catch (BindException e) {
+                if (attempt == 50) throw e;
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
+        server = bound;
         server.start();
     }
 
