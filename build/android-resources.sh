@@ -4,6 +4,7 @@
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 target="$base/target"
+rm -rf "$target/aar-res"
 mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r" "$target/aar-res"
 res_args=() packages=()
 for aar in "$target"/aars/*.aar; do
