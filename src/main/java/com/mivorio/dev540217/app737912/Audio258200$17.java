@@ -12,7 +12,7 @@ final class Audio258200$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(final TrackInfo trackInfo) {
+    public final void onInfoLoaded(final TrackInfo trackInfo) {
         // Dialog 3 is removed and the old info cleared before new values are set.
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfo();

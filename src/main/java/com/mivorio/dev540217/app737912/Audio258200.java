@@ -57,7 +57,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio258200 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private String statusText;
 
     /**
@@ -77,7 +77,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -165,9 +165,9 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             text = item.title;
             if (text == null || text.length() == 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
                 else
                     text = "";
             } else {
@@ -196,9 +196,9 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isUrl()) {
                     if (text.length() > 0) text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
             }
         }
@@ -223,10 +223,10 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             // result is FALSE.
             if (activity.playlist != null && activity.cacheService != null) {
                 final boolean cacheEnabled = CachePolicy.isCachingEnabled();
-                final boolean downloadEnabled = CachePolicy.isDownloadingEnabled();
+                final boolean downloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean isPlayingCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     final AudioItem currentAudioItem = isPlayingCurrentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -236,12 +236,12 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                         // early.
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
-                        final String url = item.url;
-                        final boolean isSameItem = item.isSame(currentAudioItem);
+                        final String url = item.uri;
+                        final boolean isSameItem = item.isSameAs(currentAudioItem);
 
                         if (activity.cacheService.contains(url)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -260,17 +260,17 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
 
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // A queued download is restarted only when downloading is allowed, the
                             // item is downloadable and it is not a live stream. The last argument
                             // is false here, matching the AUTOPLAY=false path in the context menu.
-                            if (downloadEnabled && status == CacheItem.Status.QUEUED) {
-                                if (item.isDownloadable() && !item.info.isLive()) {
-                                    activity.cacheService.startDownload(item.url, false, false);
+                            if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.startDownload(item.uri, false, false);
                                 }
-                            } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                            } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                 if (!isPlayingCurrentPlaylist || !isSameItem) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     anyChanges = true;
                                 }
                             }
@@ -282,14 +282,14 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                         if (isPlayingCurrentPlaylist && isSameItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     anyChanges = true;
                                 } else {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     anyChanges = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 anyChanges = true;
                             }
                         }
@@ -299,11 +299,11 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
-                        final String url = item.url;
+                        final String url = item.uri;
                         if (activity.cacheService.contains(url)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(url);
                             boolean hasFile = cacheItem.cached;
@@ -364,7 +364,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                 // comparison uses the old list.
                 boolean wasPlaying = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist));
+                        && !audioService.getPlaylist().isSameList(playlist));
 
                 // The repeat and shuffle modes come from the saved preferences, not from the
                 // loaded file. A stored playlist therefore cannot override the user's current
@@ -389,7 +389,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     // Another playlist that is playing is left alone.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     setupSeekBar();
@@ -409,7 +409,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                 // Same rule as the loaded case: decided before playlist is replaced.
                 boolean wasPlaying = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist));
+                        && !audioService.getPlaylist().isSameList(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -426,7 +426,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Reached even when no playlist came back, so the refresh progress never stays on
@@ -485,7 +485,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // -1 means the service has no position. The time text then shows 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -677,8 +677,8 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         boolean needTracks = true;
         // loadFromResources reports whether the playlist can be expanded. Only expandable
         // playlists go through the manager and show a refresh action.
-        if (!Audio258200_PlaylistManager.isRunning(this)) {
-            topicExpandable = Playlist.loadFromResources(this,
+        if (!Audio258200_PlaylistManager.isLoadingOrExpanding(this)) {
+            topicExpandable = Playlist.isExpandable(this,
                     R.array.Audio258200_track_types,
                     R.array.Audio258200_track_files);
 
@@ -696,7 +696,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             // On a fresh start the expandable flag is computed again. After recreation the saved
             // flag is used instead.
             if (savedInstanceState == null) {
-                topicExpandable = Playlist.loadFromResources(this,
+                topicExpandable = Playlist.isExpandable(this,
                         R.array.Audio258200_track_types,
                         R.array.Audio258200_track_files);
                 needRefreshAction = topicExpandable;
@@ -713,16 +713,16 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         // Reached only when nothing above will send the playlist by broadcast.
         if (needTracks) {
             PlaylistBuilder builder = new PlaylistBuilder(this);
-            builder.id = "Audio258200/playlist_737912_540217_258200";
-            PlaylistBuilder tracksBuilder = builder.withTracks(this,
+            builder.path = "Audio258200/playlist_737912_540217_258200";
+            PlaylistBuilder tracksBuilder = builder.addTracks(this,
                     R.array.Audio258200_track_files,
                     R.array.Audio258200_track_titles,
                     R.array.Audio258200_track_descriptions,
                     R.array.Audio258200_track_types);
-            tracksBuilder.mode = PlaylistSourceMode.AUTOMATIC;
+            tracksBuilder.sourceMode = PlaylistSourceMode.AUTOMATIC;
             tracksBuilder.shuffleMode = getShuffleMode();
             tracksBuilder.repeatMode = getRepeatMode();
-            tracksBuilder.owner = getClass().getName();
+            tracksBuilder.ownerClassName = getClass().getName();
             playlist = tracksBuilder.build();
 
             refreshList();
@@ -730,7 +730,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -806,7 +806,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service object itself. From here on, calls go
             // straight to it.
-            audioService = (AudioService) ((ServiceBinder)service).service.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
 
             serviceBound = true;
 
@@ -820,13 +820,13 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                 // playing a different non-empty list is left alone.
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(pl)) {
+                else if (playlist.isSameList(pl)) {
                     playlist = pl;
-                    audioService.startIndex = 0;
-                    audioService.setPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter songList = (PlaylistAdapter)recyclerView.getAdapter();
                     if (songList != null)
@@ -858,7 +858,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             // Asks the cache service to persist its records to this activity's data file.
@@ -914,7 +914,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         Playlist pl = audioService != null ? audioService.getPlaylist() : null;
         if (pl != null) {
             pl.shuffleMode = mode;
-            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !pl.hasSameTracks(playlist))) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !pl.hasSameOrder(playlist))) {
                 pl.shuffle();
             }
         }
@@ -985,7 +985,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
      * the one the service holds. Most UI updates depend on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     /**
@@ -1024,11 +1024,11 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio258200_PlaylistManager.class);
 
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.id = "Audio258200/playlist_737912_540217_258200";
-        builder.mode = PlaylistSourceMode.AUTOMATIC;
+        builder.path = "Audio258200/playlist_737912_540217_258200";
+        builder.sourceMode = PlaylistSourceMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio258200_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1189,20 +1189,20 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && pl != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.refreshState();
-                if (!currentPlaylist.isSameList(playlist)) {
-                    if (currentPlaylist.matches(pl)) {
+                Playlist.sync();
+                if (!currentPlaylist.matches(playlist)) {
+                    if (currentPlaylist.isSameList(pl)) {
                         int oldIndex = currentPlaylist.getCurrentIndex();
                         // The service's saved index is trusted only if it still points at the item
                         // the service reports as current. Otherwise the item is looked up in pl,
                         // first by the item and then by its URL. A null current item leaves the
                         // index at -1.
-                        if (oldIndex == -1 || !AudioItem.areSame(currentPlaylist.get(oldIndex), audioService.getCurrentItem())) {
+                        if (oldIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 oldIndex = pl.indexOf(item);
                                 if (oldIndex == -1)
-                                    oldIndex = pl.indexOfUrl(item.url);
+                                    oldIndex = pl.indexOfUri(item.uri);
                             } else
                                 oldIndex = -1;
                         }
@@ -1218,12 +1218,12 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
 
                 // Copies the player's state onto the new list so its rows show the same playing,
                 // paused or stopped status as the service.
-                pl.state = audioService.getState();
+                pl.playerState = audioService.getState();
             }
             // This is reached when the service had no playlist or when the indexes were reconciled
             // above. The early return is the only path that skips it.
             audioService.setPlaylist(pl);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1237,9 +1237,9 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)),
                     Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(fileIndex) ? playlist.get(fileIndex) : null;
+            AudioItem item = playlist.isValidIndex(fileIndex) ? playlist.getItem(fileIndex) : null;
             if (item != null) {
-                if (item.info.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
                 } else if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1469,7 +1469,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1485,8 +1485,8 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         // Only for expandable playlists. An EXPANDED status starts a new expand, and a SAVED
         // status reloads with the 24 hour limit.
         if (topicExpandable) {
-            AdManager.reset();
-            PlaylistStatus playlistStatus = Audio258200_PlaylistManager.getStatus(this);
+            AdManager.onRestart();
+            PlaylistStatus playlistStatus = Audio258200_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1500,7 +1500,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Skipped while the manager is already saving, so two saves are never queued.
-        if (topicExpandable && !Audio258200_PlaylistManager.isSaving(this)) {
+        if (topicExpandable && !Audio258200_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1596,13 +1596,13 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     if (shareSupported) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(pos);
+                            AudioItem audioItem = playlist.getItem(pos);
 
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
 
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AudioText.getTitle(this, lastPlayedIndex));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, lastPlayedIndex));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1620,9 +1620,9 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6: // Show info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            audioItem.info.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_MESSAGE);
                         }
@@ -1631,15 +1631,15 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11: // Cache and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.info.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.url, false, true);
+                                    cacheService.startDownload(audioItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev540217.app737912.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1651,15 +1651,15 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12: // Cache now but don't autoplay
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.info.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.url, false, false);
+                                    cacheService.startDownload(audioItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev540217.app737912.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1669,9 +1669,9 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13: // Cancel cache download
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1686,17 +1686,17 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                     break;
                 case 16: // Pause
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(pos)) {
-                        audioService.startIndex = 0;
-                        audioService.setPending(false);
+                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17: // Stop
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(pos)) {
-                        audioService.startIndex = 0;
-                        audioService.setPending(false);
+                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1707,14 +1707,14 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                         // The player seeks to 0 only when it is playing this list and the track
                         // can play. Otherwise only the stored cache position is reset. The list is
                         // redrawn only when something changed.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(pos)) {
-                            audioService.startIndex = 0;
-                            audioService.setPending(false);
+                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (cacheService != null) cacheService.setPlaybackPosition(playlist.getUrl(pos), 0);
+                            if (cacheService != null) cacheService.setProgress(playlist.getUri(pos), 0);
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(pos), 0);
+                            cacheService.setProgress(playlist.getUri(pos), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1726,14 +1726,14 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19: // Delete cached file
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1752,11 +1752,11 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
     //========== Context menu ==========================================================
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int pos) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int pos) {
         // Each added item uses the row position as its id, which onContextItemSelected relies on.
         // Groups 6, 1, 2, 3 and 4 match its cases.
         if (playlist != null && playlist.isValidIndex(pos)) {
-            AudioItem audioItem = playlist.get(pos);
+            AudioItem audioItem = playlist.getItem(pos);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // The info entry is added only when the item exists. A missing item gets only the
@@ -1830,25 +1830,25 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                 // lastPlayedIndex.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getTrackName();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, nowPlayingText);
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.isUrl()) {
                         if (text.length() > 0) text += " ";
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem item1 = playlist.getCurrent();
+                        AudioItem item1 = playlist.getCurrentItem();
                         text = buildNowPlayingText(item1);
                     }
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AudioText.getTitle(this, lastPlayedIndex));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, lastPlayedIndex));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1990,15 +1990,15 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
     private void setTrackInfoFields(AudioItem item, TrackInfo2 ti) {
         if (ti != null && ti != TrackInfo2.empty()) {
             String sep = System.getProperty("line.separator");
-            if (ti.getDetails().length() > 0)
-                trackInfoTitle = item.title + sep + sep + ti.getDetails();
+            if (ti.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + sep + sep + ti.getSongTitle();
             else
                 trackInfoTitle = item.title;
             // Any nonzero online value shows the online text.
-            trackInfoShoutcast = ti.online != 0 ? getString(R.string.metadata_status_online) :
+            trackInfoShoutcast = ti.status != 0 ? getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline);
             trackInfoShoutcast += sep +
-                    getString(R.string.metadata_current_listeners, ti.currentListeners, ti.listenerSlots) +
+                    getString(R.string.metadata_current_listeners, ti.currentListeners, ti.uniqueListeners) +
                     sep +
                     getString(R.string.metadata_peak_listeners, ti.peakListeners) +
                     sep +
@@ -2021,7 +2021,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
      * thread after the caller returns. The pending fields are cleared first so a cancel can no
      * longer reach this task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 ti) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 ti) {
         pendingTask = null;
         pendingTrackItem = null;
 
@@ -2034,7 +2034,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2225,42 +2225,36 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             // without one saved, closes the dialog.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.info.isLive()) {
-                    String url = item.url;
+                if (item.type.isLiveStream()) {
+                    String url = item.uri;
 
                     // Live streams fetch their page unless this URL failed before. A failure
                     // records the URL in lastBadHtml.
                     if (isNewHtml(url)) {
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        CacheInfoTask.FetchListener listener = new CacheInfoTask.FetchListener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 ti) {
+                            public void onResult(TrackInfo2 ti) {
                                 showTrackInfo(item, ti);
                             }
 
                             @Override
-                            public void onTrackInfoFailed() {
+                            public void onError(String url, int code) {
                                 // Don't try to parse this stream's page again.
-                                lastBadHtml = item.url;
-                                showTrackInfo(item, TrackInfo2.empty());
+                                lastBadHtml = item.uri;
                             }
                         };
                         CacheInfoTask task = new CacheInfoTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener l = new TrackInfoListener() {
+                    InfoCallback l = new InfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(TrackInfo2 ti) {
-                            showTrackInfo(item, ti);
-                        }
-
-                        @Override
-                        public void onTrackInfoFailed() {
+                        public void onInfoLoaded(TrackInfo ti) {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
@@ -2268,7 +2262,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                         AssetTrackInfoTask task = new AssetTrackInfoTask(l);
                         pendingTask = task;
                         try {
-                            String file = item.url;
+                            String file = item.uri;
                             String folder = playlist.folder;
                             // A non-empty folder is put in front of the asset name, for example
                             // folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2290,7 +2284,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     } else {
                         FileTrackInfoTask task = new FileTrackInfoTask(l);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2309,7 +2303,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
     //========== UI Callbacks ==========================================================
 
     @Override
-    public final void onTrackClicked(int pos) {
+    public final void onItemClick(int pos) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (pos >= 0) {
             playTrackAt(pos);
@@ -2337,9 +2331,9 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     // The title is refreshed only when the title view has been dropped, as after
                     // playTrackAt or onStop. Otherwise the broadcast-driven title stays as it is.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2408,7 +2402,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
 
     private void startTimeBlink() {
         if (blinker != null) {
-            blinker.startBlinking();
+            blinker.start();
         }
     }
 
@@ -2418,7 +2412,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
      */
     private void stopTimeBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.stopBlinking();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2516,7 +2510,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2538,7 +2532,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         if (newAccentColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, theme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             accentColor = newAccentColor;
@@ -2547,7 +2541,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
 
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            iconColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, theme), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), accentColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -2634,7 +2628,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             // Auto-play starts from the first track only if the player is stopped, or is paused on
             // another playlist.
             if (autoScrollPending && playlist != null && audioService != null) {
-                boolean match = playlist.matches(audioService.getPlaylist());
+                boolean match = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                     playTrackAt(0);
                 }
@@ -2656,8 +2650,8 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(pos) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app737912.extra.TRACK_INDEX", pos);
             startService(intent);
@@ -2685,7 +2679,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes from this list's current index, or from 0 when there is no playlist.
                     intent.putExtra("com.mivorio.dev540217.app737912.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2711,7 +2705,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                 // While another playlist plays, prev and next only move this list's selection and
                 // redraw it. The player is not touched.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -2774,7 +2768,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2783,7 +2777,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both branches so a later menu creation does not restart the progress.
         startProgressWhenReady = false;

@@ -9,15 +9,15 @@ final class Audio258201$16 implements CacheInfoTask.FetchListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(final TrackInfo2 trackInfo) {
-		Audio258201.access$3100(outer,item, trackInfo);
+	public final void onResult(final TrackInfo2 trackInfo) {
+		outer.showTrackInfo(item, trackInfo);
 	}
 	/**
 	 * Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes leave it unchanged
 	 * and report nothing.
 	 */
 	@Override
-	public final void onLoadError(String html, int errCode) {
+	public final void onError(String html, int errCode) {
 		switch (errCode) {
                          case -3:
                          case -1:

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio258201 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Name of the preferences file for shuffle and repeat. It is separate from getPreferences,
@@ -146,7 +146,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder is expected to be a ServiceBinder that holds a reference to the running
             // AudioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateProgressUi();
             // A service that is already paused when we connect makes the elapsed time blink, as it
@@ -160,13 +160,13 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
                 // Ours is pushed only when the service has none or an empty one. A different,
                 // non-empty list in the service is left alone.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameList(servicePlaylist)) {
                         // Same playlist in another instance: keep the one from the service.
                         playlist = servicePlaylist;
                         // Either way the resume position is dropped and resume is turned off, so
                         // playback does not jump back into an older position.
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -174,8 +174,8 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A queued request to start playing runs once the service exists, then is cleared
                 // so it cannot fire twice.
@@ -198,11 +198,11 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache index is loaded as soon as the service is reachable, so that lookups by
             // uri work.
-            cacheService.loadCacheIndex("Audio258201_cache.dat");
+            cacheService.queueSave("Audio258201_cache.dat");
         }
 
         @Override
@@ -269,10 +269,10 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = item.title;
             }
-            // A non-zero streamStatus reads as online. Listener counts and bitrate each go on
+            // A non-zero status reads as online. Listener counts and bitrate each go on
             // their own line.
             trackInfoShoutcast = new StringBuilder()
-                    .append((info.streamStatus != 0)
+                    .append((info.status != 0)
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -299,7 +299,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri) {
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -312,12 +312,12 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkConsistency();
+                Playlist.sync();
                 // The index hand-over runs only when the service's list does not match the
                 // playlist this activity held before the reload; otherwise the current index
                 // already agrees and only the player state is copied.
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                    if (!serviceList.isSameList(newPlaylist)) {
                         return;
                     }
                     // Start from the service's own index. It is trusted only when it is set and
@@ -351,7 +351,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(newPlaylist);
             // Pushing the list resets the resume position, so the next play starts at the
             // beginning of the track.
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -360,7 +360,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
      */
     private void startBlink() {
         if ((blinker != null) && (currentTimeView != null)) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -535,7 +535,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
      * Runs from the fetch callback. Clearing the task and item first stops a cancel from acting on
      * a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -597,7 +597,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
             // The service's list is shuffled again only when it does not already share its order
             // with ours, so that a shared list is not shuffled twice.
             if ((newMode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist == null) || !servicePlaylist.sharesOrderWith(playlist))) {
+                    && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -764,7 +764,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getTextColors(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -775,7 +775,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTextColors(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -841,7 +841,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev540217.app737912.SetRingtoneService.AUDIO_ITEM", itemToSet);
                         intent.putExtra("com.mivorio.dev540217.app737912.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev540217.app737912.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -881,8 +881,8 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
         AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app737912.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1008,7 +1008,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (pendingPlayback && (playlist != null) && (audioService != null)) {
-                boolean playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistMatched = playlist.isSameList(audioService.getPlaylist());
                 // A queued play starts track 0 only when the service is stopped, or paused on a
                 // different playlist. A paused play of this same list is left to resume.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatched)) {
@@ -1093,7 +1093,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
      * True only when both service and playlist exist and the service holds this same playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
     }
 
     /**
@@ -1122,7 +1122,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1131,7 +1131,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1216,7 +1216,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as a row with no position, are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -1320,7 +1320,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev540217.app737912.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1469,13 +1469,13 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem cachePlayItem = playlist.getItem(index);
                         // Caching is offered only for cacheable items that are not live streams.
-                        if ((cachePlayItem != null) && cachePlayItem.isCacheable()
+                        if ((cachePlayItem != null) && cachePlayItem.isDownloadable()
                                 && !cachePlayItem.type.isLiveStream()) {
                             // The bound cache service is called directly. Without it, the same
                             // download goes as an intent to start the service. Autoplay is true
                             // here.
                             if (cacheService != null) {
-                                cacheService.download(cachePlayItem.uri, false, true);
+                                cacheService.startDownload(cachePlayItem.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1491,10 +1491,10 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(index);
-                        if ((cacheItem != null) && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                        if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Same as above, but the download does not start playback.
-                                cacheService.download(cacheItem.uri, false, false);
+                                cacheService.startDownload(cacheItem.uri, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1509,7 +1509,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem gotoItem = playlist.getItem(index);
                         if (gotoItem != null) {
-                            cacheService.playCached(gotoItem.uri);
+                            cacheService.cancelDownload(gotoItem.uri);
                         }
                     }
                     break;
@@ -1527,35 +1527,35 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the row is the current track of the service's
                     // playlist.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean refreshing;
-                        // For the current track, playback restarts at 0 and the download progress
-                        // is reset. For any other row, only the progress is reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                        // For the current track, playback restarts at 0 and the saved position is
+                        // reset. For any other row, only the saved position is reset.
+                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setDownloadProgress(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             refreshing = true;
                         } else if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             refreshing = true;
                         } else {
                             refreshing = false;
@@ -1577,7 +1577,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
                             // Deletion goes to the bound cache service, or as an intent when it is
                             // not bound.
                             if (cacheService != null) {
-                                cacheService.delete(deleteItem.uri);
+                                cacheService.deleteFile(deleteItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1686,7 +1686,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
                 // with no service round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio258201/playlist_737912_540217_258201";
-                builder = builder.fromResources(this, R.array.Audio258201_track_files,
+                builder = builder.addTracks(this, R.array.Audio258201_track_files,
                         R.array.Audio258201_track_titles, R.array.Audio258201_track_descriptions,
                         R.array.Audio258201_track_types);
                 builder.sourceMode = Playlist.PlaylistSourceMode.AUTOMATIC;
@@ -1710,7 +1710,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
         }
         // Hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2075,13 +2075,18 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
                     // with empty info at once. A null uri also takes that path.
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackItem = item;
-                        TrackInfoFetchTask.Listener fetchListener = new TrackInfoFetchTask.Listener() {
+                        CacheInfoTask.FetchListener fetchListener = new CacheInfoTask.FetchListener() {
                             @Override
-                            public void onTrackInfoFetched(TrackInfo2 info) {
+                            public void onResult(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3) lastBadHtml = url;
+                            }
                         };
-                        TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(fetchListener);
+                        CacheInfoTask fetchTask = new CacheInfoTask(fetchListener);
                         // The task is kept so that cancelling the progress dialog, or destroying
                         // the activity, can cancel it.
                         trackInfoTask = fetchTask;
@@ -2091,10 +2096,10 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackItem = item;
-                    TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
+                    InfoCallback tagListener = new InfoCallback() {
                         @Override
-                        public void onTagsRead(final String title, final String artist, final String album,
-                                final String year) {
+                        public void onInfoLoaded(TrackInfo info) {
+                            final String title = info.title, artist = info.artist, album = info.album, year = info.year;
                             // The tag callback clears the pending task and item first, then does
                             // all dialog work through the handler on the main thread.
                             trackInfoTask = null;
@@ -2129,7 +2134,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist's asset folder. For
                             // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3"; a null
                             // or empty folder uses the uri alone.
-                            String soundFolder = playlist.assetFolder;
+                            String soundFolder = playlist.folder;
                             String path = ((soundFolder != null) && !"".equals(soundFolder))
                                     ? soundFolder + "/" + filename : filename;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2425,7 +2430,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced: it records whether the service had no
                 // playlist or the same one as the old list, so the new list may be pushed into it.
                 boolean hadEquivalentPlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
                 // Modes are read from the preferences first, so a loaded playlist always follows
                 // the user's last shuffle and repeat choice, not the one stored with the list.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2444,7 +2449,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (hadEquivalentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateProgressUi();
                     // After a reload, a paused service playing this list makes the elapsed time
@@ -2465,7 +2470,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
                 // explicit save follows, because the expand request asks the manager to save after
                 // expanding.
                 boolean hadEquivalentPlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist newPlaylist = Audio258201_PlaylistManager.getCurrentPlaylist();
@@ -2478,7 +2483,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (hadEquivalentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops whether or not an expanded playlist was available.
@@ -2606,12 +2611,12 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean resetNeeded;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean checkExists = CachePolicy.shouldVerifyFiles();
-                boolean retryQueued = CachePolicy.shouldResumeQueued();
+                boolean checkExists = CachePolicy.isCachingEnabled();
+                boolean retryQueued = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Only when the service plays this same playlist can one of its items be the
                     // live track. Otherwise the comparison item is AudioItem.empty().
-                    boolean activeTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean activeTrack = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem serviceItem = activeTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     resetNeeded = false;
@@ -2619,7 +2624,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemMatch = item.isSameTrack(serviceItem);
+                            boolean itemMatch = item.isSameAs(serviceItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached && !(checkExists && activity.isCachedFileAvailable(uri))) {
@@ -2630,13 +2635,13 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
                                 // Items left queued are downloaded again when the policy asks for
                                 // it, but never live streams or items that cannot be cached.
                                 if (retryQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!activeTrack || !itemMatch)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     resetNeeded = true;
                                 }
                             }
@@ -2645,14 +2650,14 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
                             if (activeTrack && itemMatch) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         resetNeeded = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         resetNeeded = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     resetNeeded = true;
                                 }
                             }

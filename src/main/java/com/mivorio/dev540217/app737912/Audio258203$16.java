@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app737912;
 /**
  * Hands fetched metadata to the owner for display.
  */
-final class Audio258203$16 implements MetadataFetchTask.ResultListener
+final class Audio258203$16 implements CacheInfoTask.FetchListener
 {
     final Audio258203                   owner;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio258203$16 implements MetadataFetchTask.ResultListener
     }
     
     @Override
-    public final void onResult( MediaEntry me )
+    public final void onResult( TrackInfo2 me )
     {
         owner.showTrackInfo( item, me );
     }

@@ -4,7 +4,7 @@ package com.mivorio.dev540217.app737912;
  * Fills the owner's track fields from the TrackInfo, using blanks when it is null, and then shows
  * dialog 2.
  */
-final class Audio258203$17 implements InfoListener
+final class Audio258203$17 implements InfoCallback
 {
     final Audio258203                   owner;
     final AudioItem item;
@@ -16,29 +16,29 @@ final class Audio258203$17 implements InfoListener
     }
     
     @Override
-    public final void onInfo( TrackInfo ti )
+    public final void onInfoLoaded( TrackInfo ti )
     {
         // Dialog 3 is removed first. Dialog 2 is shown last, only after the views are updated and
-        // trackInfoReady is set.
+        // showingTrackInfo is set.
         owner.removeDialog( 3 );
         owner.resetTrackInfo();
-        owner.trackTitle = item.title;
+        owner.trackInfoTitle = item.title;
         if ( ti != null )
         {
-            owner.trackArtist = ti.artist;
-            owner.trackAlbum = ti.album;
-            owner.trackYear = ti.year;
+            owner.trackInfoArtist = ti.artist;
+            owner.trackInfoAlbum = ti.album;
+            owner.trackInfoYear = ti.year;
         }
         else
         {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackNotes = "";
-        owner.trackDescription = item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
-        owner.trackInfoReady = true;
+        owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
         owner.showDialog( 2 );
     }

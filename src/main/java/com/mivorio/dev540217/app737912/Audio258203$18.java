@@ -17,19 +17,19 @@ final class Audio258203$18 implements Runnable
     @Override
     public final void run()
     {
-        // Dialog 3 is removed before dialog 2 is shown, and trackInfoReady is set just before
+        // Dialog 3 is removed before dialog 2 is shown, and showingTrackInfo is set just before
         // showing it.
         owner.removeDialog( 3 );
         owner.resetTrackInfo();
         owner.prepareTrackInfoDialog();
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackNotes = "";
-        owner.trackDescription = item.description;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
-        owner.trackInfoReady = true;
+        owner.showingTrackInfo = true;
         owner.showDialog( 2 );
     }
 }

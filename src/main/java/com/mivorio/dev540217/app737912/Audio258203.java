@@ -149,7 +149,7 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName cn, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlayerState.Paused) {
@@ -206,7 +206,7 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName cn, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
             cacheService.queueSave(CACHE_FILENAME);
         }
@@ -359,7 +359,7 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
                 // main thread. It never goes through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio258203/playlist_737912_540217_258203";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio258203_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio258203_track_files,
                         R.array.Audio258203_track_titles, R.array.Audio258203_track_descriptions,
                         R.array.Audio258203_track_types);
                 resourceBuilder.sourceMode = Playlist.PlaylistSourceMode.AUTOMATIC;
@@ -612,12 +612,12 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
                 // Runs before any comparison, so the identity and same-list checks below see
                 // synced lists.
                 Playlist.sync();
-                if (!current.isIdenticalTo(playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSameList(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             index = newPlaylist.indexOf(nowPlaying);
@@ -642,7 +642,7 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getAnalyticsEventName();
@@ -732,7 +732,7 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
                     }
                     text = info + ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -815,7 +815,7 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -864,7 +864,7 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             primaryColor = color;
@@ -873,7 +873,7 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
         accentColor = primaryColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1135,7 +1135,7 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null) {
-                            trackItem.type.isStream();
+                            trackItem.type.isLiveStream();
                             pendingTrackInfoItem = trackItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -1149,7 +1149,7 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(item2.uri, false, true);
                             } else {
@@ -1168,7 +1168,7 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem uncachedItem = playlist.getItem(itemId);
-                        if (uncachedItem != null && uncachedItem.isDownloadable() && !uncachedItem.type.isStream()) {
+                        if (uncachedItem != null && uncachedItem.isDownloadable() && !uncachedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(uncachedItem.uri, false, false);
                             } else {
@@ -1351,14 +1351,14 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share: {
                 String subject = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (subject.length() > 0) {
                             subject += " ";
                         }
@@ -1607,19 +1607,23 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_TRACK_INFO_PROGRESS) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                AudioCacheInfoReceiver receiver;
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream URI equal to lastBadHtml skips the network fetch and shows only the
                     // item's own title and description.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        receiver = new AudioCacheInfoReceiver() {
+                        CacheInfoTask.FetchListener receiver = new CacheInfoTask.FetchListener() {
                             @Override
-                            public void onTrackInfoReceived(TrackInfo2 trackInfo) {
+                            public void onResult(TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3) lastBadHtml = url;
+                            }
                         };
-                        AudioCacheInfoTask task = new AudioCacheInfoTask(receiver);
+                        CacheInfoTask task = new CacheInfoTask(receiver);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1627,10 +1631,10 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    receiver = new AudioCacheInfoReceiver() {
+                    InfoCallback receiver = new InfoCallback() {
                         @Override
-                        public void onTrackInfoReceived(TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
+                        public void onInfoLoaded(TrackInfo trackInfo) {
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -1684,7 +1688,7 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onRestart();
             PlaylistStatus status = Audio258203_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1896,7 +1900,7 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1905,7 +1909,7 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2031,7 +2035,7 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
      * the posted runnable. The Handler was created with the activity. Artist, album and year are
      * always blanked, so only title, stream status and description can show.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2058,7 +2062,7 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
                                 (trackInfo.status != 0
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline)) + separator
-                                        + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerCapacity) + separator
+                                        + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator
                                         + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator
                                         + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator
                                         + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2229,7 +2233,7 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String fromUri = track.uri;
-                            boolean nowPlayingThisTrack = track.matches(nowPlaying2);
+                            boolean nowPlayingThisTrack = track.isSameAs(nowPlaying2);
 
                             if (activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
@@ -2244,7 +2248,7 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
                                 // and never for streams or items that cannot be downloaded.
                                 // Download state is left untouched.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.startDownload(track.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2349,7 +2353,7 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2618,7 +2622,7 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
