@@ -1,6 +1,10 @@
 package com.mivorio.dev540217.app737912;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -90,6 +94,17 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         Log.i("MivorioActivity", "Screen " + getActivityTypeForAnalytics() + ": " + getActivityTitleForAnalytics());
+    }
+
+    /**
+     * The screens' receivers take the app's own broadcasts only; from API 33 a receiver must say
+     * so (an app targeting API 34 is refused otherwise).
+     */
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33)
+            return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        return super.registerReceiver(receiver, filter);
     }
 
     protected void setToolbarTitle(int stringResId) {
