@@ -115,12 +115,12 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist playlist1 = audioService.getPlaylist();
                 if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.isSamePlaylist(playlist1)) {
+                    if (playlist.isSameList(playlist1)) {
                         playlist = playlist1;
                         // Each hand-over of a playlist to the service resets trackIndex to 0, and
                         // most also turn auto-play off. This keeps the service from starting a
                         // track on its own because of the new list.
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistadapter != null)
@@ -128,7 +128,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A refresh that finished before the service was bound leaves this flag set. The
@@ -149,8 +149,11 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
             cacheBound = true;
-            // Queues a save of the cache service's state under this screen's own file name.
+            // Switches the cache service to this screen's own cache file, saving the one it had.
             audioCacheService.queueSave("Audio258189_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio258189.this;
+            cacheStatusTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName componentname) {
@@ -183,12 +186,12 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
     private Runnable progressUpdater = new Runnable() {
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 // getPosition() returns -1 when there is no position. The bar then receives -1,
                 // which SeekBar clamps to 0, and the label reads 0:00.
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                    setCurrentTime(TimeFormatter.format(currentPosition));
                 } else {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime("0:00");
@@ -283,15 +286,15 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                         s5 = s5 + s4;
                     s = s5 + ")";
                 }
-                if (audioitem.showsUrl()) {
+                if (audioitem.isUrl()) {
                     if (s.length() > 0)
                         s = s + " ";
-                    s = s + audioitem.url;
+                    s = s + audioitem.uri;
                 }
             } else {
-                String url = audioitem.url;
+                String url = audioitem.uri;
                 if (url != null && url.length() > 0)
-                    s = audioitem.url;
+                    s = audioitem.uri;
                 else
                     s = "";
             }
@@ -313,7 +316,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
         this.pendingPermission = paramInt1;
         this.pendingItemIndex = paramInt2;
         // A nonzero result is taken as not granted and leads to a runtime request.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -398,7 +401,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                             : getString(R.string.metadata_status_offline))
                     .append(property)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerSlots))).append(property)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(info.peakListeners))).append(property)
                     .append(getString(R.string.metadata_max_listeners,
@@ -421,7 +424,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
      * Clearing trackInfoTask and trackInfoItem first means a later cancel or onSaveInstanceState
      * no longer sees a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -437,10 +440,27 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    // The steps the track-info helpers ($17, $18) take around filling the fields.
+    /** The fetch has ended: no task or item is pending any more. */
+    void clearTrackInfoFields() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** A freshly filled dialog opens at the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops dialog 2, so the next showDialog(2) builds it afresh and fills it from the fields. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -484,7 +504,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
             localPlaylist.shuffleMode = paramShuffleMode;
             // When the service's list already has the activity's order, no second shuffle is made,
             // so the list shown and the list played stay in the same order.
-            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !localPlaylist.sameOrderAs(this.playlist)))
+            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !localPlaylist.hasSameOrder(this.playlist)))
                 localPlaylist.shuffle();
         }
         updateShuffleIndicator(paramShuffleMode);
@@ -561,7 +581,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
      * The same click listener is passed twice, and callers' listeners branch on the which value.
      */
     private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-        new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
     }
 
     /**
@@ -595,7 +615,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
      */
     boolean isCachedFileOnDisk(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -644,26 +664,26 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.sync();
                 // If the service's list differs from the activity's current one, the new list
                 // inherits the service's position, but only when both are the same playlist.
                 // Otherwise the method returns without handing anything over, and the service
                 // keeps playing its own list.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it points at the item actually
                     // playing. Otherwise the current item is looked up in the new list, first as
                     // an item and then by URL, so a reloaded list made of new objects still finds
                     // the track.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                         } else {
                             index = -1;
                         }
@@ -678,7 +698,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -708,14 +728,14 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
             int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // If the theme attribute is missing, textColor keeps its previous value.
             if (j != 0)
-                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, j));
+                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, j));
         } else {
             this.textColor = paramInt;
         }
         this.accentColor = this.textColor;
         int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (i != 0)
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, i), this.textColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, i), this.textColor);
         ImageView localImageView1 = (ImageView) findViewById(R.id.play);
         if (localImageView1 != null)
             localImageView1.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
@@ -757,9 +777,9 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem localAudioItem = null;
                 if (this.playlist.isValidIndex(paramInt1))
-                    localAudioItem = this.playlist.itemAt(paramInt1);
+                    localAudioItem = this.playlist.getItem(paramInt1);
                 if (localAudioItem != null)
-                    if (localAudioItem.type.isStream()) {
+                    if (localAudioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
                     } else if ((!hasCellularPhone()) && (paramInt2 == 1)) {
@@ -799,10 +819,10 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem localAudioItem = null;
         if (localPlaylistAdapter != null)
-            localAudioItem = (AudioItem) localPlaylistAdapter.itemAt(paramInt);
+            localAudioItem = (AudioItem) localPlaylistAdapter.getItem(paramInt);
         if ((localAudioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             localIntent.putExtra("com.mivorio.dev540217.app737912.extra.TRACK_INDEX", paramInt);
@@ -873,11 +893,11 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
         Intent localIntent = new Intent("com.mivorio.dev540217.app737912.Audio258189.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio258189_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same key as the non-expandable playlist built in onCreate.
-        builder.key = "Audio258189/playlist_737912_540217_258189";
+        builder.path = "Audio258189/playlist_737912_540217_258189";
         builder.sourceMode = Playlist.PlaylistSourceMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio258189_PlaylistManager.setCurrentPlaylist(builder.build());
         localIntent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.FILES_RES_ID", R.array.Audio258189_track_files);
         localIntent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio258189_track_titles);
@@ -914,7 +934,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
             // alone. Without a service the flag stays set for onServiceConnected; otherwise it is
             // cleared here, so it fires at most once.
             if ((playlistRefreshPending) && (playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrackAt(0);
                 playlistRefreshPending = false;
@@ -936,7 +956,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null)
                 localRepeatMode = this.playlist.repeatMode;
             else if (this.audioService != null)
-                localRepeatMode = this.audioService.getDefaultRepeatMode();
+                localRepeatMode = this.audioService.getRepeatMode();
             else
                 localRepeatMode = Playlist.RepeatMode.OFF;
         return localRepeatMode;
@@ -954,7 +974,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null)
                 localShuffleMode = this.playlist.shuffleMode;
             else if (this.audioService != null)
-                localShuffleMode = this.audioService.getDefaultShuffleMode();
+                localShuffleMode = this.audioService.getShuffleMode();
             else
                 localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         return localShuffleMode;
@@ -977,7 +997,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -989,7 +1009,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
      * True whenever the service holds this playlist, whether it is playing, paused or stopped.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist()));
     }
 
     /**
@@ -1027,7 +1047,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1040,7 +1060,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 
@@ -1066,11 +1086,11 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                     // The title is taken from the service only when no title view is cached, that
                     // is after playTrackAt or onStop cleared it.
                     if (this.trackTitleView == null)
-                        setTrackTitle(this.audioService.getTitle());
-                    int currentPosition = this.audioService.getPosition();
+                        setTrackTitle(this.audioService.getNowPlayingText());
+                    int currentPosition = this.audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1078,7 +1098,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                     // getDuration() returns -1 when unknown, and the total then reads 0:00.
                     int duration = this.audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1097,7 +1117,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                         if ((paramAnonymousBoolean) && (audioService != null)) {
                             if (isPlayingCurrentPlaylist())
                                 audioService.seekTo(paramAnonymousInt);
-                            setCurrentTime(TimeFormatter.formatTime(paramAnonymousInt));
+                            setCurrentTime(TimeFormatter.format(paramAnonymousInt));
                         }
                     }
 
@@ -1150,12 +1170,13 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onContextMenu(ContextMenu paramContextMenu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem localAudioItem = this.playlist.itemAt(index);
+            AudioItem localAudioItem = this.playlist.getItem(index);
             if (localAudioItem != null) {
                 paramContextMenu.setHeaderTitle(localAudioItem.title);
                 paramContextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                addCacheAndPlaybackEntries(paramContextMenu, localAudioItem, index);
             } else {
                 paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1169,6 +1190,36 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
             if (this.shareEnabled)
                 paramContextMenu.add(4, index, 0, R.string.audio_context_menu_share);
         }
+    }
+
+    /**
+     * The entries of groups 11 to 19 that apply to the row: download while a downloadable track
+     * has no cached file and no download, cancel while it downloads, play, pause, stop and restart
+     * by what the player does with the row, restart also for a saved position, delete when cached.
+     */
+    private void addCacheAndPlaybackEntries(ContextMenu menu, AudioItem item, int index) {
+        boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index);
+        boolean playing = current && audioService.isPlaying();
+        boolean paused = current && audioService.isPaused();
+        CacheItem cacheItem = audioCacheService != null && audioCacheService.contains(item.uri) ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+        boolean cached = isCachedFileOnDisk(item.uri);
+        if (item.isDownloadable() && !item.type.isLiveStream() && !cached
+                && cacheItem.state != CacheItem.CacheState.QUEUED && cacheItem.state != CacheItem.CacheState.DOWNLOADING) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
+        if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        if (playing)
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+        else
+            menu.add(paused ? 15 : 14, index, 0, paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+        if (playing || paused)
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        if (playing || paused || cacheItem.progress > 0)
+            menu.add(18, index, 0, R.string.audio_context_menu_restart);
+        if (cached)
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_cached);
     }
 
     @Override
@@ -1235,10 +1286,10 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     localIntent.putExtra("com.mivorio.dev540217.app737912.extra.TRACK_INDEX",
-                            this.playlist != null ? this.playlist.currentIndex() : 0);
+                            this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     localIntent.putExtra("com.mivorio.dev540217.app737912.extra.PLAYER_TYPE", 0);
                     startService(localIntent);
                     getEventName();
@@ -1254,9 +1305,9 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                 // Prev and next drive the service only while it holds this playlist. Otherwise
                 // they just move this list's position and redraw the rows.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1387,12 +1438,12 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!this.showingTrackInfo && !flag ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-                playlistbuilder.key = "Audio258189/playlist_737912_540217_258189";
-                playlistbuilder = playlistbuilder.withResources(this, R.array.Audio258189_track_files, R.array.Audio258189_track_titles, R.array.Audio258189_track_descriptions, R.array.Audio258189_track_types);
+                playlistbuilder.path = "Audio258189/playlist_737912_540217_258189";
+                playlistbuilder = playlistbuilder.addTracks(this, R.array.Audio258189_track_files, R.array.Audio258189_track_titles, R.array.Audio258189_track_descriptions, R.array.Audio258189_track_types);
                 playlistbuilder.sourceMode = Playlist.PlaylistSourceMode.AUTOMATIC;
                 playlistbuilder.shuffleMode = getShuffleMode();
                 playlistbuilder.repeatMode = getRepeatMode();
-                playlistbuilder.ownerClass = getClass().getName();
+                playlistbuilder.ownerClassName = getClass().getName();
                 playlist = playlistbuilder.build();
                 refreshList();
             }
@@ -1459,21 +1510,21 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String str1 = "";
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String str2 = audioService.getTitle();
+                    String str2 = audioService.getNowPlayingText();
                     if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track)))) {
                         str1 = getString(R.string.listening_to, new Object[] { str2 });
                     }
                     AudioItem localAudioItem2 = audioService.getCurrentItem();
-                    if ((localAudioItem2 != null) && (localAudioItem2.showsUrl())) {
+                    if ((localAudioItem2 != null) && (localAudioItem2.isUrl())) {
                         if (str1.length() > 0)
                             str1 = str1 + " ";
-                        str1 = str1 + localAudioItem2.url;
+                        str1 = str1 + localAudioItem2.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    str1 = describeItem(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    str1 = describeItem(playlist.getCurrentItem());
                 }
                 if (str1.length() == 0)
-                    str1 = getString(R.string.listening_to, AudioText.getDefaultTitle(this, fallbackColor));
+                    str1 = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
                 Intent localIntent = new Intent("android.intent.action.SEND");
                 localIntent.setType("text/plain");
                 localIntent.putExtra("android.intent.extra.TEXT", str1);
@@ -1633,11 +1684,11 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent;
                         if (playlist != null) {
-                            AudioItem audioitem1 = playlist.itemAt(i);
+                            AudioItem audioitem1 = playlist.getItem(i);
                             if (audioitem1 != null) {
                                 String s = describeItem(audioitem1);
                                 String text = s.length() == 0
-                                        ? getString(R.string.listening_to, AudioText.getDefaultTitle(this, fallbackColor)) : s;
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor)) : s;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1658,9 +1709,9 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                 // starts the fetch.
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.itemAt(i);
+                        AudioItem audioitem = playlist.getItem(i);
                         if (audioitem != null) {
-                            audioitem.type.isStream();
+                            audioitem.type.isLiveStream();
                             trackInfoItem = audioitem;
                             showDialog(3);
                         }
@@ -1672,13 +1723,13 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                 // as an intent with the same URL and auto-play flag.
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioitem2 = playlist.itemAt(i);
-                        if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isStream()) {
+                        AudioItem audioitem2 = playlist.getItem(i);
+                        if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream()) {
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(audioitem2.url, false, true);
+                                audioCacheService.startDownload(audioitem2.uri, false, true);
                             else {
                                 Intent intent1 = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioitem2.url);
+                                intent1.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioitem2.uri);
                                 intent1.putExtra("com.mivorio.dev540217.app737912.extra.AUTOPLAY", true);
                                 startService(intent1);
                             }
@@ -1690,13 +1741,13 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioitem3 = playlist.itemAt(i);
-                        if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isStream()) {
+                        AudioItem audioitem3 = playlist.getItem(i);
+                        if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isLiveStream()) {
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(audioitem3.url, false, false);
+                                audioCacheService.startDownload(audioitem3.uri, false, false);
                             else {
                                 Intent intent2 = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioitem3.url);
+                                intent2.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioitem3.uri);
                                 intent2.putExtra("com.mivorio.dev540217.app737912.extra.AUTOPLAY", false);
                                 startService(intent2);
                             }
@@ -1707,9 +1758,9 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                 // Cancel needs the bound cache service; there is no intent route.
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioitem4 = playlist.itemAt(i);
+                        AudioItem audioitem4 = playlist.getItem(i);
                         if (audioitem4 != null)
-                            audioCacheService.cancelDownload(audioitem4.url);
+                            audioCacheService.cancelDownload(audioitem4.uri);
                     }
                     break;
 
@@ -1728,16 +1779,16 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                 // Pause (16) and stop (17) act only when the service holds this playlist and the
                 // index is playable. The service's own current track is what pauses or stops.
                 case 16:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(i)) {
-                        audioService.trackIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(i)) {
-                        audioService.trackIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1749,15 +1800,15 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(i)) {
-                            audioService.trackIndex = 0;
+                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.uriAt(i), 0);
+                                audioCacheService.setProgress(playlist.getUri(i), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(i), 0);
+                            audioCacheService.setProgress(playlist.getUri(i), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1774,13 +1825,13 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                 // DELETE intent.
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioitem5 = playlist.itemAt(i);
+                        AudioItem audioitem5 = playlist.getItem(i);
                         if (audioitem5 != null)
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioitem5.url);
+                                audioCacheService.deleteFile(audioitem5.uri);
                             } else {
                                 Intent intent3 = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioitem5.url);
+                                intent3.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioitem5.uri);
                                 startService(intent3);
                             }
                     }
@@ -1805,22 +1856,22 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
 
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface di, int which) {
                                 // Closing and cancelling both clear showingTrackInfo, so a
                                 // recreated activity does not reopen the dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2018,42 +2069,35 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
             // Results come back through showTrackInfo.
             final AudioItem audioitem = trackInfoItem;
             if (audioitem != null) {
-                if (audioitem.type.isStream()) {
+                if (audioitem.type.isLiveStream()) {
                     // A stream whose URL equals the last recorded error value gets empty info at
                     // once instead of another request.
-                    if (isNewBadHtml(audioitem.url)) {
+                    if (isNewBadHtml(audioitem.uri)) {
                         trackInfoItem = audioitem;
-                        TrackInfoEventListener trackinfoeventlistener = new TrackInfoEventListener() {
+                        CacheInfoTask.FetchListener trackinfoeventlistener = new CacheInfoTask.FetchListener() {
                             @Override
-                            public final void onTrackInfoComplete(TrackInfo2 info) {
+                            public final void onResult(TrackInfo2 info) {
                                 showTrackInfo(audioitem, info);
                             }
 
                             @Override
-                            public final void onTrackInfoError(String badHtml) {
+                            public final void onError(String badHtml, int code) {
                                 // Remembered so the same stream is not fetched again, and saved
                                 // across recreation.
                                 lastBadHtml = badHtml;
-                                showTrackInfo(audioitem, TrackInfo2.empty());
                             }
                         };
                         CacheInfoTask cacheinfotask = new CacheInfoTask(trackinfoeventlistener);
                         trackInfoTask = cacheinfotask;
-                        cacheinfotask.execute(new String[] { audioitem.url });
+                        cacheinfotask.execute(new String[] { audioitem.uri });
                     } else {
                         showTrackInfo(audioitem, TrackInfo2.empty());
                     }
                 } else {
                     trackInfoItem = audioitem;
-                    TrackInfoEventListener trackinfoeventlistener1 = new TrackInfoEventListener() {
+                    InfoCallback trackinfoeventlistener1 = new InfoCallback() {
                         @Override
-                        public final void onTrackInfoComplete(TrackInfo2 info) {
-                            showTrackInfo(audioitem, info);
-                        }
-
-                        @Override
-                        public final void onTrackInfoError(String badHtml) {
-                            lastBadHtml = badHtml;
+                        public final void onInfoLoaded(TrackInfo info) {
                             showTrackInfo(audioitem, TrackInfo2.empty());
                         }
                     };
@@ -2061,7 +2105,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                         AssetTrackInfoTask assettrackinfotask = new AssetTrackInfoTask(trackinfoeventlistener1);
                         trackInfoTask = assettrackinfotask;
                         try {
-                            String s = audioitem.url;
+                            String s = audioitem.uri;
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // url "a.mp3" open "music/a.mp3". An empty or null folder uses the url
                             // as is.
@@ -2083,7 +2127,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                                     public final void run() {
                                         removeDialog(3);
                                         Toast.makeText(Audio258189.this, getString(R.string.unable_to_get_file_info, new Object[] {
-                                                audioitem.url
+                                                audioitem.uri
                                         }), Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -2092,7 +2136,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                         FileTrackInfoTask filetrackinfotask = new FileTrackInfoTask(trackinfoeventlistener1);
                         trackInfoTask = filetrackinfotask;
                         filetrackinfotask.execute(new String[] {
-                                audioitem.url
+                                audioitem.uri
                         });
                     }
                 }
@@ -2144,7 +2188,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.onRestart();
             PlaylistStatus status = Audio258189_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2214,6 +2258,8 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
             localIntent.putExtra("com.mivorio.dev540217.app737912.extra.PLAYER_TYPE", 0);
             bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         IntentFilter localIntentFilter;
         // Receivers are registered once per start and unregistered in onStop.
         if (audioServiceReceiver == null) {
@@ -2269,6 +2315,10 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2339,7 +2389,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                 // Because flag is false whenever audioService is null, the later use of
                 // audioService is guarded by it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))
                     flag = false;
                 // The modes are read before the list is replaced, so the stored preferences
                 // override whatever modes the loaded file carried.
@@ -2356,7 +2406,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (flag) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2371,7 +2421,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev540217.app737912.Audio258189.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(s)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))
                     flag = false;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
@@ -2387,7 +2437,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                     // manager to save after expanding.
                     if (flag) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2431,7 +2481,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlayerState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             stopBlinking();
                             if (seekBar != null)
@@ -2471,7 +2521,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int i = intent.getIntExtra("com.mivorio.dev540217.app737912.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(i);
-                        setCurrentTime(TimeFormatter.formatTime(i));
+                        setCurrentTime(TimeFormatter.format(i));
                     }
                 } else if ("com.mivorio.dev540217.app737912.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
                     String s1 = intent.getStringExtra("com.mivorio.dev540217.app737912.extra.NOW_PLAYING_TEXT");
@@ -2504,10 +2554,10 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object aobj[]) {
             boolean flag2;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean flag = CachePolicy.isCacheEnabled();
+                boolean flag = CachePolicy.isCachingEnabled();
                 boolean flag1 = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean flag3 = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem audioitem;
                     if (flag3)
                         audioitem = activity.audioService.getCurrentItem();
@@ -2518,9 +2568,9 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                     // isCancelled is checked before each item, so onStop can end the pass partway
                     // through.
                     for (int j = 0; j < i && !isCancelled(); j++) {
-                        AudioItem audioitem1 = activity.playlist.itemAt(j);
+                        AudioItem audioitem1 = activity.playlist.getItem(j);
                         if (audioitem1 != null) {
-                            String s1 = audioitem1.url;
+                            String s1 = audioitem1.uri;
                             boolean flag4 = audioitem1.isSameAs(audioitem);
                             if (activity.audioCacheService.contains(s1)) {
                                 CacheItem cacheitem1 = activity.audioCacheService.getItem(s1);
@@ -2534,8 +2584,8 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued entries are started if they are
                                 // downloadable and not streams.
                                 if (flag1 && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem1.isDownloadable() && !audioitem1.type.isStream())
-                                        activity.audioCacheService.startDownload(audioitem1.url, false, false);
+                                    if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
+                                        activity.audioCacheService.startDownload(audioitem1.uri, false, false);
                                 } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4)) {
                                     // Entries still marked playing or streaming are reset to
                                     // STOPPED unless they are the service's current item of this
@@ -2567,9 +2617,9 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                     int k = activity.playlist.size();
                     flag2 = false;
                     for (int j = 0; j < k && !isCancelled(); j++) {
-                        AudioItem audioitem2 = activity.playlist.itemAt(j);
+                        AudioItem audioitem2 = activity.playlist.getItem(j);
                         if (audioitem2 != null) {
-                            String s = audioitem2.url;
+                            String s = audioitem2.uri;
                             if (activity.audioCacheService.contains(s) && activity.audioCacheService.getItem(s).cached
                                     && !(flag && activity.isCachedFileOnDisk(s))) {
                                 activity.audioCacheService.setCached(s, false);

@@ -17,8 +17,9 @@ public class HomeScreenTest {
         Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
         ListView list = (ListView) home.findViewById(R.id.list);
 
-        assertEquals("Rate this app", list.getAdapter().getItem(0));
-        shadowOf(list).performItemClick(0);
+        int last = list.getCount() - 1;
+        assertEquals("Rate this app", list.getAdapter().getItem(last));
+        shadowOf(list).performItemClick(last);
         assertEquals("http://play.google.com/store/apps/details?id=com.mivorio.dev540217.app737912",
                 shadowOf(home).getNextStartedActivity().getDataString());
     }
