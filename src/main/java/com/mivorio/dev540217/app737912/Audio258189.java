@@ -117,7 +117,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                 if (playlist1 != null && playlist1.size() != 0) {
                     if (playlist.isSameList(playlist1)) {
                         playlist = playlist1;
-                        // Each hand-over of a playlist to the service resets trackIndex to 0, and
+                        // Each hand-over of a playlist to the service resets startPosition to 0, and
                         // most also turn auto-play off. This keeps the service from starting a
                         // track on its own because of the new list.
                         audioService.startPosition = 0;
@@ -187,8 +187,8 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null && seekBar != null) {
                 int currentPosition = audioService.getCurrentPosition();
-                // getPosition() returns -1 when there is no position. The bar then receives -1,
-                // which SeekBar clamps to 0, and the label reads 0:00.
+                // getCurrentPosition() returns -1 when there is no position. The bar then receives
+                // -1, which SeekBar clamps to 0, and the label reads 0:00.
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormatter.format(currentPosition));
@@ -241,7 +241,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds share text for one item, wrapped in the listening_to string. Example: title "Song",
-     * album "Live", no artist and year "1999" give "Song (Live, 1999)". If the item showsUrl(), a
+     * album "Live", no artist and year "1999" give "Song (Live, 1999)". If the item isUrl(), a
      * space and the URL follow. With no title the URL alone is used. A null item, or one with
      * neither title nor URL, puts an empty string into the template.
      */

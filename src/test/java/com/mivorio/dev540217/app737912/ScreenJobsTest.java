@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -48,6 +49,7 @@ import java.util.List;
 public abstract class ScreenJobsTest {
     private final Class<? extends MivorioActivity> type;
     AppHost host;
+    ActivityController<? extends MivorioActivity> controller;
     MivorioActivity screen;
     AudioService player;
     AudioCacheService cache;
@@ -61,7 +63,8 @@ public abstract class ScreenJobsTest {
         host = new AppHost();
         player = host.service(AudioService.class);
         cache = host.service(AudioCacheService.class);
-        screen = Robolectric.buildActivity(type).setup().get();
+        controller = Robolectric.buildActivity(type).setup();
+        screen = controller.get();
         host.run();
     }
 
@@ -320,6 +323,21 @@ public abstract class ScreenJobsTest {
         choose(19, index);
         assertFalse(cache.isCached(uri));
         assertFalse(new File(cache.getPath(uri)).exists());
+        assertTrue(rowMenu(index).contains(12));
+    }
+
+    @Test
+    public void comingBackUncachesAFileDeletedMeanwhile() throws Exception {
+        int index = track(AudioItem.Type.FILE);
+        if (index < 0) return;
+        String uri = list().getUri(index);
+        choose(12, index);
+        assertTrue(cache.isCached(uri));
+        controller.pause().stop();
+        assertTrue(new File(cache.getPath(uri)).delete());
+        controller.restart().resume();
+        host.run();
+        assertFalse(cache.isCached(uri));
         assertTrue(rowMenu(index).contains(12));
     }
 }

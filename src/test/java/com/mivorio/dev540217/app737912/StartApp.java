@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,13 +45,19 @@ public class StartApp {
             rows.measure(0, 0);
             rows.layout(0, 0, 1080, 1920);
             for (int i = 0; i < rows.getChildCount(); i++) {
-                TextView title = (TextView) rows.getChildAt(i).findViewById(R.id.row_title);
-                TextView state = (TextView) rows.getChildAt(i).findViewById(R.id.row_state);
-                System.out.println("  " + (i + 1) + ". " + title.getText() + " " + state.getText());
+                View row = rows.getChildAt(i);
+                System.out.println("  " + (i + 1) + ". " + text(row, R.id.row_title) + " - " + text(row, R.id.row_description)
+                        + (text(row, R.id.row_state).length() > 0 ? " [" + text(row, R.id.row_state) + "]" : ""));
             }
+            System.out.println("Controls: " + text(screen.getWindow().getDecorView(), R.id.track_title) + "  "
+                    + text(screen.getWindow().getDecorView(), R.id.time_current) + " / " + text(screen.getWindow().getDecorView(), R.id.time_total));
         } finally {
             System.setErr(err);
         }
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static AppCompatActivity open(AppHost host, Intent intent) throws Exception {
