@@ -101,7 +101,7 @@ public abstract class ScreenJobsTest {
     int track(AudioItem.Type kind) {
         for (int i = 0; i < list().size(); i++)
             if (list().getItem(i).type == kind) return i;
-        return -1;
+        throw new AssertionError("No " + kind + " track");
     }
 
     View row(int index) {
@@ -229,12 +229,10 @@ public abstract class ScreenJobsTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to " + list().getCurrentItem().title, share.getStringExtra(Intent.EXTRA_TEXT));
         int stream = track(AudioItem.Type.STREAM);
-        if (stream >= 0) {
-            choose(4, stream);
-            AudioItem item = list().getItem(stream);
-            assertEquals("Listening to " + item.title + " " + item.uri,
-                    shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        }
+        choose(4, stream);
+        AudioItem item = list().getItem(stream);
+        assertEquals("Listening to " + item.title + " " + item.uri,
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
@@ -260,7 +258,6 @@ public abstract class ScreenJobsTest {
     @Test
     public void trackInfoOfTheStreamFromItsServer() throws Exception {
         int index = track(AudioItem.Type.STREAM);
-        if (index < 0) return;
         choose(6, index);
         String nl = System.getProperty("line.separator");
         List<String> shown = trackInfo();
@@ -309,7 +306,6 @@ public abstract class ScreenJobsTest {
     @Test
     public void downloadThenDeleteTheCachedFile() throws Exception {
         int index = track(AudioItem.Type.FILE);
-        if (index < 0) return;
         String uri = list().getUri(index);
         assertTrue(rowMenu(index).containsAll(List.of(11, 12)));
         choose(11, index);
@@ -329,7 +325,6 @@ public abstract class ScreenJobsTest {
     @Test
     public void comingBackUncachesAFileDeletedMeanwhile() throws Exception {
         int index = track(AudioItem.Type.FILE);
-        if (index < 0) return;
         String uri = list().getUri(index);
         choose(12, index);
         assertTrue(cache.isCached(uri));
