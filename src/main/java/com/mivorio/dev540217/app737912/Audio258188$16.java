@@ -13,13 +13,13 @@ final class Audio258188$16
   }
 
   @Override
-  public final void onFetched(TrackInfo2 info)
+  public final void onResult(TrackInfo2 info)
   {
-    Audio258188.showTrackInfo(activity, item, info);
+    activity.showTrackInfo(item, info);
   }
 
   @Override
-  public final void onFetchError(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 fall through to keep the HTML; every other error code is ignored.
     switch (code)

@@ -18,7 +18,7 @@ final class Audio258188$17
     activity.removeDialog(3);
     // Clears the fields first so nothing from a previous track survives. A null info still opens
     // the dialog, with artist, album and year blank.
-    Audio258188.clearTrackInfoFields(activity);
+    activity.clearTrackInfoFields();
     activity.trackInfoTitle = item.title;
     if (info != null)
     {
@@ -34,10 +34,10 @@ final class Audio258188$17
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio258188.updateTrackInfoViews(activity);
+    activity.updateTrackInfoViews();
     activity.showingTrackInfo = true;
     // The dialog is prepared only after every field is set.
-    Audio258188.prepareTrackInfoDialog(activity);
+    activity.prepareTrackInfoDialog();
     activity.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audio258188$18
     // Fallback when no info is available: it shows only the item's title and description, with the
     // other fields blank.
     activity.removeDialog(3);
-    Audio258188.clearTrackInfoFields(activity);
-    Audio258188.prepareTrackInfoDialog(activity);
+    activity.clearTrackInfoFields();
+    activity.prepareTrackInfoDialog();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio258188.updateTrackInfoViews(activity);
+    activity.updateTrackInfoViews();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }
