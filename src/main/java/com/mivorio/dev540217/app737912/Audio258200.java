@@ -675,7 +675,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         autoScrollPending = false;
 
         boolean needTracks = true;
-        // loadFromResources reports whether the playlist can be expanded. Only expandable
+        // isExpandable reports whether the playlist can be expanded. Only expandable
         // playlists go through the manager and show a refresh action.
         if (!Audio258200_PlaylistManager.isLoadingOrExpanding(this)) {
             topicExpandable = Playlist.isExpandable(this,
@@ -863,6 +863,9 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
 
             // Asks the cache service to persist its records to this activity's data file.
             cacheService.queueSave("Audio258200_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio258200.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1070,7 +1073,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1182,7 +1185,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
     /**
      * Hands pl to the audio service while keeping playback where it is. Callers pass the playlist
      * field itself, so pl and playlist are the same object at both call sites. If the service
-     * already holds a playlist that neither is the same list as ours nor matches pl, the method
+     * already holds a playlist that neither is our very list nor has pl's id, the method
      * returns early. In that case the service keeps its own playlist untouched.
      */
     private void applyPlaylist(Playlist pl) {
@@ -1357,6 +1360,9 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev540217.app737912.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep one
         // registration per start.
@@ -1514,6 +1520,10 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1762,6 +1772,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                 // The info entry is added only when the item exists. A missing item gets only the
                 // generic header.
                 menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
+                addCacheAndPlaybackEntries(menu, audioItem, pos);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1779,6 +1790,41 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
 
             if (shareSupported)
                 menu.add(4, pos, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    /**
+     * The entries of groups 11 to 19 that apply to the row: download while a downloadable track
+     * has no cached file and no download, cancel while it downloads, play, pause, stop and restart
+     * by what the player does with the row, restart also for a saved position, delete when cached.
+     */
+    private void addCacheAndPlaybackEntries(ContextMenu menu, AudioItem item, int pos) {
+        boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(pos);
+        boolean playing = current && audioService.isPlaying();
+        boolean paused = current && audioService.isPaused();
+        CacheItem cacheItem = cacheService != null && cacheService.contains(item.uri) ? cacheService.getItem(item.uri) : CacheItem.empty();
+        boolean cached = isCachedFile(item.uri);
+        if (item.isDownloadable() && !item.type.isLiveStream() && !cached
+                && cacheItem.state != CacheItem.CacheState.QUEUED && cacheItem.state != CacheItem.CacheState.DOWNLOADING) {
+            menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, pos, 0, R.string.audio_context_menu_download);
+        }
+        if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (playing) {
+            menu.add(16, pos, 0, R.string.audio_context_menu_pause);
+        } else {
+            menu.add(paused ? 15 : 14, pos, 0, paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+        }
+        if (playing || paused) {
+            menu.add(17, pos, 0, R.string.audio_context_menu_stop);
+        }
+        if (playing || paused || cacheItem.progress > 0) {
+            menu.add(18, pos, 0, R.string.audio_context_menu_restart);
+        }
+        if (cached) {
+            menu.add(19, pos, 0, R.string.audio_context_menu_delete_cached);
         }
     }
 
@@ -1826,8 +1872,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 // Share text is built from the first source available. The service's track name is
                 // used unless it is the no-track placeholder, with a stream URL appended. Next
-                // comes this playlist's current item. Last comes AudioText's title for
-                // lastPlayedIndex.
+                // comes this playlist's current item. Last comes the app name.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
@@ -2040,6 +2085,23 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // The steps the track-info helpers ($17, $18) take around filling the fields.
+    /** The fetch has ended: no task or item is pending any more. */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** A freshly filled dialog opens at the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops dialog 2, so the next showDialog(2) builds it afresh and fills it from the fields. */
+    void setupTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
@@ -2047,22 +2109,22 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_MESSAGE:
                 final ProgressDialog progressDialog = new ProgressDialog(this);

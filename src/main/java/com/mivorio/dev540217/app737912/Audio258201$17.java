@@ -11,7 +11,7 @@ final class Audio258201$17 implements InfoCallback {
 	@Override
 	public final void onInfoLoaded(TrackInfo info) {
 		outer.removeDialog(3);
-		Audio258201.access$5100(outer);
+		outer.clearTrackInfoFields();
 		outer.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -27,9 +27,9 @@ final class Audio258201$17 implements InfoCallback {
 		// Always cleared here. Title and description always come from the item.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio258201.access$4900(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio258201.access$5300(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

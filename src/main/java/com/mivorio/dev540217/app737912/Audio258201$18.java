@@ -16,15 +16,15 @@ final class Audio258201$18 implements Runnable {
 	public final void run() {
 		// Show info formatted with data from AudioItem only
 		outer.removeDialog(3);
-		Audio258201.access$5100(outer);
-		Audio258201.access$5300(outer);
+		outer.clearTrackInfoFields();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio258201.access$4900(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -203,6 +203,9 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
             // The cache index is loaded as soon as the service is reachable, so that lookups by
             // uri work.
             cacheService.queueSave("Audio258201_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio258201.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -558,6 +561,23 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // The steps the track-info helpers ($17, $18) take around filling the fields.
+    /** The fetch has ended: no task or item is pending any more. */
+    void clearTrackInfoFields() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** A freshly filled dialog opens at the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops dialog 2, so the next showDialog(2) builds it afresh and fills it from the fields. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
@@ -666,7 +686,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1234,6 +1254,7 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
                 // Menu group ids 1 to 4 and 6 name the action, and the item id carries the track
                 // index; onContextItemSelected decodes both.
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                addCacheAndPlaybackEntries(menu, trackItem, index);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1250,6 +1271,41 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+        }
+    }
+
+    /**
+     * The entries of groups 11 to 19 that apply to the row: download while a downloadable track
+     * has no cached file and no download, cancel while it downloads, play, pause, stop and restart
+     * by what the player does with the row, restart also for a saved position, delete when cached.
+     */
+    private void addCacheAndPlaybackEntries(ContextMenu menu, AudioItem item, int index) {
+        boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(index);
+        boolean playing = current && audioService.isPlaying();
+        boolean paused = current && audioService.isPaused();
+        CacheItem cacheItem = cacheService != null && cacheService.contains(item.uri) ? cacheService.getItem(item.uri) : CacheItem.empty();
+        boolean cached = isCachedFileAvailable(item.uri);
+        if (item.isDownloadable() && !item.type.isLiveStream() && !cached
+                && cacheItem.state != CacheItem.CacheState.QUEUED && cacheItem.state != CacheItem.CacheState.DOWNLOADING) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
+        if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (playing) {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+        } else {
+            menu.add(paused ? 15 : 14, index, 0, paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+        }
+        if (playing || paused) {
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        }
+        if (playing || paused || cacheItem.progress > 0) {
+            menu.add(18, index, 0, R.string.audio_context_menu_restart);
+        }
+        if (cached) {
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_cached);
         }
     }
 
@@ -1727,22 +1783,22 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
             // showingTrackInfo, so it is not reopened after a restart.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             // Dialog 3 is the indeterminate "getting info" progress. Cancelling it cancels the
             // running task, and removing the dialog makes the next showDialog(3) prepare it again.
@@ -2315,6 +2371,9 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev540217.app737912.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once and unregistered in onStop. The null check stops a
         // second registration.
         if (audioServiceReceiver == null) {
@@ -2371,6 +2430,10 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

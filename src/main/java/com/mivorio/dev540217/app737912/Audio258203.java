@@ -209,6 +209,9 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
             cacheService.queueSave(CACHE_FILENAME);
+            cacheTask = new CacheStateTask();
+            cacheTask.activity = Audio258203.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -662,6 +665,7 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, listIndex, Menu.NONE, R.string.audio_context_menu_track_info);
+                addCacheAndPlaybackEntries(menu, item, listIndex);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -679,6 +683,41 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(4, listIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
+        }
+    }
+
+    /**
+     * The entries of groups 11 to 19 that apply to the row: download while a downloadable track
+     * has no cached file and no download, cancel while it downloads, play, pause, stop and restart
+     * by what the player does with the row, restart also for a saved position, delete when cached.
+     */
+    private void addCacheAndPlaybackEntries(ContextMenu menu, AudioItem item, int listIndex) {
+        boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(listIndex);
+        boolean playing = current && audioService.isPlaying();
+        boolean paused = current && audioService.isPaused();
+        CacheItem cacheItem = cacheService != null && cacheService.contains(item.uri) ? cacheService.getItem(item.uri) : CacheItem.empty();
+        boolean cached = hasCachedFile(item.uri);
+        if (item.isDownloadable() && !item.type.isLiveStream() && !cached
+                && cacheItem.state != CacheItem.CacheState.QUEUED && cacheItem.state != CacheItem.CacheState.DOWNLOADING) {
+            menu.add(11, listIndex, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, listIndex, 0, R.string.audio_context_menu_download);
+        }
+        if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, listIndex, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (playing) {
+            menu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
+        } else {
+            menu.add(paused ? 15 : 14, listIndex, 0, paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+        }
+        if (playing || paused) {
+            menu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
+        }
+        if (playing || paused || cacheItem.progress > 0) {
+            menu.add(18, listIndex, 0, R.string.audio_context_menu_restart);
+        }
+        if (cached) {
+            menu.add(19, listIndex, 0, R.string.audio_context_menu_delete_cached);
         }
     }
 
@@ -970,11 +1009,11 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
      * The same listener serves both buttons, so each caller switches on the button it is given.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1746,21 +1785,21 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -1805,6 +1844,9 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev540217.app737912.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev540217.app737912.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1868,6 +1910,10 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2078,6 +2124,23 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The steps the track-info helpers ($17, $18) take around filling the fields.
+    /** The fetch has ended: no task or item is pending any more. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** A freshly filled dialog opens at the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops dialog 2, so the next showDialog(2) builds it afresh and fills it from the fields. */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**

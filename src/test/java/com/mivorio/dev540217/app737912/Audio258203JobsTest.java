@@ -1,0 +1,79 @@
+package com.mivorio.dev540217.app737912;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class Audio258203JobsTest extends ScreenJobsTest {
+    public Audio258203JobsTest() {
+        super(Audio258203.class);
+    }
+
+    /** The helpers fill dialog 2 through the screen's steps, keep an unreadable status page's URL and report a failure. */
+    @Test
+    public void trackInfoHelpersFillTheDialog() throws Exception {
+        Audio258203 screen = (Audio258203) this.screen;
+        AudioItem item = list().getItem(0), other = list().getItem(1);
+        String path = "/tagged.wav";
+        int[] keys = { MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR };
+        for (int i = 0; i < 3; i++) ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path), keys[i], "Tag" + i);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(path);
+
+        Audio258203$16 listener = new Audio258203$16(screen, item);
+        listener.onResult(TrackInfo2.empty());
+        host.run();
+        assertEquals(List.of(item.title, item.description), trackInfo());
+        new Audio258203$17(screen, item).onInfoLoaded(new TrackInfo(retriever));
+        host.run();
+        assertEquals(List.of(item.title, "Tag0", "Tag1", "Tag2", item.description), trackInfo());
+        new Audio258203$18(screen, other).run();
+        host.run();
+        assertEquals(List.of(other.title, other.description), trackInfo());
+        listener.onError("http://localhost:8000/stream", -1);
+        listener.onError("http://localhost:8000/other", 0);
+        assertEquals("http://localhost:8000/stream", screen.lastBadHtml);
+        new Audio258203$19(screen).run();
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The cancel entry of a track being downloaded asks the downloader to stop it. */
+    @Test
+    public void cancelEntryStopsTheDownload() throws Exception {
+        int index = track(AudioItem.Type.FILE);
+        cache.setStatus(list().getUri(index), CacheItem.CacheState.DOWNLOADING);
+        assertTrue(rowMenu(index).contains(13));
+        RoboMenuItem entry = new RoboMenuItem(index);
+        entry.setGroupId(13);
+        screen.onContextItemSelected(entry);
+        Intent cancel = shadowOf(host.app).getNextStartedService();
+        assertEquals("com.mivorio.dev540217.app737912.FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(list().getUri(index), cancel.getStringExtra("com.mivorio.dev540217.app737912.extra.FROM_URI"));
+    }
+
+    /** A stream whose server sends no status page shows the item's info, and its server is not asked again. */
+    @Test
+    public void aStreamWithoutStatusPageIsNotAskedAgain() throws Exception {
+        int index = track(AudioItem.Type.STREAM);
+        AudioItem item = list().getItem(index);
+        AtomicInteger asked = new AtomicInteger();
+        host.remote.handle("/7.html", exchange -> LocalHttpServer.send(exchange, 200, "text/html", ("<html>" + asked.incrementAndGet() + "</html>").getBytes()));
+        item.uri = host.remote.url("/stream");
+        choose(6, index);
+        assertEquals(List.of(item.title, item.description), trackInfo());
+        choose(6, index);
+        assertEquals(1, asked.get());
+    }
+}
