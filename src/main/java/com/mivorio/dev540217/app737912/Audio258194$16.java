@@ -13,12 +13,12 @@ final class Audio258194$16 implements CacheInfoTask.FetchListener {
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo2 trackInfo) {
-		Audio258194.showTrackInfo(audio, this.item , trackInfo);
+	public final void onResult(TrackInfo2 trackInfo) {
+		audio.showTrackInfo(this.item , trackInfo);
 	}
 
 	@Override
-	public final void onErrorMessage(String message, int code) {
+	public final void onError(String message, int code) {
 		// Code -1 falls through to -3; every other code is ignored.
 		switch (code) {
 			case -1:

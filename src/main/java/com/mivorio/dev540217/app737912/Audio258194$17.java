@@ -11,11 +11,11 @@ final class Audio258194$17 implements InfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {		
+	public final void onInfoLoaded(TrackInfo trackInfo) {		
 		// Removes dialog 3 before showing dialog 2 with the loaded fields.
 		audio.removeDialog(3);
 		
-		Audio258194.resetTrackInfo(audio);
+		audio.resetTrackInfo();
 		audio.trackTitle = this.item.title;
 		// A null trackInfo still shows the dialog, with blank artist, album and year. Title and
 		// description always come from the item.
@@ -31,11 +31,11 @@ final class Audio258194$17 implements InfoCallback {
 		}
 		audio.trackShoutcast = "";
 		audio.trackDescription = this.item.description;
-		Audio258194.refreshTrackViews(audio);
+		audio.refreshTrackViews();
 		
 		// Set before prepareTrackInfo and showDialog(2).
 		audio.showingTrackInfo = true;
-		Audio258194.prepareTrackInfo(audio);
+		audio.prepareTrackInfo();
 		audio.showDialog(2);
 	}
 }

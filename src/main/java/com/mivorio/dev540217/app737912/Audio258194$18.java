@@ -14,16 +14,16 @@ final class Audio258194$18 implements Runnable {
 	public final void run() {		
 		audio.removeDialog(3);
 		
-		Audio258194.resetTrackInfo(audio);
+		audio.resetTrackInfo();
 		// Runs before the fields are filled, which is the reverse of the loaded-info path.
-		Audio258194.prepareTrackInfo(audio);
+		audio.prepareTrackInfo();
 		audio.trackTitle = this.item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = this.item.description;
-		Audio258194.refreshTrackViews(audio);
+		audio.refreshTrackViews();
 		
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

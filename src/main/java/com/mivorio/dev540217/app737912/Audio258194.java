@@ -161,19 +161,19 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                 {
                     // Hand our playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     Playlist newPlaylist = pl;
-                    if (playlist.sameAs(newPlaylist))
+                    if (playlist.isSameList(newPlaylist))
                     {
                         // The service's instance replaces ours so that index changes made by the
                         // service are seen by this screen and its adapter.
                         playlist = newPlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -402,10 +402,10 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev540217.app737912.Audio258194.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                // Computed before the field is replaced, because the sameAs test must compare
+                // Computed before the field is replaced, because the isSameList test must compare
                 // against the playlist that was loaded before this broadcast. A service with no
                 // playlist counts as following this list.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 // Repeat and shuffle are read from preferences and copied onto the loaded
                 // playlist, so a saved file cannot override the user's current choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -427,7 +427,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -454,7 +454,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev540217.app737912.Audio258194.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio258194_PlaylistManager.getCurrentPlaylist();
@@ -471,7 +471,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Expansion has finished, successfully or not, so the refresh progress is dropped
@@ -520,18 +520,18 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
             if (pl != null)
             {
                 Playlist.sync();
-                // Index carry-over is skipped when isIdenticalTo reports the service list as the
+                // Index carry-over is skipped when matches reports the service list as the
                 // activity's playlist object. The player state is copied either way.
-                if (!pl.isIdenticalTo((Object)playlist))
+                if (!pl.matches((Object)playlist))
                 {
-                    if (!pl.sameAs(newPlaylist))
+                    if (!pl.isSameList(newPlaylist))
                     {
                         return;
                     }
                     int index = pl.getCurrentIndex();
                     // The stored index is trusted only if the item at it is still the one the
                     // service is playing. Otherwise the index is searched for again.
-                    if (index == -1 || !AudioItem.same(pl.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(pl.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -541,7 +541,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -559,7 +559,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -578,7 +578,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int position = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev540217.app737912.extra.TRACK_INDEX", position);
@@ -611,7 +611,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                 // current index and redraw it; nothing starts playing.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -642,7 +642,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -696,7 +696,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored; anything else is passed to playTrackAt.
      */
     @Override
-    public final void onPlaylistItemClick(int i)
+    public final void onItemClick(int i)
     {
         if (i >= 0)
         {
@@ -720,7 +720,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
             }
         }
         else
@@ -731,7 +731,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0x00000000)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -973,7 +973,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                 // If it's not expandable, just build it directly
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio258194/playlist_737912_540217_258194";
-                Playlist.PlaylistBuilder loaded = builder.loadResources(this, R.array.Audio258194_track_files, R.array.Audio258194_track_titles, R.array.Audio258194_track_descriptions, R.array.Audio258194_track_types);
+                Playlist.PlaylistBuilder loaded = builder.addTracks(this, R.array.Audio258194_track_files, R.array.Audio258194_track_titles, R.array.Audio258194_track_descriptions, R.array.Audio258194_track_types);
                 loaded.sourceMode = Playlist.PlaylistSourceMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
@@ -1000,7 +1000,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAd);
+        AdManager.loadAds(this, contentAd);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1074,7 +1074,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                 // The share text is taken from the service when it has a prepared track, otherwise
                 // from this list's current item. When both give nothing, the app name is shared.
                 String title = "";
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String playingText = audioService.getNowPlayingText();
                     if (playingText != null && playingText.length() > 0 && !playingText.equals(getString(R.string.no_track)))
@@ -1103,7 +1103,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                 String text = title;
                 if (text.length() == 0)
                 {
-                    String shareTitle = AppInfo.getName(this, listenIconIndex);
+                    String shareTitle = AppInfo.getAppName(this, listenIconIndex);
                     text = getString(R.string.listening_to, shareTitle);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1238,7 +1238,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                             String nowPlaying = nowFormat;
                             if (nowPlaying.length() == 0)
                             {
-                                String iconName = AppInfo.getName(this, listenIconIndex);
+                                String iconName = AppInfo.getAppName(this, listenIconIndex);
                                 nowPlaying = getString(R.string.listening_to, iconName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1278,7 +1278,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable())
+                    if (item1 != null && item1.isDownloadable())
                     {
                         // Groups 11 and 12 download with autoplay on and off respectively. Live
                         // streams are never downloaded. Without a bound cache service the same
@@ -1288,7 +1288,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.startDownload(item1.uri, false, true);
                             }
                             else
                             {
@@ -1307,14 +1307,14 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable())
+                    if (item1 != null && item1.isDownloadable())
                     {
                         boolean isRemoteFile = !item1.type.isLiveStream();
                         if (isRemoteFile)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.startDownload(item1.uri, false, false);
                             }
                             else
                             {
@@ -1333,7 +1333,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null)
                     {
-                        cacheService.stopDownload(item1.uri);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1352,13 +1352,13 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrentList = playlist.sameAs(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
                     // Pause (16) and stop (17) act only on the track the service is currently
                     // playing from this list. Other rows are ignored.
                     if (isCurrentList && playlist.isCurrentIndex(index))
                     {
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1367,11 +1367,11 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrentList = playlist.sameAs(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
                     if (isCurrentList && playlist.isCurrentIndex(index))
                     {
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1381,24 +1381,24 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    boolean isCurrentList = playlist.sameAs(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
                     // Rewinding the current track seeks the player as well as the cache record.
                     // Other tracks only have their cached position reset, which needs a bound
                     // cache service.
                     if (isCurrentList && playlist.isCurrentIndex(index))
                     {
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1419,7 +1419,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteFile(item1.uri);
                         }
                         else
                         {
@@ -1442,7 +1442,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
      * phone service. The menu item id is the track index that onContextItemSelected reads back.
      */
     @Override
-    public final void onPlaylistItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1643,7 +1643,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
@@ -1935,7 +1935,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                 // views and onSaveInstanceState reads its scroll position.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                builder = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
@@ -1944,7 +1944,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                         // reopen the info dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
@@ -1952,7 +1952,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3:
@@ -2215,10 +2215,12 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                     if (isNewTrackHtml(item.uri))
                     {
                         pendingItem = item;
-                        CacheInfoTask.Callback callback = new CacheInfoTask.Callback()
+                        CacheInfoTask.FetchListener callback = new CacheInfoTask.FetchListener()
                         {
                             @Override
-                            public void onInfoLoaded(TrackInfo2 info)
+                            public void onError(String url, int code) {}
+                            @Override
+                            public void onResult(TrackInfo2 info)
                             {
                                 // A null result records this uri in lastBadHtml, so isNewTrackHtml
                                 // skips the lookup for it next time.
@@ -2241,11 +2243,12 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     pendingItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                    InfoCallback callback = new InfoCallback()
                     {
                         @Override
-                        public void onTrackInfo(final String title, final String artist, final String album, final String year)
+                        public void onInfoLoaded(TrackInfo info)
                         {
+                            final String title = info.title, artist = info.artist, album = info.album, year = info.year;
                             infoTask = null;
                             pendingItem = null;
                             // The handler was created with the activity, so the dialog changes
@@ -2341,7 +2344,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
      * dialog. Artist, album and year are always blanked here because only stream data reaches this
      * method.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         infoTask = null;
         pendingItem = null;
@@ -2485,7 +2488,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
         boolean playingCurrentPlaylist = false;
         if (audioService != null && playlist != null)
         {
-            playingCurrentPlaylist = playlist.sameAs(this.audioService.getPlaylist());
+            playingCurrentPlaylist = playlist.isSameList(this.audioService.getPlaylist());
         }
         return playingCurrentPlaylist;
     }
@@ -2773,7 +2776,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
             }
             if (pendingPlaylistRefresh && playlist != null && audioService != null)
             {
-                boolean isCurrentList = playlist.sameAs(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
                 // Auto-play starts track 0 only when the service is stopped, or paused on a
                 // different list.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList))
@@ -2793,7 +2796,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -2806,7 +2809,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2893,8 +2896,8 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev540217.app737912.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -3083,11 +3086,11 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
         // The same listener is registered through both builder calls. It tells the buttons apart
         // by the which argument.
         AlertDialog.Builder dialog = new AlertDialog.Builder(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener);
-        dialog.b().show();
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener);
+        dialog.create().show();
     }
 
     /**
@@ -3287,12 +3290,12 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cacheEnabled = CachePolicy.isEnabled();
+                boolean cacheEnabled = CachePolicy.isCachingEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // When the service is on another playlist, no track here is treated as
                     // current. Both tests below require isCurrentPlaylist as well.
                     AudioItem nowPlaying = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3303,7 +3306,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String fromUri = item.uri;
-                            boolean isCurrentTrack = item.matches(nowPlaying);
+                            boolean isCurrentTrack = item.isSameAs(nowPlaying);
                             if (activity.cacheService.contains(fromUri))
                             {
                                 CacheItem cacheStatus = activity.cacheService.getItem(fromUri);
@@ -3316,7 +3319,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                                     {
                                         if (fromUri != null && fromUri.length() > 0)
                                         {
-                                            String toPath = activity.cacheService.getCachePath(fromUri);
+                                            String toPath = activity.cacheService.getPath(fromUri);
                                             File f = new File(toPath);
                                             fileExists = f.exists();
                                         }
@@ -3334,9 +3337,9 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                                 // Live streams and non-cacheable items are never downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3345,7 +3348,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                                     // longer current is reset to STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentTrack)
                                     {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3360,12 +3363,12 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
@@ -3373,7 +3376,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isPaused())
                                     {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -3400,7 +3403,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                                     {
                                         if (uri != null && uri.length() > 0)
                                         {
-                                            String fullPath = activity.cacheService.getCachePath(uri);
+                                            String fullPath = activity.cacheService.getPath(uri);
                                             File f = new File(fullPath);
                                             fileExists = f.exists();
                                         }

@@ -106,7 +106,7 @@ public class Audio258195 extends MivorioActivity
 
                         // Reset the error counter and turn off auto-play so that binding never
                         // starts playback by itself.
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -118,7 +118,7 @@ public class Audio258195 extends MivorioActivity
                     // Only reached when the service had no tracks. Our list becomes the service's
                     // list without starting it.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -294,9 +294,9 @@ public class Audio258195 extends MivorioActivity
                     trackTitle = descriptionBuilder.toString();
                 }
 
-                boolean online = item.hasUrl();
+                boolean online = item.isUrl();
                 if (online) {
-                    String file = item.file;
+                    String file = item.uri;
                     if (trackTitle.length() > 0) {
                         trackTitle += ' ';
                     }
@@ -305,9 +305,9 @@ public class Audio258195 extends MivorioActivity
 
                 description = trackTitle;
             } else {
-                String file = item.file;
+                String file = item.uri;
                 if (file != null && file.length() > 0) {
-                    description = item.file;
+                    description = item.uri;
                 }
             }
         }
@@ -408,9 +408,9 @@ public class Audio258195 extends MivorioActivity
         }
 
         pendingRefresh = false;
-        // When the playlist manager holds no list, an expandable list is loaded from its file. A
+        // When the playlist manager is not loading, an expandable list is loaded from its file. A
         // fixed list is built directly from the resource arrays.
-        if (!Audio258195_PlaylistManager.isReady(this)) {
+        if (!Audio258195_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio258195_track_types, R.array.Audio258195_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -420,7 +420,7 @@ public class Audio258195 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // The same list name is used in expandPlaylist.
-                playlistBuilder.name = "Audio258195/playlist_737912_540217_258195";
+                playlistBuilder.path = "Audio258195/playlist_737912_540217_258195";
                 playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio258195_track_files, R.array.Audio258195_track_titles, R.array.Audio258195_track_descriptions, R.array.Audio258195_track_types);
                 playlistBuilder.sourceMode = Playlist.PlaylistSourceMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
@@ -431,7 +431,7 @@ public class Audio258195 extends MivorioActivity
                 refreshList();
             }
         } else {
-            // With a ready manager, expandability is worked out only on a fresh start. After
+            // With a busy manager, expandability is worked out only on a fresh start. After
             // recreation the saved flags are kept.
             if (savedInstanceState == null) {
                 // See if the playlist can be expanded
@@ -440,7 +440,7 @@ public class Audio258195 extends MivorioActivity
             }
 
             // A load or expand still running in the manager shows the refresh spinner again.
-            boolean playlistLoading = Audio258195_PlaylistManager.isBusy(this);
+            boolean playlistLoading = Audio258195_PlaylistManager.isLoading(this);
             if (playlistLoading) {
                 startRefreshAnimation();
             }
@@ -451,7 +451,7 @@ public class Audio258195 extends MivorioActivity
 
         // Set the content ad layout
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupContentAd(this, layout);
+        AdManager.loadAds(this, layout);
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -505,9 +505,9 @@ public class Audio258195 extends MivorioActivity
 
                         StringBuilder shoutcastDescription = new StringBuilder();
                         // Any non-zero serverStatus counts as online.
-                        shoutcastDescription.append(trackInfo.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        shoutcastDescription.append(trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         shoutcastDescription.append(newline);
-                        shoutcastDescription.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners));
+                        shoutcastDescription.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
                         shoutcastDescription.append(newline);
                         shoutcastDescription.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners));
                         shoutcastDescription.append(newline);
@@ -532,7 +532,7 @@ public class Audio258195 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isDifferentFromLastHtml(item.file);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -576,7 +576,7 @@ public class Audio258195 extends MivorioActivity
             servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -675,12 +675,12 @@ public class Audio258195 extends MivorioActivity
     }
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(question)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(question)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -717,7 +717,7 @@ public class Audio258195 extends MivorioActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(this.playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
 
                     // Starts from the list's current index, or 0 when there is no list.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -974,7 +974,7 @@ public class Audio258195 extends MivorioActivity
                 if (audioItem != null) {
                     // A live stream has no finite file to install as a sound, so it is refused
                     // with the sound type named in the message.
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getSoundTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -984,7 +984,7 @@ public class Audio258195 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev540217.app737912.SetRingtoneService.AUDIO_ITEM", audioItem);
                         // The asset folder goes along so the service can find tracks packaged as
                         // assets.
-                        intent.putExtra("com.mivorio.dev540217.app737912.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev540217.app737912.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev540217.app737912.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1127,14 +1127,14 @@ public class Audio258195 extends MivorioActivity
             if (item != null) {
                 // Live streams: a file equal to lastBad7Html is shown with empty info and no
                 // fetch. Any other stream is queried with CacheInfoTask.
-                if (item.source.isLiveStream()) {
-                    if (isDifferentFromLastHtml(item.file)) {
+                if (item.type.isLiveStream()) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingItem = item;
 
-                        MetadataCallback callback = new MetadataCallback(this, item);
+                        MetadataResultListener callback = new MetadataResultListener(this, item);
 
                         trackInfoTask = new CacheInfoTask(callback);
-                        ((CacheInfoTask) trackInfoTask).execute(new String[]{ item.file });
+                        ((CacheInfoTask) trackInfoTask).execute(new String[]{ item.uri });
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -1146,11 +1146,11 @@ public class Audio258195 extends MivorioActivity
                     // Asset tracks are opened through the asset manager, under the playlist's
                     // asset folder when one is set. Other files are read by path.
                     if (item.isAsset()) {
-                        String localFilename = item.file;
+                        String localFilename = item.uri;
                         trackInfoTask = new AssetTrackInfoTask(callback);
 
                         try {
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // An empty or null asset folder means the file sits at the asset root.
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 localFilename = assetFolder + "/" + localFilename;
@@ -1166,19 +1166,19 @@ public class Audio258195 extends MivorioActivity
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetOpenFailedRunnable(this, item));
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
                         trackInfoTask = new FileTrackInfoTask(callback);
-                        ((FileTrackInfoTask) trackInfoTask).execute(new String[]{ item.file });
+                        ((FileTrackInfoTask) trackInfoTask).execute(new String[]{ item.uri });
                     }
                 }
             } else {
                 // Reached when the wait dialog is prepared without a track. The runnable is
                 // posted, so it runs after this method returns.
                 if (handler != null) {
-                    handler.post(new NoPendingItemRunnable(this));
+                    handler.post(new TrackInfoFailedRunnable(this));
                 }
             }
         }
@@ -1265,7 +1265,7 @@ public class Audio258195 extends MivorioActivity
             // Share button
             {
                 String description = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, trackTitle);
@@ -1274,8 +1274,8 @@ public class Audio258195 extends MivorioActivity
                     AudioItem item2 = audioService.getCurrentItem();
                     // Online items append their file after the title so the text carries the
                     // address.
-                    if (item2 != null && item2.hasUrl()) {
-                        String file = item2.file;
+                    if (item2 != null && item2.isUrl()) {
+                        String file = item2.uri;
                         if (description.length() > 0) {
                             String suffix = " ";
                             description += suffix;
@@ -1286,7 +1286,7 @@ public class Audio258195 extends MivorioActivity
                     description = describeTrack(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AudioText.getText(this, this.shareSourceId));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(this, this.shareSourceId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1365,7 +1365,7 @@ public class Audio258195 extends MivorioActivity
             // The service always gets this list before the play intent, so the index in the intent
             // refers to it.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1408,8 +1408,8 @@ public class Audio258195 extends MivorioActivity
         // On return, an expandable list is re-expanded if the manager holds an expanded list, or
         // reloaded with the one-day age limit if it holds a saved one.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio258195_PlaylistManager.getStatus(this);
+            AdManager.onRestart();
+            PlaylistStatus status = Audio258195_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1441,18 +1441,18 @@ public class Audio258195 extends MivorioActivity
      */
     private void applyThemeColors(int swatchRgb) {
         if (swatchRgb == Color.WHITE) {
-            int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
             }
         } else {
             activeColor = swatchRgb;
         }
         inactiveColor = activeColor;
 
-        int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int inactive = ThemeUtils.getDimmedColor(ThemeUtils.themedContext(this, toolbarThemeResId), activeColor);
+            int inactive = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), activeColor);
             inactiveColor = inactive;
         }
 
@@ -1661,12 +1661,12 @@ public class Audio258195 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev540217.app737912.Audio258195.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio258195_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio258195/playlist_737912_540217_258195";
+        builder.path = "Audio258195/playlist_737912_540217_258195";
         builder.sourceMode = Playlist.PlaylistSourceMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio258195_PlaylistManager.setPlaylist(builder.build());
+        Audio258195_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.FILES_RES_ID", R.array.Audio258195_track_files);
         intent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio258195_track_titles);
@@ -1732,7 +1732,7 @@ public class Audio258195 extends MivorioActivity
                             if (audioItem != null) {
                                 String description = describeTrack(audioItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AudioText.getText(Audio258195.this, shareSourceId));
+                                    description = getString(R.string.listening_to, AppInfo.getAppName(Audio258195.this, shareSourceId));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1754,17 +1754,17 @@ public class Audio258195 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(contextId);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.source.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the same download is sent as an intent to AudioCacheService. The
                                 // last argument and the AUTOPLAY extra are both true here.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.file, false, true);
+                                    audioCacheService.startDownload(audioItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DOWNLOAD");
                                     Context context = this.getApplicationContext();
                                     intent.setClass(context, AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioItem.file);
+                                    intent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev540217.app737912.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1779,15 +1779,15 @@ public class Audio258195 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(contextId);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.source.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // Same as download but with the final flag and AUTOPLAY false.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.file, false, false);
+                                    audioCacheService.startDownload(audioItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DOWNLOAD");
                                     Context context = this.getApplicationContext();
                                     intent.setClass(context, AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioItem.file);
+                                    intent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev540217.app737912.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1800,7 +1800,7 @@ public class Audio258195 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(contextId);
                         if (audioItem != null) {
-                            audioCacheService.deleteDownload(audioItem.file);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1809,7 +1809,7 @@ public class Audio258195 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(contextId);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             this.showDialog(DIALOG_TRACK_INFO_WAIT);
                         }
@@ -1835,7 +1835,7 @@ public class Audio258195 extends MivorioActivity
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (playlist.isSameList(servicePlaylist)) {
                             if (playlist.isCurrentIndex(contextId)) {
-                                audioService.errorCount = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
 
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1849,7 +1849,7 @@ public class Audio258195 extends MivorioActivity
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (playlist.isSameList(servicePlaylist)) {
                             if (playlist.isCurrentIndex(contextId)) {
-                                audioService.errorCount = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
 
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1872,19 +1872,19 @@ public class Audio258195 extends MivorioActivity
                         // reset, and only when the cache service is bound.
                         if (matching) {
                             // Set start position
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             // Set cached progress
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(contextId), 0);
+                                audioCacheService.setProgress(playlist.getUri(contextId), 0);
                             }
 
                             updated = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(contextId), 0);
+                                audioCacheService.setProgress(playlist.getUri(contextId), 0);
                                 updated = true;
                             }
                         }
@@ -1904,10 +1904,10 @@ public class Audio258195 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(contextId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.removeDownload(audioItem.file);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioItem.file);
+                                intent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2007,10 +2007,10 @@ public class Audio258195 extends MivorioActivity
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Dismissing the dialog clears the flag, so it is not shown again
@@ -2018,13 +2018,13 @@ public class Audio258195 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_TRACK_INFO_WAIT:
@@ -2076,7 +2076,7 @@ public class Audio258195 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev540217.app737912.Audio258195.PlaylistManager.action.SAVE", null, this, Audio258195_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.FILENAME", "Audio258195_playlist.json");
-        Audio258195_PlaylistManager.setPlaylist(playlist);
+        Audio258195_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2113,7 +2113,7 @@ public class Audio258195 extends MivorioActivity
      * on this pairing. Positions outside the list get no menu.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -2159,7 +2159,7 @@ public class Audio258195 extends MivorioActivity
     
                 // Duration and position are only read from a prepared player. Before that the bar
                 // sits at 0.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
     
                     // The title is refreshed only after playTrackAt or onStop cleared the cached
@@ -2231,7 +2231,7 @@ public class Audio258195 extends MivorioActivity
         boolean permissionGranted = false;
         // Without storage permission, either explain first (when the platform says a rationale
         // should be shown) or ask directly. The work then continues in onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -2404,7 +2404,7 @@ public class Audio258195 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2417,7 +2417,7 @@ public class Audio258195 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2440,7 +2440,7 @@ public class Audio258195 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.sync();
                 // The service keeps its own list only when it already matches the list this
                 // activity showed. If it holds a different list that is also not the same list as
                 // the new one, the service is left untouched and nothing is handed over.
@@ -2455,12 +2455,12 @@ public class Audio258195 extends MivorioActivity
                     // A stale index (-1, or a slot holding another item) is replaced by a lookup
                     // in the new list. It tries the item first and then its file name, so a
                     // re-expanded list whose item objects differ can still be aligned.
-                    if (servicePlaylistIndex == -1 || !AudioItem.same(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                    if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             servicePlaylistIndex = newPlaylist.indexOf(serviceItem);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = newPlaylist.indexOf(serviceItem.file);
+                                servicePlaylistIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -2480,7 +2480,7 @@ public class Audio258195 extends MivorioActivity
             // Reached whenever the service is bound, including when it had no list yet. The new
             // list becomes the service's list and the error counter starts over.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2503,7 +2503,7 @@ public class Audio258195 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedList = Audio258195_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio258195_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -2524,7 +2524,7 @@ public class Audio258195 extends MivorioActivity
 
                     if (playingCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2552,7 +2552,7 @@ public class Audio258195 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedList = Audio258195_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio258195_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -2568,7 +2568,7 @@ public class Audio258195 extends MivorioActivity
                     // No save here: expandPlaylist asks the manager to save after expanding.
                     if (playingCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2740,8 +2740,8 @@ public class Audio258195 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = CachePolicy.isWifiOnly();
-                boolean autoDownload = CachePolicy.isAutoDownload();
+                boolean wifiOnly = CachePolicy.isCachingEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingCurrentList = activity.playlist.isSameList(activity.audioService.getPlaylist());
@@ -2760,16 +2760,16 @@ public class Audio258195 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String filename = audioItem.file;
+                            String filename = audioItem.uri;
 
                             boolean isPlayingCurrentItem = audioItem.isSameAs(currentItem);
 
                             // Sync status with audio service
-                            if (activity.audioCacheService.hasItem(filename)) {
+                            if (activity.audioCacheService.contains(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 
                                 boolean forceDeleteItem = false;
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!wifiOnly) {
                                         forceDeleteItem = true;
                                     } else {
@@ -2778,7 +2778,7 @@ public class Audio258195 extends MivorioActivity
                                         } else {
                                             // A downloaded entry whose cache file no longer exists
                                             // is removed.
-                                            File cacheFile = new File(activity.audioCacheService.getCacheFilePath(filename));
+                                            File cacheFile = new File(activity.audioCacheService.getPath(filename));
                                             if (!cacheFile.exists()) {
                                                 forceDeleteItem = true;
                                             }
@@ -2787,21 +2787,21 @@ public class Audio258195 extends MivorioActivity
                                 }
 
                                 if (forceDeleteItem) {
-                                    activity.audioCacheService.removeItem(filename, false);
+                                    activity.audioCacheService.setCached(filename, false);
                                     changed = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()) {
-                                        if (!audioItem.source.isLiveStream()) {
-                                            activity.audioCacheService.download(audioItem.file, false, false);
+                                        if (!audioItem.type.isLiveStream()) {
+                                            activity.audioCacheService.startDownload(audioItem.uri, false, false);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingCurrentList || !isPlayingCurrentItem) {
                                         // Make sure it doesn't appear in the wrong state
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2815,16 +2815,16 @@ public class Audio258195 extends MivorioActivity
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
                                             // Update cache state to streaming
-                                            activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                            activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
                                             changed = true;
                                         } else {
                                             // Update cache state to playing
-                                            activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                            activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
                                             changed = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
                                         // Update state to show paused
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2836,21 +2836,21 @@ public class Audio258195 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String filename = audioItem.file;
+                            String filename = audioItem.uri;
 
                             // Sync status with audio service
-                            if (activity.audioCacheService.hasItem(filename)) {
+                            if (activity.audioCacheService.contains(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 
                                 boolean forceDeleteItem = false;
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!wifiOnly) {
                                         forceDeleteItem = true;
                                     } else {
                                         if (activity.audioCacheService == null || filename == null || filename.length() <= 0) {
                                             forceDeleteItem = true;
                                         } else {
-                                            File cacheFile = new File(activity.audioCacheService.getCacheFilePath(filename));
+                                            File cacheFile = new File(activity.audioCacheService.getPath(filename));
                                             if (!cacheFile.exists()) {
                                                 forceDeleteItem = true;
                                             }
@@ -2859,7 +2859,7 @@ public class Audio258195 extends MivorioActivity
                                 }
 
                                 if (forceDeleteItem) {
-                                    activity.audioCacheService.removeItem(filename, false);
+                                    activity.audioCacheService.setCached(filename, false);
                                     changed = true;
                                 }
                             }

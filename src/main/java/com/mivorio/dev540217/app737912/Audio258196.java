@@ -181,7 +181,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
                 // A shareable link's URI is appended after a space, following the metadata.
-                if (audioItem.isShareableLink()) {
+                if (audioItem.isUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -194,7 +194,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int index) {
+    public void onItemClick(int index) {
         // Click pressed on an item in the track list
         if (index >= 0) {
             playTrackAt(index);
@@ -204,7 +204,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // The group id carries the action and the item id carries the row index, and
         // onContextItemSelected reads both back. Groups 1 to 3 reuse the request code constants.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -312,9 +312,9 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         refreshPending = false;
-        // When the manager already holds a list, nothing is loaded or built here. The else branch
+        // While the manager is loading or expanding, nothing is loaded or built here. The else branch
         // only restores the expandable flags and the refresh animation.
-        if (!Audio258196_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio258196_PlaylistManager.isLoadingOrExpanding(this)) {
             // Whether the list is expandable is decided from the track type and file arrays. Only
             // an expandable list goes through the manager's load, expand and save cycle.
             playlistExpandable = Playlist.isExpandable(
@@ -331,7 +331,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This is the same id as the skeleton in expandPlaylist, so a static build and an
                 // expanded build of this activity's list carry one identifier.
-                builder.playlistId = "Audio258196/playlist_737912_540217_258196";
+                builder.path = "Audio258196/playlist_737912_540217_258196";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio258196_track_files,
                         R.array.Audio258196_track_titles, R.array.Audio258196_track_descriptions,
                         R.array.Audio258196_track_types);
@@ -340,7 +340,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                 // the user's last chosen modes.
                 tracksBuilder.shuffleMode = loadShuffleMode();
                 tracksBuilder.repeatMode = loadRepeatMode();
-                tracksBuilder.clientName = this.getClass().getName();
+                tracksBuilder.ownerClassName = this.getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -361,7 +361,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setUpBanner(this, bannerAdLayout);
+        AdManager.loadAds(this, bannerAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -432,7 +432,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onRestart();
             // On return to the activity, the manager is checked again. An expanded list is
             // expanded again, a saved list is reloaded if it is at most a day old, and any other
             // status starts nothing.
@@ -505,7 +505,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable list is saved on every stop unless the manager reports that it is busy. A
         // static list is rebuilt from resources and never saved.
-        if (playlistExpandable && !Audio258196_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio258196_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheRefreshTask != null) {
@@ -622,9 +622,9 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
         // A color of -1 takes the control color from the toolbar theme. If the theme attribute is
         // missing, the previous controlColor stays.
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                controlColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
+                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             controlColor = color;
@@ -632,9 +632,9 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
         // The inactive color defaults to the control color. It is replaced by the theme's inactive
         // variant whenever the toolbar theme exists.
         inactiveColor = controlColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId), controlColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -698,14 +698,14 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
 
         // Skeleton playlist handed to the playlist manager for the expansion
         Playlist.PlaylistBuilder skeleton = new Playlist.PlaylistBuilder(this);
-        skeleton.playlistId = "Audio258196/playlist_737912_540217_258196";
+        skeleton.path = "Audio258196/playlist_737912_540217_258196";
         skeleton.sourceMode = Playlist.PlaylistSourceMode.AUTOMATIC;
         skeleton.shuffleMode = loadShuffleMode();
         skeleton.repeatMode = loadRepeatMode();
-        skeleton.clientName = this.getClass().getName();
+        skeleton.ownerClassName = this.getClass().getName();
         // The skeleton is set before startService, so it is already in place when the EXPAND
         // intent is sent.
-        Audio258196_PlaylistManager.setPlaylist(skeleton.build());
+        Audio258196_PlaylistManager.setCurrentPlaylist(skeleton.build());
 
         i.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.FILES_RES_ID", R.array.Audio258196_track_files);
         i.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio258196_track_titles);
@@ -727,7 +727,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
         i.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         // The list travels through the manager's static holder, not the intent, so it is set
         // before the service is started.
-        Audio258196_PlaylistManager.setPlaylist(playlist);
+        Audio258196_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -880,7 +880,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                                 String desc = describeItem(audioItem);
                                 if (desc.length() == 0) {
                                     desc = getString(R.string.listening_to,
-                                        ActivityTitles.getTitle(this, titleIndex));
+                                        AppInfo.getAppName(this, titleIndex));
                                 }
                                 send = new Intent(Intent.ACTION_SEND);
                                 send.setType("text/plain");
@@ -917,7 +917,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Cache and autoplay the audio item when downloaded
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri,
+                                audioCacheService.startDownload(audioItem.uri,
                                     false, true);
                             } else {
                                 Intent download = new Intent(
@@ -939,7 +939,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Cache the audio item without autoplay
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, false);
+                                audioCacheService.startDownload(audioItem.uri, false, false);
                             } else {
                                 Intent download = new Intent(
                                     "com.mivorio.dev540217.app737912.AudioCache.action.DOWNLOAD",
@@ -958,7 +958,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.stopDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -978,8 +978,8 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameList(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
-                                audioService.autoplayCount = 0;
-                                audioService.setAutoplay(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pause);
                             }
@@ -990,8 +990,8 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameList(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
-                                audioService.autoplayCount = 0;
-                                audioService.setAutoplay(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stop);
                             }
@@ -1005,15 +1005,15 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                         // position is reset. For any other track only the stored position is
                         // reset, and that needs the cache service.
                         if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.autoplayCount = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             refresh = true;
                         } else {
                             refresh = false;
@@ -1033,7 +1033,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(
+                                audioCacheService.deleteFile(
                                     audioItem.uri);
                             } else {
                                 Intent delete = new Intent(
@@ -1061,7 +1061,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int which) {
         pendingRequestCode = requestCode;
         pendingRequestItem = which;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
             // The rationale is shown only when the platform says it should be. Its positive button
             // requests the permission with the parked code, so onRequestPermissionsResult maps the
@@ -1144,7 +1144,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev540217.app737912.SetRingtoneService.AUDIO_ITEM", audioItem);
                         // Asset names are relative to this folder, as in onPrepareDialog.
-                        intent.putExtra("com.mivorio.dev540217.app737912.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev540217.app737912.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev540217.app737912.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1170,7 +1170,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                         // Play always hands this activity's list to the service first, so pressing
                         // play switches the service over to this list.
                         audioService.setPlaylist(playlist);
-                        audioService.autoplayCount = 0;
+                        audioService.startPosition = 0;
                         Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist, track 0 is requested.
                         play.putExtra("com.mivorio.dev540217.app737912.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1219,7 +1219,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                         startService(next);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             // Refresh the list
                             RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                             if (listAdapter != null) {
@@ -1377,8 +1377,8 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = listAdapter != null ? (AudioItem) listAdapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.autoplayCount = 0;
-            audioService.setAutoplay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app737912.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1410,7 +1410,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 from the service means no position, and it is shown as
                     // 0:00. The duration gets the same treatment below.
                     if (position != -1) {
@@ -1493,7 +1493,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, the request is remembered in progressActionPending and replayed
         // by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActionPending = false;
         } else {
             progressActionPending = true;
@@ -1502,7 +1502,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshBlink() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActionPending = false;
     }
@@ -1541,7 +1541,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileOnDisk(String uri) {
         // This is false when the cache service is not bound or the URI is null or empty.
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCacheFilePath(uri)).exists();
+            && new File(audioCacheService.getPath(uri)).exists();
     }
 
     @Override
@@ -1583,22 +1583,22 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState
                 // can reach its child views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog, int which) {
                             // Closing the dialog either way clears showingTrackInfo, so the dialog
                             // is not reopened when the activity is recreated.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_RETRIEVING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1796,10 +1796,11 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                         // Read the stream's status page for the track info
                         pendingTrackItem = audioItem;
                         CacheInfoTask cacheInfoTask = new CacheInfoTask(
-                            new TrackInfoTask.OnTrackInfoTaskFinishedListener() {
-                                @Override public void onTrackInfoTaskFinished(TrackInfoTask task, TrackInfo2 trackInfo) {
+                            new CacheInfoTask.FetchListener() {
+                                @Override public void onResult(TrackInfo2 trackInfo) {
                                     showTrackInfo(audioItem, trackInfo);
                                 }
+                                @Override public void onError(String url, int code) { if (code == -1 || code == -3) lastBadHtml = url; }
                             });
                         trackInfoTask = cacheInfoTask;
                         cacheInfoTask.execute(new String[]{audioItem.uri});
@@ -1808,10 +1809,10 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.OnTrackInfoTaskFinishedListener listener =
-                        new TrackInfoTask.OnTrackInfoTaskFinishedListener() {
-                            @Override public void onTrackInfoTaskFinished(TrackInfoTask task, TrackInfo2 trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
+                    InfoCallback listener =
+                        new InfoCallback() {
+                            @Override public void onInfoLoaded(TrackInfo trackInfo) {
+                                showTrackInfo(audioItem, TrackInfo2.empty());
                             }
                         };
                     // Get the track info from the asset or stream, as appropriate
@@ -1820,7 +1821,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String assetName = audioItem.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // A null or empty audio folder means the asset name is used as it
                             // stands. Otherwise the name is resolved under the folder.
                             if (folder != null
@@ -1875,7 +1876,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
         return result;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         // Clearing both fields first marks the fetch as finished. A configuration change after
         // this point neither saves nor restarts it.
         trackInfoTask = null;
@@ -1947,7 +1948,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     AudioItem aItem = audioService.getCurrentItem();
-                    if (aItem != null && aItem.isShareableLink()) {
+                    if (aItem != null && aItem.isUrl()) {
                         if (desc.length() > 0) {
                             desc = desc + " ";
                         }
@@ -1959,7 +1960,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                 }
                 if (desc.length() == 0) {
                     desc = getString(R.string.listening_to,
-                        ActivityTitles.getTitle(this, titleIndex));
+                        AppInfo.getAppName(this, titleIndex));
                 }
                 send = new Intent(Intent.ACTION_SEND);
                 send.setType("text/plain");
@@ -2216,7 +2217,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     img.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2239,7 +2240,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist remotePlaylist = audioService.getPlaylist();
             if (remotePlaylist != null) {
-                Playlist.prepareTransfer();
+                Playlist.sync();
                 // The new list needs reconciling only when the service's list no longer matches
                 // the list this activity held before the load. If it still matches, the new list
                 // keeps the current index it arrived with.
@@ -2261,7 +2262,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                         if (nowPlaying != null) {
                             // Match by item first and by URI second, so a track whose details
                             // changed during expansion is still found by its file.
-                            currentTrack = newPlaylist.indexOfItem(nowPlaying);
+                            currentTrack = newPlaylist.indexOf(nowPlaying);
                             if (currentTrack == -1) {
                                 currentTrack = newPlaylist.indexOfUri(nowPlaying.uri);
                             }
@@ -2282,7 +2283,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
             // This is reached whenever a service is bound, even one holding no list yet, so a
             // fresh service receives the first list that loads.
             audioService.setPlaylist(newPlaylist);
-            audioService.autoplayCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2295,7 +2296,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // onStop sets seekBar to null, which also ends the chain.
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2316,7 +2317,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder holds a reference to the service object itself, so this cast only works
             // while the service runs in this app's process.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // The controls refresh here against whatever list this activity holds at connect time,
             // before any list swap below.
@@ -2335,8 +2336,8 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                         // From here on, the activity, the adapter and the service all share one
                         // Playlist object.
                         playlist = remote;
-                        audioService.autoplayCount = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(remote);
@@ -2344,8 +2345,8 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.autoplayCount = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh that asked to play before the service connected starts from the first
                 // track now.
@@ -2368,7 +2369,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.queueSave(CACHE_FILE);
         }
@@ -2525,7 +2526,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                 repeatMode = loadRepeatMode();
                 shuffleMode = loadShuffleMode();
 
-                Playlist newPlaylist = Audio258196_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio258196_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // The repeat and shuffle modes come from preferences, not from the loaded
                     // file, so the user's latest choice wins over whatever was saved with the
@@ -2541,7 +2542,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoplayCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateProgressControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2560,7 +2561,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                 repeatMode = loadRepeatMode();
                 shuffleMode = loadShuffleMode();
 
-                Playlist newPlaylist = Audio258196_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio258196_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2570,7 +2571,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (isSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoplayCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops whether or not an expanded list came back.
@@ -2619,7 +2620,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
             if (refreshPending && playlist != null && audioService != null) {
                 boolean isSameList = playlist
                     .isSameList(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrackAt(0);
                 }
                 refreshPending = false;
@@ -2651,13 +2652,13 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean modified = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean verify = CachePolicy.verifyCachedFiles(),
-                    resume = CachePolicy.resumeQueuedDownloads();
+                boolean verify = CachePolicy.isCachingEnabled(),
+                    resume = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist
                         .isSameList(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = isCurrentList
-                        ? activity.audioService.getCurrentItem() : AudioItem.none();
+                        ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     // isCancelled is checked on every item, so cancel(true) from onStop ends the
                     // loop early.
@@ -2679,7 +2680,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                                 // never for live streams or items that cannot be downloaded.
                                 if (resume && state == CacheItem.CacheState.QUEUED) {
                                     if (animationItem.isDownloadable() && !animationItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(
+                                        activity.audioCacheService.startDownload(
                                             animationItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -2687,7 +2688,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                                     // PLAYING and STREAMING survive only on the track the service
                                     // is actually playing from this list.
                                     if (!isCurrentList || !isNowPlaying) {
-                                        activity.audioCacheService.setState(audioUri,
+                                        activity.audioCacheService.setStatus(audioUri,
                                             CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
@@ -2699,16 +2700,16 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentList && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(audioUri,
+                                        activity.audioCacheService.setStatus(audioUri,
                                             CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     } else {
-                                        activity.audioCacheService.setState(audioUri,
+                                        activity.audioCacheService.setStatus(audioUri,
                                             CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(audioUri,
+                                    activity.audioCacheService.setStatus(audioUri,
                                         CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
@@ -2756,10 +2757,10 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder;
-        builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder;
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**

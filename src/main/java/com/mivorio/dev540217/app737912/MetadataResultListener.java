@@ -1,9 +1,9 @@
 package com.mivorio.dev540217.app737912;
 
 /**
- * Passes fetched track info to the owner. Status callbacks only ever update owner.lastBadHtml.
+ * Passes fetched track info to the owner. Status callbacks only ever update owner.lastBad7Html.
  */
-final class MetadataResultListener implements TrackInfoFetcher.FetchListener {
+final class MetadataResultListener implements CacheInfoTask.FetchListener {
 	final Audio258195 owner;
 	final AudioItem item;
 	
@@ -13,17 +13,17 @@ final class MetadataResultListener implements TrackInfoFetcher.FetchListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 info) {
-		owner.onMetadataDownloaded(item, info);
+	public final void onResult(TrackInfo2 info) {
+		owner.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onStatus(String rawMetadata, int metadataType) {
+	public final void onError(String rawMetadata, int metadataType) {
 		// Only result codes -3 and -1 keep the message.
 		switch(metadataType) {
 			case -3:
 			case -1:
-				owner.lastBadHtml = rawMetadata;
+				owner.lastBad7Html = rawMetadata;
 				break;
 			default:
 				break;

@@ -17,12 +17,12 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.removeDialog(3);
 		owner.updateSleepIcon();
 		owner.updateControls();
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackYear = "";
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		
 		owner.setUpTrackInfoMessage();
 		owner.showingTrackInfo = true;

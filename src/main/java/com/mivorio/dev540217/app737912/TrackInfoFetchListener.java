@@ -17,7 +17,7 @@ final class TrackInfoFetchListener implements CacheInfoTask.FetchListener
     final AudioItem audioItem;
 
     @Override
-    public final void onMetadataError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the returned text in lastBadHtml; all other codes are ignored.
         switch (i)
@@ -32,7 +32,7 @@ final class TrackInfoFetchListener implements CacheInfoTask.FetchListener
     }
 
     @Override
-    public final void onMetadataFetched(TrackInfo2 trackInfo)
+    public final void onResult(TrackInfo2 trackInfo)
     {
         activity.showTrackInfo(audioItem, trackInfo);
     }
