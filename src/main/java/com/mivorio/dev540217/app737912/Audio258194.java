@@ -208,8 +208,11 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)iBinder;
             cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
-            // Queues the cache records to be written to this screen's own cache file.
+            // Switches the cache service to this screen's own cache file, saving the one it had.
             cacheService.queueSave("Audio258194_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio258194.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1451,6 +1454,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
             {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                addCacheAndPlaybackEntries(menu, item, index);
             }
             else
             {
@@ -1472,6 +1476,49 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
             {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+        }
+    }
+
+    /**
+     * The entries of groups 11 to 19 that apply to the row: download while a downloadable track
+     * is not cached and not downloading, cancel while it downloads, play, pause, stop and restart
+     * by what the player does with the row, restart also for a saved position, delete when cached.
+     */
+    private void addCacheAndPlaybackEntries(ContextMenu menu, AudioItem item, int index)
+    {
+        boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index);
+        boolean playing = current && audioService.isPlaying();
+        boolean paused = current && audioService.isPaused();
+        CacheItem cacheItem = cacheService != null && cacheService.contains(item.uri) ? cacheService.getItem(item.uri) : CacheItem.empty();
+        if (item.isDownloadable() && !item.type.isLiveStream() && !cacheItem.cached
+                && cacheItem.state != CacheItem.CacheState.QUEUED && cacheItem.state != CacheItem.CacheState.DOWNLOADING)
+        {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
+        if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+        {
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (playing)
+        {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+        }
+        else
+        {
+            menu.add(paused ? 15 : 14, index, 0, paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+        }
+        if (playing || paused)
+        {
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        }
+        if (playing || paused || cacheItem.progress > 0)
+        {
+            menu.add(18, index, 0, R.string.audio_context_menu_restart);
+        }
+        if (cacheItem.cached)
+        {
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_cached);
         }
     }
 
@@ -1587,6 +1634,10 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.mivorio.dev540217.app737912.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev540217.app737912.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
@@ -1885,6 +1936,11 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             // Cleared with serviceBound so the next onStart binds again.
             serviceStarting = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2407,6 +2463,26 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The steps the track-info helpers ($17, $18) take around filling the fields.
+    /** The fetch has ended: no task or item is pending any more. */
+    void resetTrackInfo()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** A freshly filled dialog opens at the top. */
+    void refreshTrackViews()
+    {
+        scrollY = 0;
+    }
+
+    /** Drops dialog 2, so the next showDialog(2) builds it afresh and fills it from the fields. */
+    void prepareTrackInfo()
+    {
+        removeDialog(2);
     }
 
     /**

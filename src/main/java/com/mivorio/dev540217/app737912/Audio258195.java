@@ -192,6 +192,9 @@ public class Audio258195 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.queueSave("Audio258195_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio258195.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1184,6 +1187,24 @@ public class Audio258195 extends MivorioActivity
         }
     }
 
+    // The steps the track-info helpers (TrackInfoCallback, ShowTrackInfoRunnable) take around
+    // filling the fields.
+    /** The fetch has ended: no task or item is pending any more. */
+    void updateSleepIcon() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** A freshly filled dialog opens at the top. */
+    void setUpTrackInfoMessage() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops dialog 2, so the next showDialog(2) builds it afresh and fills it from the fields. */
+    void updateControls() {
+        removeDialog(DIALOG_SHOW_TRACK_INFO);
+    }
+
     /**
      * A null file name never counts as different.
      */
@@ -1560,6 +1581,9 @@ public class Audio258195 extends MivorioActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once and nulled in onStop, so register and unregister calls
         // stay paired.
@@ -1629,6 +1653,10 @@ public class Audio258195 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2121,6 +2149,7 @@ public class Audio258195 extends MivorioActivity
                     menu.setHeaderTitle(audioItem.title);
 
                     menu.add(CONTEXT_TRACK_INFO, position, MENU_ORDER, R.string.audio_context_menu_track_info);
+                    addCacheAndPlaybackEntries(menu, audioItem, position);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -2142,6 +2171,41 @@ public class Audio258195 extends MivorioActivity
                     menu.add(CONTEXT_SHARE, position, MENU_ORDER, R.string.audio_context_menu_share);
                 }
             }
+        }
+    }
+
+    /**
+     * The entries of groups 11 to 19 that apply to the row: download while a downloadable track
+     * is not cached and not downloading, cancel while it downloads, play, pause, stop and restart
+     * by what the player does with the row, restart also for a saved position, delete when cached.
+     */
+    private void addCacheAndPlaybackEntries(ContextMenu menu, AudioItem audioItem, int position) {
+        boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+        boolean playing = current && audioService.isPlaying();
+        boolean paused = current && audioService.isPaused();
+        CacheItem cacheItem = audioCacheService != null && audioCacheService.contains(audioItem.uri) ? audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
+        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream() && !cacheItem.cached
+                && cacheItem.state != CacheItem.CacheState.QUEUED && cacheItem.state != CacheItem.CacheState.DOWNLOADING) {
+            menu.add(CONTEXT_DOWNLOAD, position, MENU_ORDER, R.string.audio_context_menu_download_and_play);
+            menu.add(CONTEXT_STREAM, position, MENU_ORDER, R.string.audio_context_menu_download);
+        }
+        if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(CONTEXT_DELETE, position, MENU_ORDER, R.string.audio_context_menu_cancel_download);
+        }
+        if (playing) {
+            menu.add(CONTEXT_SET_PLAYLIST_POSITION_RESUME, position, MENU_ORDER, R.string.audio_context_menu_pause);
+        } else {
+            menu.add(paused ? CONTEXT_SET_PLAYLIST_POSITION_PAUSE : CONTEXT_SET_PLAYLIST_POSITION_PLAY, position, MENU_ORDER,
+                    paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+        }
+        if (playing || paused) {
+            menu.add(CONTEXT_TOGGLE_PLAYLIST_POSITION, position, MENU_ORDER, R.string.audio_context_menu_stop);
+        }
+        if (playing || paused || cacheItem.progress > 0) {
+            menu.add(CONTEXT_REPLAY, position, MENU_ORDER, R.string.audio_context_menu_restart);
+        }
+        if (cacheItem.cached) {
+            menu.add(CONTEXT_REMOVE, position, MENU_ORDER, R.string.audio_context_menu_delete_cached);
         }
     }
 

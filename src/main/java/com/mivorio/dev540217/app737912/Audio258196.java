@@ -212,6 +212,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                addCacheAndPlaybackEntries(menu, audioItem, index);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -228,6 +229,41 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+        }
+    }
+
+    /**
+     * The entries of groups 11 to 19 that apply to the row: download while a downloadable track
+     * has no cached file and no download, cancel while it downloads, play, pause, stop and restart
+     * by what the player does with the row, restart also for a saved position, delete when cached.
+     */
+    private void addCacheAndPlaybackEntries(ContextMenu menu, AudioItem audioItem, int index) {
+        boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index);
+        boolean playing = current && audioService.isPlaying();
+        boolean paused = current && audioService.isPaused();
+        CacheItem cacheItem = audioCacheService != null && audioCacheService.contains(audioItem.uri) ? audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
+        boolean cached = isCachedFileOnDisk(audioItem.uri);
+        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream() && !cached
+                && cacheItem.state != CacheItem.CacheState.QUEUED && cacheItem.state != CacheItem.CacheState.DOWNLOADING) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
+        if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (playing) {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+        } else {
+            menu.add(paused ? 15 : 14, index, 0, paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+        }
+        if (playing || paused) {
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        }
+        if (playing || paused || cacheItem.progress > 0) {
+            menu.add(18, index, 0, R.string.audio_context_menu_restart);
+        }
+        if (cached) {
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_cached);
         }
     }
 
@@ -459,6 +495,9 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
             i.putExtra("com.mivorio.dev540217.app737912.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // sets it back to null. Registrations stay paired across start and stop cycles.
@@ -517,6 +556,10 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1868,6 +1911,24 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // The steps the track-info helpers (ShowTrackInfoRunnable, TrackInfoCallback) take around
+    // filling the fields.
+    /** The fetch has ended: no task or item is pending any more. */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** A freshly filled dialog opens at the top. */
+    void prepareTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops dialog 2, so the next showDialog(2) builds it afresh and fills it from the fields. */
+    void refreshTrackInfoMenu() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     private boolean isDifferentFromLastHtml(String uri) {
         boolean result = false;
         if (uri != null) {
@@ -2372,6 +2433,9 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.queueSave(CACHE_FILE);
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio258196.this;
+            cacheRefreshTask.execute();
         }
 
         @Override

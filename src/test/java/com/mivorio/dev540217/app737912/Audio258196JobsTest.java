@@ -1,0 +1,52 @@
+package com.mivorio.dev540217.app737912;
+
+import static org.junit.Assert.assertEquals;
+
+import android.media.MediaMetadataRetriever;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class Audio258196JobsTest extends ScreenJobsTest {
+    public Audio258196JobsTest() {
+        super(Audio258196.class);
+    }
+
+    /** The helpers TrackInfoCallback (tags) and ShowTrackInfoRunnable (asset-open failure) fill dialog 2 through the screen's steps. */
+    @Test
+    public void trackInfoHelpersFillTheDialog() throws Exception {
+        AudioItem item = list().getItem(0);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("/tagged.wav"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource("/tagged.wav");
+
+        new Audio258196.TrackInfoCallback((Audio258196) screen, item).onInfoLoaded(new TrackInfo(retriever));
+        host.run();
+        assertEquals(Arrays.asList(item.title, "Album", item.description), trackInfo());
+        new Audio258196.ShowTrackInfoRunnable((Audio258196) screen, list().getItem(1)).run();
+        host.run();
+        assertEquals(Arrays.asList(list().getItem(1).title, list().getItem(1).description), trackInfo());
+    }
+
+    /** A stream whose server answers no status page shows the item's info and is not asked again. */
+    @Test
+    public void aStreamWithoutStatusPageIsAskedOnce() throws Exception {
+        int index = track(AudioItem.Type.STREAM);
+        AudioItem item = list().getItem(index);
+        item.uri = host.remote.url("/stream");
+        AtomicInteger asked = new AtomicInteger();
+        host.remote.handle("/7.html", exchange -> {
+            asked.incrementAndGet();
+            LocalHttpServer.send(exchange, 200, "text/html", "<html>no status</html>".getBytes());
+        });
+        choose(6, index);
+        choose(6, index);
+        assertEquals(1, asked.get());
+        assertEquals(List.of(item.title, item.description), trackInfo());
+    }
+}
