@@ -442,8 +442,8 @@ public class Audio258195 extends MivorioActivity
                 needRefreshAction = playlistExpandable;
             }
 
-            // A load or expand still running in the manager shows the refresh spinner again.
-            boolean playlistLoading = Audio258195_PlaylistManager.isLoading(this);
+            // An expand still running in the manager shows the refresh spinner again.
+            boolean playlistLoading = Audio258195_PlaylistManager.isExpanding(this);
             if (playlistLoading) {
                 startRefreshAnimation();
             }
