@@ -57,7 +57,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio258200 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private String statusText;
 
     /**
@@ -77,7 +77,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -165,9 +165,9 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             text = item.title;
             if (text == null || text.length() == 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
                 else
                     text = "";
             } else {
@@ -196,9 +196,9 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isUrl()) {
                     if (text.length() > 0) text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
             }
         }
@@ -223,10 +223,10 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             // result is FALSE.
             if (activity.playlist != null && activity.cacheService != null) {
                 final boolean cacheEnabled = CachePolicy.isCachingEnabled();
-                final boolean downloadEnabled = CachePolicy.isDownloadingEnabled();
+                final boolean downloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean isPlayingCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     final AudioItem currentAudioItem = isPlayingCurrentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -236,12 +236,12 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                         // early.
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
-                        final String url = item.url;
-                        final boolean isSameItem = item.isSame(currentAudioItem);
+                        final String url = item.uri;
+                        final boolean isSameItem = item.isSameAs(currentAudioItem);
 
                         if (activity.cacheService.contains(url)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -260,17 +260,17 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
 
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // A queued download is restarted only when downloading is allowed, the
                             // item is downloadable and it is not a live stream. The last argument
                             // is false here, matching the AUTOPLAY=false path in the context menu.
-                            if (downloadEnabled && status == CacheItem.Status.QUEUED) {
-                                if (item.isDownloadable() && !item.info.isLive()) {
-                                    activity.cacheService.startDownload(item.url, false, false);
+                            if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.startDownload(item.uri, false, false);
                                 }
-                            } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                            } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                 if (!isPlayingCurrentPlaylist || !isSameItem) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     anyChanges = true;
                                 }
                             }
@@ -282,14 +282,14 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                         if (isPlayingCurrentPlaylist && isSameItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     anyChanges = true;
                                 } else {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     anyChanges = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 anyChanges = true;
                             }
                         }
@@ -299,11 +299,11 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
-                        final String url = item.url;
+                        final String url = item.uri;
                         if (activity.cacheService.contains(url)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(url);
                             boolean hasFile = cacheItem.cached;
@@ -364,7 +364,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                 // comparison uses the old list.
                 boolean wasPlaying = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist));
+                        && !audioService.getPlaylist().isSameList(playlist));
 
                 // The repeat and shuffle modes come from the saved preferences, not from the
                 // loaded file. A stored playlist therefore cannot override the user's current
@@ -389,7 +389,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     // Another playlist that is playing is left alone.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     setupSeekBar();
@@ -409,7 +409,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                 // Same rule as the loaded case: decided before playlist is replaced.
                 boolean wasPlaying = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist));
+                        && !audioService.getPlaylist().isSameList(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -426,7 +426,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Reached even when no playlist came back, so the refresh progress never stays on
@@ -485,7 +485,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // -1 means the service has no position. The time text then shows 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -675,10 +675,10 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         autoScrollPending = false;
 
         boolean needTracks = true;
-        // loadFromResources reports whether the playlist can be expanded. Only expandable
+        // isExpandable reports whether the playlist can be expanded. Only expandable
         // playlists go through the manager and show a refresh action.
-        if (!Audio258200_PlaylistManager.isRunning(this)) {
-            topicExpandable = Playlist.loadFromResources(this,
+        if (!Audio258200_PlaylistManager.isLoadingOrExpanding(this)) {
+            topicExpandable = Playlist.isExpandable(this,
                     R.array.Audio258200_track_types,
                     R.array.Audio258200_track_files);
 
@@ -696,7 +696,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             // On a fresh start the expandable flag is computed again. After recreation the saved
             // flag is used instead.
             if (savedInstanceState == null) {
-                topicExpandable = Playlist.loadFromResources(this,
+                topicExpandable = Playlist.isExpandable(this,
                         R.array.Audio258200_track_types,
                         R.array.Audio258200_track_files);
                 needRefreshAction = topicExpandable;
@@ -713,16 +713,16 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         // Reached only when nothing above will send the playlist by broadcast.
         if (needTracks) {
             PlaylistBuilder builder = new PlaylistBuilder(this);
-            builder.id = "Audio258200/playlist_737912_540217_258200";
-            PlaylistBuilder tracksBuilder = builder.withTracks(this,
+            builder.path = "Audio258200/playlist_737912_540217_258200";
+            PlaylistBuilder tracksBuilder = builder.addTracks(this,
                     R.array.Audio258200_track_files,
                     R.array.Audio258200_track_titles,
                     R.array.Audio258200_track_descriptions,
                     R.array.Audio258200_track_types);
-            tracksBuilder.mode = PlaylistSourceMode.AUTOMATIC;
+            tracksBuilder.sourceMode = PlaylistSourceMode.AUTOMATIC;
             tracksBuilder.shuffleMode = getShuffleMode();
             tracksBuilder.repeatMode = getRepeatMode();
-            tracksBuilder.owner = getClass().getName();
+            tracksBuilder.ownerClassName = getClass().getName();
             playlist = tracksBuilder.build();
 
             refreshList();
@@ -730,7 +730,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -806,7 +806,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service object itself. From here on, calls go
             // straight to it.
-            audioService = (AudioService) ((ServiceBinder)service).service.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
 
             serviceBound = true;
 
@@ -820,13 +820,13 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                 // playing a different non-empty list is left alone.
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(pl)) {
+                else if (playlist.isSameList(pl)) {
                     playlist = pl;
-                    audioService.startIndex = 0;
-                    audioService.setPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter songList = (PlaylistAdapter)recyclerView.getAdapter();
                     if (songList != null)
@@ -858,11 +858,14 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             // Asks the cache service to persist its records to this activity's data file.
             cacheService.queueSave("Audio258200_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio258200.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -914,7 +917,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         Playlist pl = audioService != null ? audioService.getPlaylist() : null;
         if (pl != null) {
             pl.shuffleMode = mode;
-            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !pl.hasSameTracks(playlist))) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !pl.hasSameOrder(playlist))) {
                 pl.shuffle();
             }
         }
@@ -985,7 +988,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
      * the one the service holds. Most UI updates depend on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     /**
@@ -1024,11 +1027,11 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio258200_PlaylistManager.class);
 
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.id = "Audio258200/playlist_737912_540217_258200";
-        builder.mode = PlaylistSourceMode.AUTOMATIC;
+        builder.path = "Audio258200/playlist_737912_540217_258200";
+        builder.sourceMode = PlaylistSourceMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio258200_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1070,7 +1073,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1182,27 +1185,27 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
     /**
      * Hands pl to the audio service while keeping playback where it is. Callers pass the playlist
      * field itself, so pl and playlist are the same object at both call sites. If the service
-     * already holds a playlist that neither is the same list as ours nor matches pl, the method
+     * already holds a playlist that neither is our very list nor has pl's id, the method
      * returns early. In that case the service keeps its own playlist untouched.
      */
     private void applyPlaylist(Playlist pl) {
         if (audioService != null && pl != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.refreshState();
-                if (!currentPlaylist.isSameList(playlist)) {
-                    if (currentPlaylist.matches(pl)) {
+                Playlist.sync();
+                if (!currentPlaylist.matches(playlist)) {
+                    if (currentPlaylist.isSameList(pl)) {
                         int oldIndex = currentPlaylist.getCurrentIndex();
                         // The service's saved index is trusted only if it still points at the item
                         // the service reports as current. Otherwise the item is looked up in pl,
                         // first by the item and then by its URL. A null current item leaves the
                         // index at -1.
-                        if (oldIndex == -1 || !AudioItem.areSame(currentPlaylist.get(oldIndex), audioService.getCurrentItem())) {
+                        if (oldIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 oldIndex = pl.indexOf(item);
                                 if (oldIndex == -1)
-                                    oldIndex = pl.indexOfUrl(item.url);
+                                    oldIndex = pl.indexOfUri(item.uri);
                             } else
                                 oldIndex = -1;
                         }
@@ -1218,12 +1221,12 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
 
                 // Copies the player's state onto the new list so its rows show the same playing,
                 // paused or stopped status as the service.
-                pl.state = audioService.getState();
+                pl.playerState = audioService.getState();
             }
             // This is reached when the service had no playlist or when the indexes were reconciled
             // above. The early return is the only path that skips it.
             audioService.setPlaylist(pl);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1237,9 +1240,9 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)),
                     Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(fileIndex) ? playlist.get(fileIndex) : null;
+            AudioItem item = playlist.isValidIndex(fileIndex) ? playlist.getItem(fileIndex) : null;
             if (item != null) {
-                if (item.info.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
                 } else if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1357,6 +1360,9 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev540217.app737912.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep one
         // registration per start.
@@ -1469,7 +1475,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1485,8 +1491,8 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         // Only for expandable playlists. An EXPANDED status starts a new expand, and a SAVED
         // status reloads with the 24 hour limit.
         if (topicExpandable) {
-            AdManager.reset();
-            PlaylistStatus playlistStatus = Audio258200_PlaylistManager.getStatus(this);
+            AdManager.onRestart();
+            PlaylistStatus playlistStatus = Audio258200_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1500,7 +1506,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Skipped while the manager is already saving, so two saves are never queued.
-        if (topicExpandable && !Audio258200_PlaylistManager.isSaving(this)) {
+        if (topicExpandable && !Audio258200_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1514,6 +1520,10 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1596,13 +1606,13 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     if (shareSupported) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(pos);
+                            AudioItem audioItem = playlist.getItem(pos);
 
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
 
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AudioText.getTitle(this, lastPlayedIndex));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, lastPlayedIndex));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1620,9 +1630,9 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6: // Show info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            audioItem.info.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_MESSAGE);
                         }
@@ -1631,15 +1641,15 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11: // Cache and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.info.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.url, false, true);
+                                    cacheService.startDownload(audioItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev540217.app737912.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1651,15 +1661,15 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12: // Cache now but don't autoplay
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.info.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.url, false, false);
+                                    cacheService.startDownload(audioItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev540217.app737912.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1669,9 +1679,9 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13: // Cancel cache download
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1686,17 +1696,17 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                     break;
                 case 16: // Pause
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(pos)) {
-                        audioService.startIndex = 0;
-                        audioService.setPending(false);
+                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17: // Stop
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(pos)) {
-                        audioService.startIndex = 0;
-                        audioService.setPending(false);
+                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1707,14 +1717,14 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                         // The player seeks to 0 only when it is playing this list and the track
                         // can play. Otherwise only the stored cache position is reset. The list is
                         // redrawn only when something changed.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(pos)) {
-                            audioService.startIndex = 0;
-                            audioService.setPending(false);
+                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (cacheService != null) cacheService.setPlaybackPosition(playlist.getUrl(pos), 0);
+                            if (cacheService != null) cacheService.setProgress(playlist.getUri(pos), 0);
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(pos), 0);
+                            cacheService.setProgress(playlist.getUri(pos), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1726,14 +1736,14 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19: // Delete cached file
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1752,16 +1762,17 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
     //========== Context menu ==========================================================
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int pos) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int pos) {
         // Each added item uses the row position as its id, which onContextItemSelected relies on.
         // Groups 6, 1, 2, 3 and 4 match its cases.
         if (playlist != null && playlist.isValidIndex(pos)) {
-            AudioItem audioItem = playlist.get(pos);
+            AudioItem audioItem = playlist.getItem(pos);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // The info entry is added only when the item exists. A missing item gets only the
                 // generic header.
                 menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
+                addCacheAndPlaybackEntries(menu, audioItem, pos);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1779,6 +1790,41 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
 
             if (shareSupported)
                 menu.add(4, pos, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    /**
+     * The entries of groups 11 to 19 that apply to the row: download while a downloadable track
+     * has no cached file and no download, cancel while it downloads, play, pause, stop and restart
+     * by what the player does with the row, restart also for a saved position, delete when cached.
+     */
+    private void addCacheAndPlaybackEntries(ContextMenu menu, AudioItem item, int pos) {
+        boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(pos);
+        boolean playing = current && audioService.isPlaying();
+        boolean paused = current && audioService.isPaused();
+        CacheItem cacheItem = cacheService != null && cacheService.contains(item.uri) ? cacheService.getItem(item.uri) : CacheItem.empty();
+        boolean cached = isCachedFile(item.uri);
+        if (item.isDownloadable() && !item.type.isLiveStream() && !cached
+                && cacheItem.state != CacheItem.CacheState.QUEUED && cacheItem.state != CacheItem.CacheState.DOWNLOADING) {
+            menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, pos, 0, R.string.audio_context_menu_download);
+        }
+        if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (playing) {
+            menu.add(16, pos, 0, R.string.audio_context_menu_pause);
+        } else {
+            menu.add(paused ? 15 : 14, pos, 0, paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+        }
+        if (playing || paused) {
+            menu.add(17, pos, 0, R.string.audio_context_menu_stop);
+        }
+        if (playing || paused || cacheItem.progress > 0) {
+            menu.add(18, pos, 0, R.string.audio_context_menu_restart);
+        }
+        if (cached) {
+            menu.add(19, pos, 0, R.string.audio_context_menu_delete_cached);
         }
     }
 
@@ -1826,29 +1872,28 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 // Share text is built from the first source available. The service's track name is
                 // used unless it is the no-track placeholder, with a stream URL appended. Next
-                // comes this playlist's current item. Last comes AudioText's title for
-                // lastPlayedIndex.
+                // comes this playlist's current item. Last comes the app name.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getTrackName();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, nowPlayingText);
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.isUrl()) {
                         if (text.length() > 0) text += " ";
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem item1 = playlist.getCurrent();
+                        AudioItem item1 = playlist.getCurrentItem();
                         text = buildNowPlayingText(item1);
                     }
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AudioText.getTitle(this, lastPlayedIndex));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, lastPlayedIndex));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1990,15 +2035,15 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
     private void setTrackInfoFields(AudioItem item, TrackInfo2 ti) {
         if (ti != null && ti != TrackInfo2.empty()) {
             String sep = System.getProperty("line.separator");
-            if (ti.getDetails().length() > 0)
-                trackInfoTitle = item.title + sep + sep + ti.getDetails();
+            if (ti.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + sep + sep + ti.getSongTitle();
             else
                 trackInfoTitle = item.title;
             // Any nonzero online value shows the online text.
-            trackInfoShoutcast = ti.online != 0 ? getString(R.string.metadata_status_online) :
+            trackInfoShoutcast = ti.status != 0 ? getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline);
             trackInfoShoutcast += sep +
-                    getString(R.string.metadata_current_listeners, ti.currentListeners, ti.listenerSlots) +
+                    getString(R.string.metadata_current_listeners, ti.currentListeners, ti.uniqueListeners) +
                     sep +
                     getString(R.string.metadata_peak_listeners, ti.peakListeners) +
                     sep +
@@ -2021,7 +2066,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
      * thread after the caller returns. The pending fields are cleared first so a cancel can no
      * longer reach this task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 ti) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 ti) {
         pendingTask = null;
         pendingTrackItem = null;
 
@@ -2034,10 +2079,27 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    // The steps the track-info helpers ($17, $18) take around filling the fields.
+    /** The fetch has ended: no task or item is pending any more. */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** A freshly filled dialog opens at the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops dialog 2, so the next showDialog(2) builds it afresh and fills it from the fields. */
+    void setupTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     @Override
@@ -2047,22 +2109,22 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_MESSAGE:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2225,42 +2287,36 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             // without one saved, closes the dialog.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.info.isLive()) {
-                    String url = item.url;
+                if (item.type.isLiveStream()) {
+                    String url = item.uri;
 
                     // Live streams fetch their page unless this URL failed before. A failure
                     // records the URL in lastBadHtml.
                     if (isNewHtml(url)) {
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        CacheInfoTask.FetchListener listener = new CacheInfoTask.FetchListener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 ti) {
+                            public void onResult(TrackInfo2 ti) {
                                 showTrackInfo(item, ti);
                             }
 
                             @Override
-                            public void onTrackInfoFailed() {
+                            public void onError(String url, int code) {
                                 // Don't try to parse this stream's page again.
-                                lastBadHtml = item.url;
-                                showTrackInfo(item, TrackInfo2.empty());
+                                lastBadHtml = item.uri;
                             }
                         };
                         CacheInfoTask task = new CacheInfoTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener l = new TrackInfoListener() {
+                    InfoCallback l = new InfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(TrackInfo2 ti) {
-                            showTrackInfo(item, ti);
-                        }
-
-                        @Override
-                        public void onTrackInfoFailed() {
+                        public void onInfoLoaded(TrackInfo ti) {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
@@ -2268,7 +2324,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                         AssetTrackInfoTask task = new AssetTrackInfoTask(l);
                         pendingTask = task;
                         try {
-                            String file = item.url;
+                            String file = item.uri;
                             String folder = playlist.folder;
                             // A non-empty folder is put in front of the asset name, for example
                             // folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2290,7 +2346,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     } else {
                         FileTrackInfoTask task = new FileTrackInfoTask(l);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2309,7 +2365,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
     //========== UI Callbacks ==========================================================
 
     @Override
-    public final void onTrackClicked(int pos) {
+    public final void onItemClick(int pos) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (pos >= 0) {
             playTrackAt(pos);
@@ -2337,9 +2393,9 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     // The title is refreshed only when the title view has been dropped, as after
                     // playTrackAt or onStop. Otherwise the broadcast-driven title stays as it is.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2408,7 +2464,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
 
     private void startTimeBlink() {
         if (blinker != null) {
-            blinker.startBlinking();
+            blinker.start();
         }
     }
 
@@ -2418,7 +2474,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
      */
     private void stopTimeBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.stopBlinking();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2516,7 +2572,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2538,7 +2594,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         if (newAccentColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, theme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             accentColor = newAccentColor;
@@ -2547,7 +2603,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
 
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            iconColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, theme), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), accentColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -2634,7 +2690,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             // Auto-play starts from the first track only if the player is stopped, or is paused on
             // another playlist.
             if (autoScrollPending && playlist != null && audioService != null) {
-                boolean match = playlist.matches(audioService.getPlaylist());
+                boolean match = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                     playTrackAt(0);
                 }
@@ -2656,8 +2712,8 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(pos) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app737912.extra.TRACK_INDEX", pos);
             startService(intent);
@@ -2685,7 +2741,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes from this list's current index, or from 0 when there is no playlist.
                     intent.putExtra("com.mivorio.dev540217.app737912.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2711,7 +2767,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                 // While another playlist plays, prev and next only move this list's selection and
                 // redraw it. The player is not touched.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -2774,7 +2830,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2783,7 +2839,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both branches so a later menu creation does not restart the progress.
         startProgressWhenReady = false;
