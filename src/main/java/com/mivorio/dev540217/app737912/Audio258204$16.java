@@ -13,15 +13,15 @@ final class Audio258204$16 implements CacheInfoTask.FetchListener {
 	}
 
 	@Override
-	public final void onInfoFetched(TrackInfo2 trackInfo) { 
+	public final void onResult(TrackInfo2 trackInfo) { 
 		
 		// Hands the fetched info to the outer activity together with the item it was requested
 		// for.
-		Audio258204.access$3100(this.outer, this.item, trackInfo);
+		this.outer.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override
-	public final void onFetchError(String errorMsg, int httpError) {
+	public final void onError(String errorMsg, int httpError) {
 		// Only codes -3 and -1 store the message in lastBadHtml; any other code is dropped and the
 		// earlier value is kept.
 		switch (httpError) {

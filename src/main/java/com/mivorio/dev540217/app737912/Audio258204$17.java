@@ -14,10 +14,10 @@ final class Audio258204$17 implements InfoCallback {
 
 	// Fills in the track info fields and shows the track info dialog
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onInfoLoaded(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.outer.removeDialog(3);
-		Audio258204.access$5100(this.outer);
+		this.outer.clearTrackInfoFields();
 		this.outer.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.outer.trackInfoArtist = info.artist;
@@ -33,11 +33,11 @@ final class Audio258204$17 implements InfoCallback {
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
 
-		Audio258204.access$4900(this.outer);
+		this.outer.updateTrackInfoViews();
 		this.outer.showingTrackInfo = true;
-		// Here access$5300 runs after showingTrackInfo is set, whereas Audio258204$18 calls it
-		// before any field is filled.
-		Audio258204.access$5300(this.outer);
+		// Here prepareTrackInfoDialog runs after showingTrackInfo is set, whereas Audio258204$18
+		// calls it before any field is filled.
+		this.outer.prepareTrackInfoDialog();
 		
 		this.outer.showDialog(2);
 	}

@@ -19,9 +19,9 @@ final class Audio258204$18 implements Runnable {
 		// Used when there is no track info; every info field except title and description is
 		// cleared to an empty string.
 		this.outer.removeDialog(3);
-        Audio258204.access$5100(this.outer);
+        this.outer.clearTrackInfoFields();
 		// This call comes before the fields are filled and before showingTrackInfo is set.
-		Audio258204.access$5300(this.outer);
+		this.outer.prepareTrackInfoDialog();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
@@ -29,7 +29,7 @@ final class Audio258204$18 implements Runnable {
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
 
-		Audio258204.access$4900(this.outer);
+		this.outer.updateTrackInfoViews();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}
