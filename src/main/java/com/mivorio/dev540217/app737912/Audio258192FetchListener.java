@@ -3,9 +3,9 @@ package com.mivorio.dev540217.app737912;
 /**
  * Receives the result of a metadata fetch for an audio item.
  *
- * @see MetadataFetchTask
+ * @see CacheInfoTask
  */
-final class Audio258192FetchListener implements MetadataFetchTask.ResultListener {
+final class Audio258192FetchListener implements CacheInfoTask.FetchListener {
 	/** The outer. */
 	final private Audio258192 owner;
 	
@@ -26,7 +26,7 @@ final class Audio258192FetchListener implements MetadataFetchTask.ResultListener
 	@Override
 	public final void onResult(TrackInfo2 result) {	
 		// Passes the result on to the owner along with the item this listener was created for.
-		Audio258192.access$3100(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 	
 	@Override
@@ -35,7 +35,7 @@ final class Audio258192FetchListener implements MetadataFetchTask.ResultListener
 		switch (removeResolverId) {
 			case -1:
 			case -3:
-			    owner.fetchErrorMessage = errorMessage;
+			    owner.lastBadHtml = errorMessage;
 			    break;
 			default:
 		}		

@@ -24,27 +24,27 @@ final class Audio258192InfoListener implements InfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo result) {
+	public final void onInfoLoaded(TrackInfo result) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio258192.access$5100(owner);
-		owner.infoTitle = item.title;
+		owner.clearTrackInfoFields();
+		owner.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year left blank.
 		if (result != null) {
-			owner.infoArtist = result.artist;
-			owner.infoAlbum = result.album;
-			owner.infoYear = result.year;
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
 		} else {
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.infoComment = "";
-		owner.infoDescription = item.description;
-		Audio258192.access$4900(owner);
-		// trackInfoReady is set only after every info field is filled.
-		owner.trackInfoReady = true;
-		Audio258192.access$5300(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		// showingTrackInfo is set only after every info field is filled.
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);	
 	}
 }

@@ -25,17 +25,17 @@ final class Audio258192ShowInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio258192.access$5100(owner);
-		Audio258192.access$5300(owner);
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoYear = "";
-		owner.infoComment = "";
-		owner.infoDescription = item.description;
-		Audio258192.access$4900(owner);
+		owner.clearTrackInfoFields();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
 		// The flag is set after the fields are filled and before showDialog(2).
-		owner.trackInfoReady = true;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }
