@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app737912;
 
-final class Audio258202$16 implements com.mivorio.dev540217.app737912.MetadataFetchTask.ResultListener {
+final class Audio258202$16 implements com.mivorio.dev540217.app737912.CacheInfoTask.FetchListener {
 	final Audio258202 owner;
 	final com.mivorio.dev540217.app737912.AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Audio258202$16 implements com.mivorio.dev540217.app737912.MetadataFe
 	}
 	
 	@Override
-	public final void onResult(com.mivorio.dev540217.app737912.MediaEntry me) {
+	public final void onResult(com.mivorio.dev540217.app737912.TrackInfo2 me) {
 		owner.onMetadataResult(item, me);
 	}
 	

@@ -11,9 +11,9 @@ final class Audio258202$17 implements com.mivorio.dev540217.app737912.InfoCallba
 	}
 	
 	@Override
-	public final void onInfo(com.mivorio.dev540217.app737912.TrackInfo ti) {
-		// Dialog 3 is removed and any earlier cover-art task cleared before the fields for dialog
-		// 2 are filled.
+	public final void onInfoLoaded(com.mivorio.dev540217.app737912.TrackInfo ti) {
+		// Dialog 3 is removed and the ended fetch cleared (clearCoverArtTask) before the fields for
+		// dialog 2 are filled.
 		owner.removeDialog(3);
 		owner.clearCoverArtTask();
 		owner.trackInfoTitle = item.title;
