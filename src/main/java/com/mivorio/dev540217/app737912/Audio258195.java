@@ -175,7 +175,7 @@ public class Audio258195 extends MivorioActivity
     boolean showingTrackInfo;
     AudioItem pendingItem;
     /**
-     * -1 is the default source passed to AudioText when no track text is available.
+     * -1 is the default source passed to AppInfo.getAppName when no track text is available.
      */
     int shareSourceId = -1;
     TrackInfoTask trackInfoTask;
