@@ -9,8 +9,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class Audio258196JobsTest extends ScreenJobsTest {
     public Audio258196JobsTest() {
@@ -31,22 +29,5 @@ public class Audio258196JobsTest extends ScreenJobsTest {
         new Audio258196.ShowTrackInfoRunnable((Audio258196) screen, list().getItem(1)).run();
         host.run();
         assertEquals(Arrays.asList(list().getItem(1).title, list().getItem(1).description), trackInfo());
-    }
-
-    /** A stream whose server answers no status page shows the item's info and is not asked again. */
-    @Test
-    public void aStreamWithoutStatusPageIsAskedOnce() throws Exception {
-        int index = track(AudioItem.Type.STREAM);
-        AudioItem item = list().getItem(index);
-        item.uri = host.remote.url("/stream");
-        AtomicInteger asked = new AtomicInteger();
-        host.remote.handle("/7.html", exchange -> {
-            asked.incrementAndGet();
-            LocalHttpServer.send(exchange, 200, "text/html", "<html>no status</html>".getBytes());
-        });
-        choose(6, index);
-        choose(6, index);
-        assertEquals(1, asked.get());
-        assertEquals(List.of(item.title, item.description), trackInfo());
     }
 }

@@ -1,20 +1,15 @@
 package com.mivorio.dev540217.app737912;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class Audio258203JobsTest extends ScreenJobsTest {
     public Audio258203JobsTest() {
@@ -47,33 +42,5 @@ public class Audio258203JobsTest extends ScreenJobsTest {
         assertEquals("http://localhost:8000/stream", screen.lastBadHtml);
         new Audio258203$19(screen).run();
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The cancel entry of a track being downloaded asks the downloader to stop it. */
-    @Test
-    public void cancelEntryStopsTheDownload() throws Exception {
-        int index = track(AudioItem.Type.FILE);
-        cache.setStatus(list().getUri(index), CacheItem.CacheState.DOWNLOADING);
-        assertTrue(rowMenu(index).contains(13));
-        RoboMenuItem entry = new RoboMenuItem(index);
-        entry.setGroupId(13);
-        screen.onContextItemSelected(entry);
-        Intent cancel = shadowOf(host.app).getNextStartedService();
-        assertEquals("com.mivorio.dev540217.app737912.FileDownloader.action.CANCEL", cancel.getAction());
-        assertEquals(list().getUri(index), cancel.getStringExtra("com.mivorio.dev540217.app737912.extra.FROM_URI"));
-    }
-
-    /** A stream whose server sends no status page shows the item's info, and its server is not asked again. */
-    @Test
-    public void aStreamWithoutStatusPageIsNotAskedAgain() throws Exception {
-        int index = track(AudioItem.Type.STREAM);
-        AudioItem item = list().getItem(index);
-        AtomicInteger asked = new AtomicInteger();
-        host.remote.handle("/7.html", exchange -> LocalHttpServer.send(exchange, 200, "text/html", ("<html>" + asked.incrementAndGet() + "</html>").getBytes()));
-        item.uri = host.remote.url("/stream");
-        choose(6, index);
-        assertEquals(List.of(item.title, item.description), trackInfo());
-        choose(6, index);
-        assertEquals(1, asked.get());
     }
 }

@@ -39,6 +39,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The jobs of an Audio screen, driven from the screen as its user drives them, with the app's
@@ -334,5 +335,51 @@ public abstract class ScreenJobsTest {
         host.run();
         assertFalse(cache.isCached(uri));
         assertTrue(rowMenu(index).contains(12));
+    }
+
+    /** A stream whose server answers no status page shows the item's own info, and its server is not asked again. */
+    @Test
+    public void aStreamWithoutStatusPageIsAskedOnce() throws Exception {
+        int index = track(AudioItem.Type.STREAM);
+        AudioItem item = list().getItem(index);
+        item.uri = host.remote.url("/stream");
+        AtomicInteger asked = new AtomicInteger();
+        host.remote.handle("/7.html", exchange -> {
+            asked.incrementAndGet();
+            LocalHttpServer.send(exchange, 200, "text/html", "<html>no status</html>".getBytes());
+        });
+        choose(6, index);
+        assertEquals(List.of(item.title, item.description), trackInfo());
+        choose(6, index);
+        assertEquals(1, asked.get());
+    }
+
+    /** The cancel entry of a track being downloaded asks the downloader to stop it. */
+    @Test
+    public void cancelEntryStopsTheDownload() throws Exception {
+        int index = track(AudioItem.Type.FILE);
+        cache.setStatus(list().getUri(index), CacheItem.CacheState.DOWNLOADING);
+        assertTrue(rowMenu(index).contains(13));
+        RoboMenuItem entry = new RoboMenuItem(index);
+        entry.setGroupId(13);
+        screen.onContextItemSelected(entry);
+        Intent cancel = shadowOf(host.app).getNextStartedService();
+        assertEquals("com.mivorio.dev540217.app737912.FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(list().getUri(index), cancel.getStringExtra("com.mivorio.dev540217.app737912.extra.FROM_URI"));
+    }
+
+    /**
+     * For the screens whose track info goes through their helper files: a bundled track that can't
+     * be opened still shows the item's own info, and no pending track ends in a toast.
+     */
+    void missingAssetAndNoTrackGoThroughTheHelpers() throws Exception {
+        int index = track(AudioItem.Type.ASSET);
+        AudioItem item = list().getItem(index);
+        item.uri = "missing.wav";
+        choose(6, index);
+        assertEquals(List.of(item.title, item.description), trackInfo());
+        screen.showDialog(3);
+        host.run();
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
     }
 }
