@@ -380,8 +380,8 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Fills the fields shown by dialog 2. An info object that is TrackInfo2.empty(), compared by
-     * reference, is handled like null: the item's title and no server block. Artist, album and
-     * year are always cleared here, so those sections stay hidden.
+     * reference, is handled like null: the item's title and no server block. A stream's page has
+     * no tags, so artist, album and year are cleared here; a local track's tags go through $17.
      */
     private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         if (info != null && info != TrackInfo2.empty()) {
@@ -2065,8 +2065,8 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
             }
         } else if (i == 3) {
             // Each prepare of dialog 3 starts a new fetch for trackInfoItem. Streams go through
-            // CacheInfoTask, and local tracks through AssetTrackInfoTask or FileTrackInfoTask.
-            // Results come back through showTrackInfo.
+            // CacheInfoTask, whose result comes back through showTrackInfo; local tracks go through
+            // AssetTrackInfoTask or FileTrackInfoTask, whose tags $17 shows.
             final AudioItem audioitem = trackInfoItem;
             if (audioitem != null) {
                 if (audioitem.type.isLiveStream()) {
@@ -2095,12 +2095,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = audioitem;
-                    InfoCallback trackinfoeventlistener1 = new InfoCallback() {
-                        @Override
-                        public final void onInfoLoaded(TrackInfo info) {
-                            showTrackInfo(audioitem, TrackInfo2.empty());
-                        }
-                    };
+                    InfoCallback trackinfoeventlistener1 = new Audio258189$17(this, audioitem);
                     if (audioitem.isAsset()) {
                         AssetTrackInfoTask assettrackinfotask = new AssetTrackInfoTask(trackinfoeventlistener1);
                         trackInfoTask = assettrackinfotask;

@@ -1852,12 +1852,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    InfoCallback listener =
-                        new InfoCallback() {
-                            @Override public void onInfoLoaded(TrackInfo trackInfo) {
-                                showTrackInfo(audioItem, TrackInfo2.empty());
-                            }
-                        };
+                    InfoCallback listener = new TrackInfoCallback(this, audioItem);
                     // Get the track info from the asset or stream, as appropriate
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -1973,8 +1968,8 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always cleared here. Only the title, the stream
-                    // status and the description can show.
+                    // A stream's page has no tags, so artist, album and year are cleared here; a
+                    // local track's tags go through TrackInfoCallback.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";

@@ -2029,8 +2029,8 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
     /**
      * TrackInfo2.empty() is compared by identity, so only that instance counts as no info. With
      * info, the title gets the details after a blank line, followed by status, listeners, peak,
-     * max and bitrate lines. Artist, album and year are always cleared, which hides those
-     * sections.
+     * max and bitrate lines. A stream's page has no tags, so artist, album and year are cleared;
+     * a local track's tags go through $17.
      */
     private void setTrackInfoFields(AudioItem item, TrackInfo2 ti) {
         if (ti != null && ti != TrackInfo2.empty()) {
@@ -2314,12 +2314,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    InfoCallback l = new InfoCallback() {
-                        @Override
-                        public void onInfoLoaded(TrackInfo ti) {
-                            showTrackInfo(item, TrackInfo2.empty());
-                        }
-                    };
+                    InfoCallback l = new Audio258200$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(l);
                         pendingTask = task;

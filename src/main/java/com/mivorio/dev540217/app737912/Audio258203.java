@@ -1670,12 +1670,7 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    InfoCallback receiver = new InfoCallback() {
-                        @Override
-                        public void onInfoLoaded(TrackInfo trackInfo) {
-                            showTrackInfo(item, TrackInfo2.empty());
-                        }
-                    };
+                    InfoCallback receiver = new Audio258203$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(receiver);
                         trackInfoTask = task;
@@ -2078,8 +2073,8 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
 
     /**
      * May be called from a background task, so the fields and the dialog are changed only inside
-     * the posted runnable. The Handler was created with the activity. Artist, album and year are
-     * always blanked, so only title, stream status and description can show.
+     * the posted runnable. The Handler was created with the activity. A stream's page has no tags,
+     * so artist, album and year are blanked; a local track's tags go through $17.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 

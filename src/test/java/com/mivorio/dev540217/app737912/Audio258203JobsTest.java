@@ -2,12 +2,8 @@ package com.mivorio.dev540217.app737912;
 
 import static org.junit.Assert.assertEquals;
 
-import android.media.MediaMetadataRetriever;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
 
@@ -21,19 +17,10 @@ public class Audio258203JobsTest extends ScreenJobsTest {
     public void trackInfoHelpersFillTheDialog() throws Exception {
         Audio258203 screen = (Audio258203) this.screen;
         AudioItem item = list().getItem(0), other = list().getItem(1);
-        String path = "/tagged.wav";
-        int[] keys = { MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR };
-        for (int i = 0; i < 3; i++) ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path), keys[i], "Tag" + i);
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(path);
-
         Audio258203$16 listener = new Audio258203$16(screen, item);
         listener.onResult(TrackInfo2.empty());
         host.run();
         assertEquals(List.of(item.title, item.description), trackInfo());
-        new Audio258203$17(screen, item).onInfoLoaded(new TrackInfo(retriever));
-        host.run();
-        assertEquals(List.of(item.title, "Tag0", "Tag1", "Tag2", item.description), trackInfo());
         new Audio258203$18(screen, other).run();
         host.run();
         assertEquals(List.of(other.title, other.description), trackInfo());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,7 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -248,12 +251,18 @@ public abstract class ScreenJobsTest {
         return shown;
     }
 
+    /** The device's media reader gives the bundled track's tags: here each descriptor it is handed reads as that track. */
     @Test
     public void trackInfoOfABundledTrack() throws Exception {
         int index = track(AudioItem.Type.ASSET);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
+        int[] keys = { MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR };
+        String[] tags = { "Harbour Band", "Low Tide", "2011" };
+        for (int i = 0; i < 3; i++) ShadowMediaMetadataRetriever.addMetadata("bundled", keys[i], tags[i]);
         assertTrue(rowMenu(index).contains(6));
         choose(6, index);
-        assertEquals(List.of(list().getItem(index).title, list().getItem(index).description), trackInfo());
+        AudioItem item = list().getItem(index);
+        assertEquals(List.of(item.title, tags[0], tags[1], tags[2], item.description), trackInfo());
     }
 
     @Test
