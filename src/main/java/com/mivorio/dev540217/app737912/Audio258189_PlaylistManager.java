@@ -119,9 +119,7 @@ public class Audio258189_PlaylistManager extends IntentService {
 					final Intent broadcast = new Intent();
 					broadcast.setAction("com.mivorio.dev540217.app737912.Audio258189.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-					// stays LOADING if the loader reported cancellation or failure without
-					// throwing.
+					// STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.FILENAME", physicalFilename);
 					sendBroadcast(broadcast);
@@ -150,6 +148,7 @@ public class Audio258189_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, curPlaylist.id);
+					return;
 				} else if (curPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -255,6 +254,8 @@ public class Audio258189_PlaylistManager extends IntentService {
 							playlist = playlistStore.toPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
+		        	} else if (playlistStore.isFailed()) {
+		        		setStatus(PlaylistStatus.ERROR_LOADING);
 		        	}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is an IOException, so it has to be caught first to tell

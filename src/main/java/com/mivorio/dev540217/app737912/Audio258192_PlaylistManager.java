@@ -47,7 +47,7 @@ public class Audio258192_PlaylistManager extends IntentService {
 				// Taken before the read, so the time spent reading is not counted in the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancel or failure without an exception leaves the status as the caller set it.
+				// A cancel without an exception leaves the status as the caller set it.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					if (max_age <= 0 || (age >= 0 && age <= max_age)) {
@@ -56,6 +56,9 @@ public class Audio258192_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex) {
@@ -255,6 +258,7 @@ public class Audio258192_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist == null ? null : playlist.id);
+						return;
 					}
 					else {
 						Resources resources = null;

@@ -71,10 +71,13 @@ public class Audio258194_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				
-				// A cancelled or failed read returns null and leaves the status unchanged. The
-				// caller decides whether to report it as cancelled or as not loaded.
+				// A cancelled or failed read returns null. A cancel leaves the status unchanged for
+				// the caller to report; a failure is ERROR_LOADING.
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					playlist = null;
+					if (playlistFile.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long fileTime = playlistFile.timestamp;
 					long ageMs = currentTime - fileTime;
@@ -319,6 +322,7 @@ public class Audio258194_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {

@@ -92,8 +92,6 @@ public class Audio258195_PlaylistManager extends IntentService {
             loader.load(this, playlistFilename);
             if ((!loader.isCancelled())
                     && (!loader.isFailed())) {
-                // A cancelled or failed read leaves the status as LOADING; the caller then
-                // reports the cancellation or sends PLAYLIST_NOT_LOADED.
                 final long _cacheAge = _requestTime - loader.timestamp;
                 if ((cacheMaxAge <= 0)
                         || ((_cacheAge >= 0)
@@ -103,6 +101,10 @@ public class Audio258195_PlaylistManager extends IntentService {
                 } else { // playlist cache is too old
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.isFailed()) {
+                // A cancelled read leaves the status as LOADING for the caller to report; a
+                // failed one sends PLAYLIST_NOT_LOADED with ERROR_LOADING.
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -352,6 +354,7 @@ public class Audio258195_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null,
                                 _existingPlaylist.id);
+                        return;
                     } else if (_existingPlaylist != null) {
                         final Resources _resources = getResources();
                         if (_resources != null) {

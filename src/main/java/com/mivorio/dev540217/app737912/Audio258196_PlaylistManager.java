@@ -202,6 +202,7 @@ public class Audio258196_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, p.id);
                         p = null;
+                        return;
                     } else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -375,6 +376,8 @@ public class Audio258196_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException ex) {

@@ -63,8 +63,8 @@ public class Audio258200_PlaylistManager extends IntentService {
     
     
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-     * failure the status is left at LOADING.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel the
+     * status is left at LOADING; a failure is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist playlist = null;
@@ -87,6 +87,8 @@ public class Audio258200_PlaylistManager extends IntentService {
         			} else {
         				setStatus(PlaylistStatus.STALE);
         			}
+    			} else if (playlistLoader.isFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
         	} catch (FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);
@@ -270,8 +272,7 @@ public class Audio258200_PlaylistManager extends IntentService {
 			    			Intent broadcastIntent = new Intent();
 			    			broadcastIntent.setAction(PlaylistManagerBroadcastPlaylistNotLoaded);
 			    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			    			// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-			    			// the loader failed.
+			    			// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 			    			broadcastIntent.putExtra(PlaylistManagerExtraStatus, status.name());
 							broadcastIntent.putExtra(PlaylistManagerExtraFilename, filename);
 			    			this.sendBroadcast(broadcastIntent);
@@ -319,6 +320,7 @@ public class Audio258200_PlaylistManager extends IntentService {
 		        	if (cancelled) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, unexpandedPlaylist.id);
+		        		return;
 		        	} else {
 		        		if (unexpandedPlaylist != null) {
 		        			Resources resources = getResources();

@@ -148,8 +148,7 @@ public class Audio258201_PlaylistManager extends IntentService {
 	                final Intent not_ok = new Intent();
 					not_ok.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					not_ok.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when the loader reported failure.
+					// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					not_ok.putExtra(EXTRA_STATUS, status.name());
 					not_ok.putExtra(EXTRA_FILENAME, file);
 					sendBroadcast(not_ok);
@@ -175,6 +174,7 @@ public class Audio258201_PlaylistManager extends IntentService {
 		            if (cancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlist.id);
+                		return;
 		            } else {
 			            String[] files = null, titles = null, descriptions = null, trackTypes = null;
 			            Resources rs = null;
@@ -241,7 +241,7 @@ public class Audio258201_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns a playlist only when it loaded, was not cancelled or failed, and is fresh; otherwise
-	 * returns null, with status set to say why or left unchanged on cancel or failure.
+	 * returns null, with status set to say why or left unchanged on cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist pl = null;
@@ -252,6 +252,7 @@ public class Audio258201_PlaylistManager extends IntentService {
 		   		long now = System.currentTimeMillis();
 		   		loader.load(this, filename);
 		   		if (loader.isCancelled() || loader.isFailed()) {
+		   			if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		   			return null;
 		   		}
 		   		// Example: maxAge 86400000 and a file modified 25 hours ago gives 90000000, so it

@@ -158,7 +158,7 @@ public class Audio258202_PlaylistManager extends IntentService
 
     /**
      * Returns null when reading was cancelled, failed or stale, when the file is missing, or on an
-     * I/O error. On cancel or failure the status is left as the caller set it.
+     * I/O error. On cancel the status is left as the caller set it; a failure is ERROR_LOADING.
      */
     private Playlist loadPlaylist( String filename, long maxAge )
     {
@@ -176,6 +176,10 @@ public class Audio258202_PlaylistManager extends IntentService
                 if ( playlistLoader.isCancelled() || playlistLoader.isFailed() )
                 {
                     // Result will be null, so nothing to check here
+                    if ( playlistLoader.isFailed() )
+                    {
+                        setStatus( PlaylistStatus.ERROR_LOADING );
+                    }
                 }
                 else
                 {
@@ -345,8 +349,8 @@ public class Audio258202_PlaylistManager extends IntentService
 						Intent playlistNotLoaded = new Intent();
 						playlistNotLoaded.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 						playlistNotLoaded.addCategory( Intent.CATEGORY_DEFAULT );
-						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						playlistNotLoaded.putExtra( EXTRA_STATUS, status.name() );
 						playlistNotLoaded.putExtra( EXTRA_FILENAME, filename );
 						sendBroadcast( playlistNotLoaded );
@@ -384,6 +388,7 @@ public class Audio258202_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist.id );
+						return;
 					}
 					else if ( playlist != null )
 					{

@@ -85,8 +85,8 @@ public class Audio258203_PlaylistManager extends IntentService {
 				// maxAgeMilliSecs.
 				long tstart = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If open reports cancellation or failure without throwing, no status is set here
-				// and null is returned.
+				// If open reports cancellation without throwing, no status is set here and null
+				// is returned; a failure is ERROR_LOADING.
 				if (!loader.isCancelled() && ! loader.isFailed()) {
 					// About to start reading the file, and wasn't cancelled before we started
 					long playlistAge = tstart - loader.timestamp;
@@ -99,6 +99,8 @@ public class Audio258203_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -296,6 +298,7 @@ public class Audio258203_PlaylistManager extends IntentService {
 					if (cancelled) { 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePL.id);
+						return;
 					} else if (sourcePL != null) { 
 						Resources res = this.getResources();
 						if (res != null) {

@@ -88,10 +88,11 @@ public class Audio258204_PlaylistManager extends IntentService {
 				/* attempt to load the playlist */
 				final long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				// A cancelled or failed load does not change the status, so it stays LOADING as
-				// set by the caller, and null is returned.
+				// A cancelled load does not change the status, so it stays LOADING as set by the
+				// caller, and null is returned. A failed load is ERROR_LOADING.
 				if( loader.isCancelled() || loader.isFailed() ) {
 					/* loading was cancelled or failed */
+					if( loader.isFailed() ) setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					final long age = now - loader.timestamp;
@@ -330,8 +331,7 @@ public class Audio258204_PlaylistManager extends IntentService {
 							final Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// This carries STALE, NOT_FOUND or ERROR_LOADING. If the loader failed
-							// or was cancelled without an exception, it carries LOADING.
+							// This carries STALE, NOT_FOUND or ERROR_LOADING.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 							sendBroadcast(notLoadedIntent);
@@ -366,6 +366,7 @@ public class Audio258204_PlaylistManager extends IntentService {
 				if( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if ( playlist == null ){
 					/* something failed, could not get params for the metadata load */

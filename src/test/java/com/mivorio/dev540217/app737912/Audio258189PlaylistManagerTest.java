@@ -117,7 +117,8 @@ public class Audio258189PlaylistManagerTest {
             out.write("{\"id\":".getBytes());
         }
         manager.onHandleIntent(job("LOAD", "broken.json"));
-        assertLast("PLAYLIST_NOT_LOADED", PlaylistStatus.LOADING);
+        assertLast("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
+        assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
@@ -146,5 +147,15 @@ public class Audio258189PlaylistManagerTest {
         assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
         assertEquals(ID, lastBroadcast().getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(0, Audio258189_PlaylistManager.getCurrentPlaylist().size());
+    }
+
+    @Test
+    public void expandAfterACancelIsReportedCancelledOnce() {
+        manager.onStartCommand(new Intent(ACTION + "CANCEL"), 0, 1);
+        manager.onHandleIntent(expand());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(1, sent.size());
+        assertLast("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+        assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
     }
 }

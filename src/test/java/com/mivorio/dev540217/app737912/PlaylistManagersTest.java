@@ -15,6 +15,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
@@ -22,7 +23,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-/** Each of the other ten managers expands its screen's arrays, saves them and loads them back. */
+/** Each of the other ten managers expands its screen's arrays, saves them and loads them back; a broken file and an expand after a cancel end as errors. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagersTest {
     private static final String EXTRA = "com.mivorio.dev540217.app737912.PlaylistManager.extra.";
@@ -95,5 +96,24 @@ public class PlaylistManagersTest {
         assertEquals(PlaylistStatus.FRESH, status.apply(app));
         assertEquals(screen + "/playlist", getPlaylist.get().id);
         assertEquals(expected, getPlaylist.get().size());
+
+        // A file that holds no playlist is not loaded, and the load is over: ERROR_LOADING.
+        try (OutputStream out = app.openFileOutput("broken.json", 0)) {
+            out.write("{\"id\":".getBytes());
+        }
+        onHandleIntent.invoke(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
+        Intent notLoaded = shadowOf(app).getBroadcastIntents().get(3);
+        assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(app));
+
+        // An EXPAND that finds a CANCEL already made ends cancelled, with one error broadcast.
+        managerClass.getMethod("onStartCommand", Intent.class, int.class, int.class).invoke(manager, new Intent(prefix + "action.CANCEL"), 0, 2);
+        onHandleIntent.invoke(manager, new Intent(prefix + "action.EXPAND"));
+        sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(5, sent.size());
+        assertEquals(prefix + "broadcast.ERROR", sent.get(4).getAction());
+        assertEquals("CANCELLED_EXPANDING", sent.get(4).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.apply(app));
     }
 }
