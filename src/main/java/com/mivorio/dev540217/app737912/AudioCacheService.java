@@ -146,7 +146,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             intent.putExtra("com.mivorio.dev540217.app737912.extra.TO_PATH", cache.getPath(fromUri));
             intent.putExtra("com.mivorio.dev540217.app737912.extra.ACCEPT_HEADER", "audio/*");
             intent.putExtra("com.mivorio.dev540217.app737912.extra.AUTOPLAY", autoplay);
-            intent.putExtra("com.mivorio.dev540217.app737912.extra.OVERWRITE", false);
+            intent.putExtra("com.mivorio.dev540217.app737912.extra.OVERWRITE", overwrite);
             ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.mivorio.dev540217.app737912.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -508,9 +508,11 @@ public class AudioCacheService extends Service implements CacheLoader {
                         Intent i = new Intent();
                         i.setAction("com.mivorio.dev540217.app737912.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message is sent in the FILE extra; with no message, the
-                        // generic error broadcast with an empty FILE is sent instead.
-                        i.putExtra("com.mivorio.dev540217.app737912.extra.FILE", error);
+                        // The downloader's message is sent in the ERROR_MESSAGE extra, with the URI
+                        // in FILE; with no message, the generic error broadcast with an empty FILE
+                        // is sent instead.
+                        i.putExtra("com.mivorio.dev540217.app737912.extra.ERROR_MESSAGE", error);
+                        i.putExtra("com.mivorio.dev540217.app737912.extra.FILE", fromUri);
                         AudioCacheService.this.sendBroadcast(i);
                     } else
                         AudioCacheService.this.sendErrorBroadcast();

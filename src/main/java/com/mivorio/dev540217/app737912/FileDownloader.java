@@ -75,7 +75,7 @@ public class FileDownloader extends IntentService {
         File path = new File(toPath);
 
         if (path.isDirectory()) {
-            String fileName = URLUtil.guessFileName(toPath, null, null);
+            String fileName = URLUtil.guessFileName(fromUri, null, null);
             if (fileName == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             } else {
@@ -121,6 +121,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableMimeTypes != null && HttpDownloadUtils.isUnacceptableContentType(connection, unacceptableMimeTypes)) {
                     // FileNotFoundException is an IOException, so this lands in the catch below:
                     // ERROR is broadcast and null is returned.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpDownloadUtils.writeToFile(connection, path, listener);
@@ -231,7 +232,7 @@ public class FileDownloader extends IntentService {
     private final class BroadcastDownloadListener implements HttpDownloadUtils.DownloadListener {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         BroadcastDownloadListener(String fromUri) {
             this.fromUri = fromUri;

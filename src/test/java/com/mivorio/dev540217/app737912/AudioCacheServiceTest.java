@@ -119,7 +119,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void sameUrlAgainIsAlreadyInCache() {
+    public void sameUrlAgainIsAlreadyInCacheUnlessOverwritten() throws Exception {
         String url = server.url("/track.mp3");
         AudioCacheService service = download("/track.mp3");
 
@@ -128,6 +128,15 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(url, last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(FROM_URI));
         assertEquals(CacheState.READY, service.getStatus(url));
+
+        // With OVERWRITE the cached file is downloaded again and replaced.
+        File file = new File(service.getPath(url));
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        service.onStartCommand(action("DOWNLOAD", FROM_URI, url).putExtra(PREFIX + "extra.OVERWRITE", true), 0, 3);
+        Robolectric.setupService(FileDownloader.class).onHandleIntent(started());
+        deliverBroadcasts();
+        assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+        assertEquals(CacheState.DOWNLOADED, service.getStatus(url));
     }
 
     @Test
@@ -215,6 +224,7 @@ public class AudioCacheServiceTest {
         service = download("/missing.mp3");
         assertEquals(CacheState.ERROR, service.getStatus(url));
         assertFalse(service.isCached(url));
-        assertTrue(last("AudioCache.broadcast.ERROR").getStringExtra(PREFIX + "extra.FILE").contains("404"));
+        assertEquals(url, last("AudioCache.broadcast.ERROR").getStringExtra(PREFIX + "extra.FILE"));
+        assertTrue(last("AudioCache.broadcast.ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("404"));
     }
 }

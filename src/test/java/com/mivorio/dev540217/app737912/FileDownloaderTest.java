@@ -97,6 +97,12 @@ public class FileDownloaderTest {
         assertEquals(target.getAbsolutePath(), downloaded.getStringExtra(FileDownloader.EXTRA_TO_PATH));
         assertTrue(downloaded.getBooleanExtra(FileDownloader.EXTRA_AUTOPLAY, false));
         assertEquals(target.getAbsolutePath(), last("DOWNLOADING").getStringExtra(FileDownloader.EXTRA_TO_PATH));
+
+        // A folder as the target: the file inside it is named after the URL.
+        File folder = Files.createTempDirectory("folder").toFile();
+        service.onHandleIntent(download("/track.mp3").putExtra(FileDownloader.EXTRA_TO_PATH, folder.getPath()));
+        assertArrayEquals(audio, Files.readAllBytes(new File(folder, "track.mp3").toPath()));
+        assertEquals(new File(folder, "track.mp3").getAbsolutePath(), last("DOWNLOADED").getStringExtra(FileDownloader.EXTRA_TO_PATH));
     }
 
     @Test
@@ -124,9 +130,17 @@ public class FileDownloaderTest {
             Thread.sleep(20);
         }
 
+        // A cancel for another URI leaves the download running and, queued, is no download.
+        Intent other = new Intent("com.mivorio.dev540217.app737912.FileDownloader.action.CANCEL");
+        other.putExtra(FileDownloader.EXTRA_FROM_URI, server.url("/track.mp3"));
+        service.onStartCommand(other, 0, 2);
+        service.onHandleIntent(other);
+        assertEquals(null, last("CANCELLED"));
+        assertEquals(null, last("ERROR"));
+
         Intent cancel = new Intent("com.mivorio.dev540217.app737912.FileDownloader.action.CANCEL");
         cancel.putExtra(FileDownloader.EXTRA_FROM_URI, server.url("/slow.mp3"));
-        service.onStartCommand(cancel, 0, 2);
+        service.onStartCommand(cancel, 0, 3);
         releaseSlowBody.countDown();
         worker.join(10000);
 
