@@ -2254,7 +2254,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
             bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         IntentFilter localIntentFilter;
         // Receivers are registered once per start and unregistered in onStop.
         if (audioServiceReceiver == null) {
@@ -2306,7 +2306,7 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
 
         // Only the binding is released; a service started with startService keeps running after
         // unbind.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1637,7 +1637,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
@@ -1930,7 +1930,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(playerConnection);
             serviceBound = false;

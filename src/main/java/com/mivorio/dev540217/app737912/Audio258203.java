@@ -1841,7 +1841,7 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1901,7 +1901,7 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -363,6 +363,21 @@ public abstract class ScreenJobsTest {
         assertEquals(1, asked.get());
     }
 
+    /** A screen stopped before its player and cache connect releases both bindings, and binds them again when it starts again. */
+    @Test
+    public void stoppingBeforeTheServicesConnectReleasesTheBindings() throws Exception {
+        controller.pause().stop();
+        host.run();
+        ActivityController<? extends MivorioActivity> second = Robolectric.buildActivity(type).create().start();
+        assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
+        second.stop();
+        host.run();
+        assertEquals(0, shadowOf(host.app).getBoundServiceConnections().size());
+        second.restart();
+        host.run();
+        assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
+    }
+
     /** The cancel entry of a track being downloaded asks the downloader to stop it. */
     @Test
     public void cancelEntryStopsTheDownload() throws Exception {
