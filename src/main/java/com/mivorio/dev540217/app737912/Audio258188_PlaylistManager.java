@@ -85,7 +85,7 @@ public class Audio258188_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev540217.app737912.Audio258188.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev540217.app737912.Audio258188.PlaylistManager", MODE_PRIVATE);
     // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus name.
     return ((prefs != null) && (prefs.contains("STATUS")))
         ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : defaultStatus;
@@ -114,7 +114,7 @@ public class Audio258188_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.mivorio.dev540217.app737912.Audio258188.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.FILENAME", fileName);
         sendBroadcast(savedIntent);
         return;
@@ -135,7 +135,7 @@ public class Audio258188_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app737912.Audio258188.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app737912.Audio258188.PlaylistManager", MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -154,7 +154,7 @@ public class Audio258188_PlaylistManager extends IntentService
   {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.mivorio.dev540217.app737912.Audio258188.PlaylistManager.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorIntent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.STATUS", status.name());
     if (fileName != null)
       errorIntent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.FILENAME", fileName);
@@ -229,7 +229,7 @@ public class Audio258188_PlaylistManager extends IntentService
         // why.
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction("com.mivorio.dev540217.app737912.Audio258188.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notLoadedIntent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.STATUS", status.name());
         notLoadedIntent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.FILENAME", fileName);
         sendBroadcast(notLoadedIntent);
@@ -239,7 +239,7 @@ public class Audio258188_PlaylistManager extends IntentService
       {
         Intent loadedIntent = new Intent();
         loadedIntent.setAction("com.mivorio.dev540217.app737912.Audio258188.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        loadedIntent.addCategory("android.intent.category.DEFAULT");
+        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before broadcasting so receivers calling getCurrentPlaylist get the new playlist.
         currentPlaylist = loadedPlaylist;
         loadedIntent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.FILENAME", fileName);
@@ -314,7 +314,7 @@ public class Audio258188_PlaylistManager extends IntentService
       {
         Intent expandedIntent = new Intent();
         expandedIntent.setAction("com.mivorio.dev540217.app737912.Audio258188.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        expandedIntent.addCategory("android.intent.category.DEFAULT");
+        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = expandedPlaylist;
         expandedIntent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
         sendBroadcast(expandedIntent);
@@ -331,10 +331,9 @@ public class Audio258188_PlaylistManager extends IntentService
       savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.FILENAME"));
       return;
     }
-    else
+    else if ("com.mivorio.dev540217.app737912.Audio258188.PlaylistManager.action.CANCEL".equals(action))
     {
       // cancelling is handled in onStartCommand
-      "com.mivorio.dev540217.app737912.Audio258188.PlaylistManager.action.CANCEL".equals(action);
     }
   }
 

@@ -78,12 +78,11 @@ public class Audio258189_PlaylistManager extends IntentService {
 	}
 
     @Override
-    protected void onHandleIntent(Intent rawIntent) {
-		if (rawIntent == null) {
+    protected void onHandleIntent(Intent intent) {
+		if (intent == null) {
 			return;
 		}
 
-		final Intent intent = rawIntent;
 		final String action = intent.getAction();
 
 		if ("com.mivorio.dev540217.app737912.Audio258189.PlaylistManager.action.CANCEL".equals(action)) {
@@ -209,13 +208,13 @@ public class Audio258189_PlaylistManager extends IntentService {
 	 * A null playlist, or a null or empty filename, gives ERROR_SAVING and an error broadcast.
 	 * Otherwise the status goes to SAVED and then PLAYLIST_SAVED is sent.
 	 */
-	private void savePlaylist(Playlist packedPlaylist, String physicalFilename) {
-		if (packedPlaylist == null || physicalFilename == null || "".equals(physicalFilename)) {
+	private void savePlaylist(Playlist playlist, String physicalFilename) {
+		if (playlist == null || physicalFilename == null || "".equals(physicalFilename)) {
 				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(physicalFilename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.PlaylistLoader(packedPlaylist);
+			playlistStore = new Playlist.PlaylistLoader(playlist);
 	    	if (playlistStore == null) return;
 	    	try { 
 	    		playlistStore.save(this, physicalFilename);

@@ -78,7 +78,7 @@ public class Audio258192_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev540217.app737912.Audio258192.PlaylistManager", 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev540217.app737912.Audio258192.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -128,7 +128,7 @@ public class Audio258192_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev540217.app737912.Audio258192.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev540217.app737912.Audio258192.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -142,17 +142,17 @@ public class Audio258192_PlaylistManager extends IntentService {
 	 * Sends the current status name, so setStatus must come before every call to this method.
 	 */
 	private void broadcastError(String filename, String playlist_id) {
-		Intent loadedintent = new Intent();
-		loadedintent.setAction("com.mivorio.dev540217.app737912.Audio258192.PlaylistManager.broadcast.ERROR");
-		loadedintent.addCategory(Intent.CATEGORY_DEFAULT);
-		loadedintent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.STATUS", status.name());
+		Intent errorintent = new Intent();
+		errorintent.setAction("com.mivorio.dev540217.app737912.Audio258192.PlaylistManager.broadcast.ERROR");
+		errorintent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorintent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			loadedintent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.FILENAME", filename);
+			errorintent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlist_id != null) {
-			loadedintent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
+			errorintent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
 		}
-		sendBroadcast(loadedintent);
+		sendBroadcast(errorintent);
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {

@@ -24,7 +24,7 @@ public class Audio258194_PlaylistManager extends IntentService {
 	 * The status is stored in preferences under this key, so the static getStatus and is* checks
 	 * can read it without a service instance.
 	 */
-	static private final String PREF_CURRENT_PLAYLIST = "STATUS";
+	static private final String PREF_STATUS = "STATUS";
 	
 	
 	/**
@@ -112,8 +112,8 @@ public class Audio258194_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus retcode = PlaylistStatus.UNKNOWN;
 		SharedPreferences pref = ctx.getSharedPreferences("com.mivorio.dev540217.app737912.Audio258194.PlaylistManager", Context.MODE_PRIVATE);
-		if ((pref != null) && pref.contains(Audio258194_PlaylistManager.PREF_CURRENT_PLAYLIST)) {
-			retcode = PlaylistStatus.valueOf( pref.getString(Audio258194_PlaylistManager.PREF_CURRENT_PLAYLIST, PlaylistStatus.UNKNOWN.name()) );
+		if ((pref != null) && pref.contains(Audio258194_PlaylistManager.PREF_STATUS)) {
+			retcode = PlaylistStatus.valueOf( pref.getString(Audio258194_PlaylistManager.PREF_STATUS, PlaylistStatus.UNKNOWN.name()) );
 		}
 		return retcode;
 	}
@@ -156,7 +156,7 @@ public class Audio258194_PlaylistManager extends IntentService {
 		}
 		
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	
@@ -171,7 +171,7 @@ public class Audio258194_PlaylistManager extends IntentService {
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
-				editor.putString(PREF_CURRENT_PLAYLIST, newStatus.name());
+				editor.putString(PREF_STATUS, newStatus.name());
 				editor.commit();
 			}
 		}
@@ -182,19 +182,19 @@ public class Audio258194_PlaylistManager extends IntentService {
 	 * The broadcast carries the current status, so setStatus must be called before this. The
 	 * filename and playlist id extras are added only when they are non-null.
 	 */
-	private void broadcastError(String filename, String playlist) {
+	private void broadcastError(String filename, String playlistId) {
 		// Call after an error is generated when loading, expanding, or saving a playlist.
-		Intent newPrefIntent = new Intent();
-		newPrefIntent.setAction("com.mivorio.dev540217.app737912.Audio258194.PlaylistManager.broadcast.ERROR");
-		newPrefIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		newPrefIntent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.STATUS", status.name());
+		Intent errorIntent = new Intent();
+		errorIntent.setAction("com.mivorio.dev540217.app737912.Audio258194.PlaylistManager.broadcast.ERROR");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			newPrefIntent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.FILENAME", filename);
+			errorIntent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (playlist != null) {
-			newPrefIntent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.PLAYLIST_ID", playlist);
+		if (playlistId != null) {
+			errorIntent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		sendBroadcast(newPrefIntent);
+		sendBroadcast(errorIntent);
 	}
 
 	
@@ -268,7 +268,7 @@ public class Audio258194_PlaylistManager extends IntentService {
 
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename,  (String)null);
+					broadcastError(filename,  null);
 					
 				} else {
 				
@@ -278,7 +278,7 @@ public class Audio258194_PlaylistManager extends IntentService {
 					// cancel is discarded.
 					if (cancelled || ((null != playlistFile) && playlistFile.isCancelled()) || ((null != playlistExpander) && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (null != playlist) {
 							Intent newIntent = new Intent();
@@ -321,7 +321,7 @@ public class Audio258194_PlaylistManager extends IntentService {
 					Playlist newPlaylistData = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					} else {
 						Resources res = getResources();
@@ -344,7 +344,7 @@ public class Audio258194_PlaylistManager extends IntentService {
 					// built.
 					if ((null != playlistExpander) && (playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (newPlaylistData != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (null != newPlaylistData) {
@@ -362,11 +362,11 @@ public class Audio258194_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

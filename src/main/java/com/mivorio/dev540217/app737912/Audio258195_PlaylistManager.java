@@ -188,7 +188,7 @@ public class Audio258195_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(playlistFilename,
-                (String) null);
+                null);
     }
 
     public Audio258195_PlaylistManager() {
@@ -282,7 +282,7 @@ public class Audio258195_PlaylistManager extends IntentService {
                         || ("".equals(_filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(_filename,
-                            (String) null);
+                            null);
                 } else {
                     final Playlist _playlist = loadPlaylist(_filename,
                             _cacheMaxAge);
@@ -294,7 +294,7 @@ public class Audio258195_PlaylistManager extends IntentService {
                             && (expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(_filename,
-                                (String) null);
+                                null);
                     } else if (_playlist == null) {
                         final Intent _broadcastIntent = new Intent();
                         //noinspection ConstantConditions
@@ -352,7 +352,7 @@ public class Audio258195_PlaylistManager extends IntentService {
                     // do the actual expansion, if not already cancelled
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null,
+                        broadcastError(null,
                                 _existingPlaylist.id);
                         return;
                     } else if (_existingPlaylist != null) {
@@ -382,12 +382,12 @@ public class Audio258195_PlaylistManager extends IntentService {
                     if ((expander != null) && (expander.isCancelled())) {
                         // user wants to cancel expansion
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null,
+                        broadcastError(null,
                                 _playlistId);
                     } else if (_playlist == null) {
                         // expand operation failed
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null,
+                        broadcastError(null,
                                 _playlistId);
                     } else {
                         // expand operation succeeded
@@ -419,8 +419,8 @@ public class Audio258195_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null,
-                            (String) null);
+                    broadcastError(null,
+                            null);
                 }
             } else if (ACTION_SAVE.equals(_action)) {
                 setStatus(PlaylistStatus.SAVING);

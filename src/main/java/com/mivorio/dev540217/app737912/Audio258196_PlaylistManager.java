@@ -200,8 +200,7 @@ public class Audio258196_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, p.id);
-                        p = null;
+                        broadcastError(null, p.id);
                         return;
                     } else if (p != null) {
                         Resources res = getResources();
@@ -228,7 +227,7 @@ public class Audio258196_PlaylistManager extends IntentService {
                     // playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (p != null) {
@@ -246,12 +245,12 @@ public class Audio258196_PlaylistManager extends IntentService {
                             savePlaylist(p, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_PlaylistManager_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

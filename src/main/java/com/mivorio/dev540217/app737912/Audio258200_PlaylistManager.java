@@ -16,20 +16,20 @@ import java.io.IOException;
  * persisted so other components can poll it through readStatus.
  */
 public class Audio258200_PlaylistManager extends IntentService {
-	static final String PACKAGE_NAME = "com.mivorio.dev540217.app737912.Audio258200";
+	static final String SCREEN_CLASS_NAME = "com.mivorio.dev540217.app737912.Audio258200";
 	static final String PREFS_KEY = "com.mivorio.dev540217.app737912.Audio258200.PlaylistManager";
 	static final String PM_PREFS_KEY_STATUS = "STATUS";
 	
 	
-    static final String PlaylistManagerActionCancel = PACKAGE_NAME + ".PlaylistManager.action.CANCEL";
-    static final String PlaylistManagerActionLoad = PACKAGE_NAME + ".PlaylistManager.action.LOAD";
-    static final String PlaylistManagerActionExpand = PACKAGE_NAME + ".PlaylistManager.action.EXPAND";
-    static final String PlaylistManagerActionSave = PACKAGE_NAME + ".PlaylistManager.action.SAVE";
-    static final String PlaylistManagerBroadcastError = PACKAGE_NAME + ".PlaylistManager.broadcast.ERROR";
-    static final String PlaylistManagerBroadcastPlaylistLoaded = PACKAGE_NAME + ".PlaylistManager.broadcast.PLAYLIST_LOADED";
-    static final String PlaylistManagerBroadcastPlaylistNotLoaded = PACKAGE_NAME + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    static final String PlaylistManagerBroadcastPlaylistExpanded = PACKAGE_NAME + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    static final String PlaylistManagerBroadcastPlaylistSaved = PACKAGE_NAME + ".PlaylistManager.broadcast.PLAYLIST_SAVED";
+    static final String PlaylistManagerActionCancel = SCREEN_CLASS_NAME + ".PlaylistManager.action.CANCEL";
+    static final String PlaylistManagerActionLoad = SCREEN_CLASS_NAME + ".PlaylistManager.action.LOAD";
+    static final String PlaylistManagerActionExpand = SCREEN_CLASS_NAME + ".PlaylistManager.action.EXPAND";
+    static final String PlaylistManagerActionSave = SCREEN_CLASS_NAME + ".PlaylistManager.action.SAVE";
+    static final String PlaylistManagerBroadcastError = SCREEN_CLASS_NAME + ".PlaylistManager.broadcast.ERROR";
+    static final String PlaylistManagerBroadcastPlaylistLoaded = SCREEN_CLASS_NAME + ".PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String PlaylistManagerBroadcastPlaylistNotLoaded = SCREEN_CLASS_NAME + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String PlaylistManagerBroadcastPlaylistExpanded = SCREEN_CLASS_NAME + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String PlaylistManagerBroadcastPlaylistSaved = SCREEN_CLASS_NAME + ".PlaylistManager.broadcast.PLAYLIST_SAVED";
     static final String PlaylistManagerExtraPlaylistId = "com.mivorio.dev540217.app737912.PlaylistManager.extra.PLAYLIST_ID";
     
     static final String PlaylistManagerExtraFilename = "com.mivorio.dev540217.app737912.PlaylistManager.extra.FILENAME";

@@ -258,9 +258,9 @@ public class Audio258201_PlaylistManager extends IntentService {
 		   		// Example: maxAge 86400000 and a file modified 25 hours ago gives 90000000, so it
 		   		// is stale. A modification time in the future gives a negative age, which is also
 		   		// stale.
-		   		long modified = now - loader.timestamp;
+		   		long age = now - loader.timestamp;
 		   		// maxAge <= 0 => never stale
-		   		if ((maxAge > 0) && ((modified < 0) || (modified > maxAge))) {
+		   		if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 		   			setStatus(PlaylistStatus.STALE);
 		   			return null;
 		   		} else {

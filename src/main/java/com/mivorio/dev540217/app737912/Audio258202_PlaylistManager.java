@@ -111,22 +111,19 @@ public class Audio258202_PlaylistManager extends IntentService
 
     static boolean isExpanding( ContextWrapper context )
     {
-        boolean result = getStoredStatus( context ) == PlaylistStatus.EXPANDING;
-        return result;
+        return getStoredStatus( context ) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding( ContextWrapper context )
     {
         PlaylistStatus status = getStoredStatus( context );
-        boolean result = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-        return result;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding( ContextWrapper context )
     {
         PlaylistStatus status = getStoredStatus( context );
-        boolean result = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-        return result;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static void setCurrentPlaylist( Playlist playlist )
@@ -187,11 +184,11 @@ public class Audio258202_PlaylistManager extends IntentService
                     // age is 90,000,000, so the file is STALE and nothing is returned. maxAge <= 0
                     // skips the check. A negative age, meaning a future timestamp, counts as
                     // stale.
-                    long stalePlaylistMillis = millisNow - playlistLoader.timestamp;
+                    long ageMillis = millisNow - playlistLoader.timestamp;
                     // Load stale playlist only if we're not checking for staleness OR it is still fresh enough
                     if ( maxAge <= 0
-                            || ( stalePlaylistMillis >= 0
-                            && stalePlaylistMillis <= maxAge ) )
+                            || ( ageMillis >= 0
+                            && ageMillis <= maxAge ) )
                     {
                         result = playlistLoader.toPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );

@@ -165,7 +165,7 @@ public class Audio258203_PlaylistManager extends IntentService {
 		SharedPreferences prefs;
 		PlaylistStatus st = PlaylistStatus.UNKNOWN;
 
-		prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES_NAME, 0);
+		prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			// valueOf throws IllegalArgumentException if the stored name no longer matches a
 			// PlaylistStatus constant.
@@ -176,7 +176,7 @@ public class Audio258203_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {

@@ -325,7 +325,7 @@ public class Audio258204_PlaylistManager extends IntentService {
 							}
 						}
 						else {
-							/* if we get here, then an attempt to load the playlistManager failed */;
+							/* if we get here, then an attempt to load the playlistManager failed */
 							
 							/* notify that playlistManager could not be loaded */
 							final Intent notLoadedIntent = new Intent();
@@ -344,22 +344,21 @@ public class Audio258204_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 								
 				/* grab the playlists to merge from */
-				final Intent bundleIntent = intent;
 				final Playlist playlist = getCurrentPlaylist();
 				if( playlist != null ) {
 				final String playlistId = playlist.id;
 				
 				/* load resources */
-				final int filesResId = bundleIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-				final int titlesResId = bundleIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0); 
-				final int descResId = bundleIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				final int typesResId = bundleIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0); 
+				final int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				final int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				
 				/* if file save requested, grab save filename */
-				String filename = bundleIntent.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A missing filename is null, not "", so it passes this test. savePlaylist then
 				// reports ERROR_SAVING for it.
-				final boolean saveAfterExpanding = !"".equals(filename) && bundleIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				
 				/* try to merge the new playlist and save it */
 				Playlist newPlaylist = null;
@@ -400,12 +399,12 @@ public class Audio258204_PlaylistManager extends IntentService {
 
 					/* done, broadcast success */
 					if( newPlaylist != null ) {
-						final Intent loadedIntent = new Intent();
-						loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(newPlaylist);
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						sendBroadcast(loadedIntent);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						sendBroadcast(expandedIntent);
 					}
 					
 					/* suck the bones -- any saves? */
