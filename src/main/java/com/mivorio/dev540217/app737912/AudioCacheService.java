@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
 
 import com.mivorio.dev540217.app737912.CacheItem.CacheState;
@@ -22,7 +21,6 @@ import java.util.ArrayList;
  */
 public class AudioCacheService extends Service implements CacheLoader {
 
-    private final Handler handler = new Handler();
     private CacheLoader cache = new AudioCacheMap();
     private boolean loading, saving;
     /**
@@ -68,31 +66,31 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     @Override
     public final void setProgress(String fromUri, int progress) {
-        if ((cache != null))
+        if (cache != null)
             cache.setProgress(fromUri, progress);
     }
 
     @Override
     public final void setStatusAt(String fromUri, int cachedBytes, CacheState status) {
-        if ((cache != null))
+        if (cache != null)
             cache.setStatusAt(fromUri, cachedBytes, status);
     }
 
     @Override
     public final void setStatus(String fromUri, CacheState status) {
-        if ((cache != null))
+        if (cache != null)
             cache.setStatus(fromUri, status);
     }
 
     @Override
     public final void setPath(String fromUri, String toPath) {
-        if ((cache != null))
+        if (cache != null)
             cache.setPath(fromUri, toPath);
     }
 
     @Override
     public final void setCached(String fromUri, boolean cached) {
-        if ((cache != null))
+        if (cache != null)
             cache.setCached(fromUri, cached);
     }
 
@@ -109,8 +107,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             // If this file is already cached, don't re-download
             if (cache.isCached(fromUri)) {
                 final String toPath = cache.getPath(fromUri);
-                boolean exists = new File(toPath).exists();
-                if (exists) {
+                if (new File(toPath).exists()) {
                     // Don't repeat the download, just send a broadcast
                     cache.setStatus(fromUri, CacheState.READY);
                     Intent intent = new Intent();
@@ -257,7 +254,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             CacheState status = cache.getStatus(fromUri);
             // A cancel is sent only for an active download; QUEUED or any other status is left
             // alone.
-            if (status != CacheState.QUEUED && status == CacheState.DOWNLOADING) {
+            if (status == CacheState.DOWNLOADING) {
                 // Send a cancellation intent to FileDownloader
                 Intent intent = new Intent("com.mivorio.dev540217.app737912.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", fromUri);
@@ -280,8 +277,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         if ((toPath == null) || (toPath.length() <= 0))
             return true;
 
-        final boolean exists = new File(toPath).exists();
-        if (exists) {
+        if (new File(toPath).exists()) {
             // The delete runs asynchronously, so the true returned below only means it was
             // started; the outcome arrives as a DELETED or ERROR broadcast.
             new DeleteFile(new DeleteFile.Callback() {

@@ -51,8 +51,7 @@ public class FileDownloader extends IntentService {
         boolean overwriteExisting = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
         if (fromUri != null && toPath != null) {
-            File path;
-            path = download(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwriteExisting);
+            File path = download(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwriteExisting);
 
             // Cancellation wins: a cancelled run broadcasts CANCELLED even when download returned
             // a file, and never DOWNLOADED.
@@ -104,18 +103,13 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String outputFilePath = path.getAbsolutePath();
             // DOWNLOADING carries the resolved file path, after a directory has been expanded to a
             // file name.
-            broadcastDownloadingIntent(fromUri, outputFilePath);
+            broadcastDownloadingIntent(fromUri, path.getAbsolutePath());
 
             // Kept in a field so onStartCommand and onDestroy can set its cancelled flag from the
             // main thread.
             this.progressListener = new BroadcastDownloadListener(fromUri);
-            BroadcastDownloadListener listener = this.progressListener;
-            if (fromUri == null) {
-                throw new IllegalArgumentException("spec cannot be null");
-            }
             HttpURLConnection connection = HttpDownloadUtils.openConnection(fromUri, acceptHeader, null, 30000, 60000);
             if (connection != null) {
                 if (unacceptableMimeTypes != null && HttpDownloadUtils.isUnacceptableContentType(connection, unacceptableMimeTypes)) {
@@ -124,7 +118,7 @@ public class FileDownloader extends IntentService {
                     connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
-                HttpDownloadUtils.writeToFile(connection, path, listener);
+                HttpDownloadUtils.writeToFile(connection, path, progressListener);
             }
         } catch (IOException ex) {
             ex.printStackTrace();

@@ -124,7 +124,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException ex) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(ex.getMessage());
                 ex.printStackTrace();
             }
             stateReceiver = null;
