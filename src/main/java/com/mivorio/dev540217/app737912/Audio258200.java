@@ -2030,7 +2030,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
      * TrackInfo2.empty() is compared by identity, so only that instance counts as no info. With
      * info, the title gets the details after a blank line, followed by status, listeners, peak,
      * max and bitrate lines. A stream's page has no tags, so artist, album and year are cleared;
-     * a local track's tags go through $17.
+     * a local track's tags go through Audio258200InfoListener.
      */
     private void setTrackInfoFields(AudioItem item, TrackInfo2 ti) {
         if (ti != null && ti != TrackInfo2.empty()) {
@@ -2085,7 +2085,8 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps the track-info helpers ($17, $18) take around filling the fields.
+    // The steps the track-info helpers (Audio258200InfoListener, Audio258200ShowInfoTask) take
+    // around filling the fields.
     /** The fetch has ended: no task or item is pending any more. */
     void clearTrackInfo() {
         pendingTask = null;
@@ -2314,7 +2315,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    InfoCallback l = new Audio258200$17(this, item);
+                    InfoCallback l = new Audio258200InfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(l);
                         pendingTask = task;

@@ -561,7 +561,8 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps the track-info helpers ($17, $18) take around filling the fields.
+    // The steps the track-info helpers (Audio258201InfoListener, Audio258201ShowInfoTask) take
+    // around filling the fields.
     /** The fetch has ended: no task or item is pending any more. */
     void clearTrackInfoFields() {
         trackInfoTask = null;

@@ -1670,7 +1670,7 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    InfoCallback receiver = new Audio258203$17(this, item);
+                    InfoCallback receiver = new Audio258203InfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(receiver);
                         trackInfoTask = task;
@@ -2074,7 +2074,8 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
     /**
      * May be called from a background task, so the fields and the dialog are changed only inside
      * the posted runnable. The Handler was created with the activity. A stream's page has no tags,
-     * so artist, album and year are blanked; a local track's tags go through $17.
+     * so artist, album and year are blanked; a local track's tags go through
+     * Audio258203InfoListener.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 
@@ -2121,7 +2122,8 @@ public class Audio258203 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps the track-info helpers ($17, $18) take around filling the fields.
+    // The steps the track-info helpers (Audio258203InfoListener, Audio258203ShowInfoTask) take
+    // around filling the fields.
     /** The fetch has ended: no task or item is pending any more. */
     void resetTrackInfo() {
         trackInfoTask = null;

@@ -17,17 +17,17 @@ public class Audio258200JobsTest extends ScreenJobsTest {
     public void trackInfoHelpersFillTheDialog() throws Exception {
         Audio258200 screen = (Audio258200) this.screen;
         AudioItem item = list().getItem(0), other = list().getItem(1);
-        Audio258200$16 listener = new Audio258200$16(screen, item);
+        Audio258200FetchListener listener = new Audio258200FetchListener(screen, item);
         listener.onResult(TrackInfo2.empty());
         host.run();
         assertEquals(List.of(item.title, item.description), trackInfo());
-        new Audio258200$18(screen, other).run();
+        new Audio258200ShowInfoTask(screen, other).run();
         host.run();
         assertEquals(List.of(other.title, other.description), trackInfo());
         listener.onError("http://localhost:8000/stream", -1);
         listener.onError("http://localhost:8000/other", 0);
         assertEquals("http://localhost:8000/stream", screen.lastBadHtml);
-        new Audio258200$19(screen).run();
+        new Audio258200ToastTask(screen).run();
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -27,20 +27,20 @@ public class Audio258201JobsTest extends ScreenJobsTest {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(path);
 
-        Audio258201$16 listener = new Audio258201$16(screen, item);
+        Audio258201FetchListener listener = new Audio258201FetchListener(screen, item);
         listener.onResult(TrackInfo2.empty());
         host.run();
         assertEquals(List.of(item.title, item.description), trackInfo());
-        new Audio258201$17(screen, item).onInfoLoaded(new TrackInfo(retriever));
+        new Audio258201InfoListener(screen, item).onInfoLoaded(new TrackInfo(retriever));
         host.run();
         assertEquals(List.of(item.title, "Tag0", "Tag1", "Tag2", item.description), trackInfo());
-        new Audio258201$18(screen, other).run();
+        new Audio258201ShowInfoTask(screen, other).run();
         host.run();
         assertEquals(List.of(other.title, other.description), trackInfo());
         listener.onError("http://localhost:8000/stream", -1);
         listener.onError("http://localhost:8000/other", 0);
         assertEquals("http://localhost:8000/stream", screen.lastBadHtml);
-        new Audio258201$19(screen).run();
+        new Audio258201ToastTask(screen).run();
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
     }
 }

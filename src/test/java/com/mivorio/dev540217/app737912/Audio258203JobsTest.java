@@ -17,17 +17,17 @@ public class Audio258203JobsTest extends ScreenJobsTest {
     public void trackInfoHelpersFillTheDialog() throws Exception {
         Audio258203 screen = (Audio258203) this.screen;
         AudioItem item = list().getItem(0), other = list().getItem(1);
-        Audio258203$16 listener = new Audio258203$16(screen, item);
+        Audio258203FetchListener listener = new Audio258203FetchListener(screen, item);
         listener.onResult(TrackInfo2.empty());
         host.run();
         assertEquals(List.of(item.title, item.description), trackInfo());
-        new Audio258203$18(screen, other).run();
+        new Audio258203ShowInfoTask(screen, other).run();
         host.run();
         assertEquals(List.of(other.title, other.description), trackInfo());
         listener.onError("http://localhost:8000/stream", -1);
         listener.onError("http://localhost:8000/other", 0);
         assertEquals("http://localhost:8000/stream", screen.lastBadHtml);
-        new Audio258203$19(screen).run();
+        new Audio258203ToastTask(screen).run();
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
     }
 }

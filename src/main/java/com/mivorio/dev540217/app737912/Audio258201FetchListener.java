@@ -1,9 +1,9 @@
 package com.mivorio.dev540217.app737912;
 
-final class Audio258201$16 implements CacheInfoTask.FetchListener {
+final class Audio258201FetchListener implements CacheInfoTask.FetchListener {
 	final Audio258201 outer;
 	final AudioItem item;
-	Audio258201$16(Audio258201 outer, AudioItem item) {
+	Audio258201FetchListener(Audio258201 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -3,12 +3,12 @@ package com.mivorio.dev540217.app737912;
 /**
  * Shows dialog 2 with only the item's title and description and every other track field blank.
  */
-final class Audio258203$18 implements Runnable
+final class Audio258203ShowInfoTask implements Runnable
 {
     final Audio258203                   owner;
     final AudioItem item;
 
-    Audio258203$18( Audio258203 owner, AudioItem item )
+    Audio258203ShowInfoTask( Audio258203 owner, AudioItem item )
     {
         this.owner = owner;
         this.item = item;

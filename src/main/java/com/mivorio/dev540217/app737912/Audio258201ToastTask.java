@@ -2,9 +2,9 @@ package com.mivorio.dev540217.app737912;
 
 import android.widget.Toast;
 
-final class Audio258201$19 implements Runnable {
+final class Audio258201ToastTask implements Runnable {
 	final Audio258201 outer;
-	Audio258201$19(Audio258201 outer) {
+	Audio258201ToastTask(Audio258201 outer) {
 		this.outer = outer;
 	}
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev540217.app737912;
 
-final class Audio258200$17 implements InfoCallback {
+final class Audio258200InfoListener implements InfoCallback {
     final Audio258200 this$0;
 
     private final AudioItem item;
 
-    Audio258200$17(final Audio258200 this$0, final AudioItem val$item) {
+    Audio258200InfoListener(final Audio258200 this$0, final AudioItem val$item) {
         super();
         this.this$0 = this$0;
         this.item = val$item;

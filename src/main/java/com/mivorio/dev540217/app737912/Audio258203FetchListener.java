@@ -3,12 +3,12 @@ package com.mivorio.dev540217.app737912;
 /**
  * Hands fetched metadata to the owner for display.
  */
-final class Audio258203$16 implements CacheInfoTask.FetchListener
+final class Audio258203FetchListener implements CacheInfoTask.FetchListener
 {
     final Audio258203                   owner;
     final AudioItem item;
 
-    Audio258203$16( Audio258203 owner, AudioItem item )
+    Audio258203FetchListener( Audio258203 owner, AudioItem item )
     {
         this.owner = owner;
         this.item = item;

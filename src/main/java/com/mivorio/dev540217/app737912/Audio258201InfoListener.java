@@ -1,9 +1,9 @@
 package com.mivorio.dev540217.app737912;
 
-final class Audio258201$17 implements InfoCallback {
+final class Audio258201InfoListener implements InfoCallback {
 	final Audio258201 outer;
 	final AudioItem item;
-	Audio258201$17(Audio258201 outer, AudioItem item) {
+	Audio258201InfoListener(Audio258201 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

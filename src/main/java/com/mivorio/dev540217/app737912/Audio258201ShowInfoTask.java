@@ -1,9 +1,9 @@
 package com.mivorio.dev540217.app737912;
 
-final class Audio258201$18 implements Runnable {
+final class Audio258201ShowInfoTask implements Runnable {
 	final Audio258201 outer;
 	final AudioItem item;
-	Audio258201$18(Audio258201 outer, AudioItem item) {
+	Audio258201ShowInfoTask(Audio258201 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -4,12 +4,12 @@ package com.mivorio.dev540217.app737912;
  * Fills the owner's track fields from the TrackInfo, using blanks when it is null, and then shows
  * dialog 2.
  */
-final class Audio258203$17 implements InfoCallback
+final class Audio258203InfoListener implements InfoCallback
 {
     final Audio258203                   owner;
     final AudioItem item;
 
-    Audio258203$17( Audio258203 owner, AudioItem item )
+    Audio258203InfoListener( Audio258203 owner, AudioItem item )
     {
         this.owner = owner;
         this.item = item;

@@ -3,12 +3,12 @@ package com.mivorio.dev540217.app737912;
 /**
  * Shows only the item's title and description, with every other info field blank.
  */
-final class Audio258200$18 implements Runnable {
+final class Audio258200ShowInfoTask implements Runnable {
     final Audio258200 this$0;
 
     private final AudioItem item;
 
-    Audio258200$18(final Audio258200 this$0, final AudioItem val$item) {
+    Audio258200ShowInfoTask(final Audio258200 this$0, final AudioItem val$item) {
         super();
         this.this$0 = this$0;
         this.item = val$item;

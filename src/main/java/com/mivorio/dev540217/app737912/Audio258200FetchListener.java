@@ -3,12 +3,12 @@ package com.mivorio.dev540217.app737912;
 /**
  * Fetch listener tied to the item the fetch was started for.
  */
-final class Audio258200$16 implements CacheInfoTask.FetchListener {
+final class Audio258200FetchListener implements CacheInfoTask.FetchListener {
     final Audio258200 this$0;
 
     private final AudioItem item;
 
-    Audio258200$16(final Audio258200 this$0, final AudioItem val$item) {
+    Audio258200FetchListener(final Audio258200 this$0, final AudioItem val$item) {
         super();
         this.this$0 = this$0;
         this.item = val$item;

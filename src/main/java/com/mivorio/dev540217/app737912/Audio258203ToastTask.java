@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports failure with a toast, leaving the owner's track fields unchanged.
  */
-final class Audio258203$19 implements Runnable
+final class Audio258203ToastTask implements Runnable
 {
     final Audio258203                   owner;
 
-    Audio258203$19( Audio258203 owner )
+    Audio258203ToastTask( Audio258203 owner )
     {
         this.owner = owner;
     }

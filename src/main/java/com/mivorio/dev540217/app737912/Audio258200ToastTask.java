@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user, through a long toast, that track info could not be fetched.
  */
-final class Audio258200$19 implements Runnable {
+final class Audio258200ToastTask implements Runnable {
     final Audio258200 this$0;
 
-    Audio258200$19(final Audio258200 this$0) {
+    Audio258200ToastTask(final Audio258200 this$0) {
         super();
         this.this$0 = this$0;
     }
