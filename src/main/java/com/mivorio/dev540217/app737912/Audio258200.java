@@ -71,7 +71,6 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 if ("com.mivorio.dev540217.app737912.broadcast.STATE_CHANGED".equals(action)) {
                     String stateStr = intent.getStringExtra("com.mivorio.dev540217.app737912.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev540217.app737912.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the STATE extra is missing or is not a PlayerState name.
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
                     switch (state) {
@@ -149,7 +148,6 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.mivorio.dev540217.app737912.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev540217.app737912.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -226,8 +224,8 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                 final boolean downloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean isPlayingCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
-                    final AudioItem currentAudioItem = isPlayingCurrentPlaylist ?
+                    final boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    final AudioItem currentAudioItem = sameList ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -269,7 +267,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                                     activity.cacheService.startDownload(item.uri, false, false);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
-                                if (!isPlayingCurrentPlaylist || !isSameItem) {
+                                if (!sameList || !isSameItem) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     anyChanges = true;
                                 }
@@ -279,7 +277,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                         // This runs after the reset above, so the current item always ends with
                         // its live status. While playing it is STREAMING or PLAYING. It is PAUSED
                         // when paused. A stopped player leaves its record as it was.
-                        if (isPlayingCurrentPlaylist && isSameItem) {
+                        if (sameList && isSameItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
@@ -523,15 +521,14 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
 
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioServiceReceiver;
-    private boolean topicExpandable;
+    private boolean playlistExpandable;
     private boolean startProgressWhenReady;
 
     private MenuItem refreshMenuItem;
 
-    private static boolean enabled = true;
-    private static MivorioActivity.ParentNavigationHelper themeChecker = new MivorioActivity.ParentNavigationHelper();
+    private static MivorioActivity.ParentNavigationHelper parentChecker = new MivorioActivity.ParentNavigationHelper();
 
-    int lastPlayedIndex = -1;
+    int appNameResId = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     private boolean ringtoneSupported = false;
@@ -541,7 +538,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
     private boolean showShareAction = true;
 
     private boolean retainingInstance;
-    private boolean autoScrollPending;
+    private boolean pendingPlayback;
     private boolean needRefreshAction;
     private static final long listRefreshMaxAge = 86400000L; // 24 hours in milliseconds
 
@@ -670,19 +667,19 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
 
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
-            topicExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        autoScrollPending = false;
+        pendingPlayback = false;
 
         boolean needTracks = true;
         // isExpandable reports whether the playlist can be expanded. Only expandable
         // playlists go through the manager and show a refresh action.
         if (!Audio258200_PlaylistManager.isLoadingOrExpanding(this)) {
-            topicExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio258200_track_types,
                     R.array.Audio258200_track_files);
 
-            if (topicExpandable) {
+            if (playlistExpandable) {
                 long maxAge = listRefreshMaxAge;
                 // Uses 0 in place of the 24 hour limit (86,400,000 ms) while track info was in
                 // progress.
@@ -696,10 +693,10 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             // On a fresh start the expandable flag is computed again. After recreation the saved
             // flag is used instead.
             if (savedInstanceState == null) {
-                topicExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio258200_track_types,
                         R.array.Audio258200_track_files);
-                needRefreshAction = topicExpandable;
+                needRefreshAction = playlistExpandable;
             }
 
             // An expand already running shows the progress state, even if the menu does not exist
@@ -747,7 +744,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
     }
 
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -765,17 +762,17 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleColor, int buttonColor) {
+    protected void onToolbarSwatchReady(int rgb, int textColor) {
 
-        if (titleColor != -1) {
-            toolbarColor = titleColor;
+        if (rgb != -1) {
+            toolbarColor = rgb;
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyToolbarColor(buttonColor);
+        applyToolbarColor(textColor);
     }
 
     @Override
@@ -785,7 +782,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -835,9 +832,9 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
 
                 // Starts the first track once the service is ready, for the auto-start case set up
                 // before binding.
-                if (autoScrollPending) {
+                if (pendingPlayback) {
                     playTrackAt(0);
-                    autoScrollPending = false;
+                    pendingPlayback = false;
                 }
             }
 
@@ -1065,10 +1062,10 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPhoneDevice() {
-        TelephonyManager systemService = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE disables the ringtone
         // option.
-        return systemService == null || systemService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
@@ -1078,14 +1075,14 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
 
     /**
      * requestCode picks the sound kind: 1 is ringtone, 2 is notification and 3 is alarm. These
-     * match the context menu groups and the cases in onRequestPermissionsResult. type is the track
-     * position from the context menu, and setAsSound receives it as fileIndex.
+     * match the context menu groups and the cases in onRequestPermissionsResult. trackIndex is the
+     * track position from the context menu, and setAsSound receives it as fileIndex.
      */
-    private void requestFilePermissionAndSet(int requestCode, int type) {
+    private void requestFilePermissionAndSet(int requestCode, int trackIndex) {
         // These are stored first so onRequestPermissionsResult and onActivityResult can finish the
         // request after the system or user responds.
         pendingRequestCode = requestCode;
-        pendingRequestType = type;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -1106,7 +1103,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1115,7 +1112,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1129,13 +1126,13 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             // is cleared.
             switch (requestCode) {
                 case 1:
-                    setAsSound(type, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(type, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1143,7 +1140,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             // Cleared on every path that finishes, so a later callback cannot reuse an old
             // position.
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1151,16 +1148,16 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
      * This applies when the app may not write system settings. The user is sent to the system
      * screen, and on return onActivityResult (code 50) continues into the storage permission step.
      */
-    private void requestSettingsPermission(int requestCode, int type) {
+    private void requestSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = type;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev540217.app737912"));
                                 // 50 must match the case in onActivityResult.
                                 startActivityForResult(intent, 50);
@@ -1168,7 +1165,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1177,7 +1174,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1292,11 +1289,11 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRequestType != -1)
-                        requestFilePermissionAndSet(pendingRequestCode, pendingRequestType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                        requestFilePermissionAndSet(pendingRequestCode, pendingTrackIndex);
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1306,13 +1303,13 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // The request codes are the same 1, 2 and 3 used by requestFilePermissionAndSet.
-        // pendingRequestType holds the track position chosen in the menu.
+        // pendingTrackIndex holds the track position chosen in the menu.
         switch (requestCode) {
             case 1:
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1321,7 +1318,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1330,7 +1327,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1341,7 +1338,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         // Cleared after every result, including codes handled by super, so no stale position
         // carries into the next request.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1445,7 +1442,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
-        outState.putBoolean("PlaylistIsExpandable", topicExpandable);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
     }
 
@@ -1490,7 +1487,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
 
         // Only for expandable playlists. An EXPANDED status starts a new expand, and a SAVED
         // status reloads with the 24 hour limit.
-        if (topicExpandable) {
+        if (playlistExpandable) {
             AdManager.onRestart();
             PlaylistStatus playlistStatus = Audio258200_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1506,7 +1503,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Skipped while the manager is already saving, so two saves are never queued.
-        if (topicExpandable && !Audio258200_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio258200_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1612,7 +1609,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                                 String text = buildNowPlayingText(audioItem);
 
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, lastPlayedIndex));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1632,7 +1629,6 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_MESSAGE);
                         }
@@ -1653,8 +1649,6 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                                     intent.putExtra("com.mivorio.dev540217.app737912.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             }
                         }
                     }
@@ -1687,13 +1681,9 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 14:
                     playTrackAt(pos);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 15:
                     playTrackAt(pos);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16: // Pause
                     if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
@@ -1879,21 +1869,21 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, nowPlayingText);
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (text.length() > 0) text += " ";
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        text = buildNowPlayingText(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = buildNowPlayingText(currentItem);
                     }
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, lastPlayedIndex));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1935,8 +1925,6 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2079,7 +2067,6 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2297,8 +2284,8 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                         pendingTrackItem = item;
                         CacheInfoTask.FetchListener listener = new CacheInfoTask.FetchListener() {
                             @Override
-                            public void onResult(TrackInfo2 ti) {
-                                showTrackInfo(item, ti);
+                            public void onResult(TrackInfo2 info) {
+                                showTrackInfo(item, info);
                             }
 
                             @Override
@@ -2365,8 +2352,6 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (pos >= 0) {
             playTrackAt(pos);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -2665,8 +2650,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         // state.
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                PlaylistAdapter mAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio258200);
-                recyclerView.setAdapter(mAdapter);
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio258200));
             } else {
                 PlaylistAdapter songList = (PlaylistAdapter)recyclerView.getAdapter();
                 if (songList != null)
@@ -2685,12 +2669,12 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
 
             // Auto-play starts from the first track only if the player is stopped, or is paused on
             // another playlist.
-            if (autoScrollPending && playlist != null && audioService != null) {
+            if (pendingPlayback && playlist != null && audioService != null) {
                 boolean match = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                     playTrackAt(0);
                 }
-                autoScrollPending = false;
+                pendingPlayback = false;
             }
         }
     }
@@ -2705,7 +2689,7 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         // The item is looked up through the adapter. Nothing is played if the adapter is missing,
         // the item at pos is null, or no service is bound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(pos) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(pos) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2743,8 +2727,6 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev540217.app737912.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev540217.app737912.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause) {

@@ -4,25 +4,24 @@ package com.mivorio.dev540217.app737912;
  * Fetch listener tied to the item the fetch was started for.
  */
 final class Audio258200FetchListener implements CacheInfoTask.FetchListener {
-    final Audio258200 this$0;
+    final Audio258200 owner;
 
     private final AudioItem item;
 
-    Audio258200FetchListener(final Audio258200 this$0, final AudioItem val$item) {
-        super();
-        this.this$0 = this$0;
-        this.item = val$item;
+    Audio258200FetchListener(final Audio258200 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String url, final int code) {
 
-        // Only codes -3 and -1 keep the returned text in lastBadHtml. Every other code is dropped
+        // Only codes -3 and -1 keep the URL in lastBadHtml. Every other code is dropped
         // with no effect.
-        switch (n) {
+        switch (code) {
             case -3:
             case -1: {
-                this.this$0.lastBadHtml = s;
+                this.owner.lastBadHtml = url;
                 break;
             }
             default:
@@ -31,9 +30,9 @@ final class Audio258200FetchListener implements CacheInfoTask.FetchListener {
     }
 
     @Override
-    public final void onResult(final TrackInfo2 trackInfo2) {
+    public final void onResult(final TrackInfo2 info) {
         // The result is paired with the item captured at creation, not whatever item is current
         // now.
-        this.this$0.showTrackInfo(this.item, trackInfo2);
+        this.owner.showTrackInfo(this.item, info);
     }
 }

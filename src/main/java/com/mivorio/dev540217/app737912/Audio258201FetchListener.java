@@ -9,20 +9,20 @@ final class Audio258201FetchListener implements CacheInfoTask.FetchListener {
 	}
 
 	@Override
-	public final void onResult(final TrackInfo2 trackInfo) {
-		outer.showTrackInfo(item, trackInfo);
+	public final void onResult(final TrackInfo2 info) {
+		outer.showTrackInfo(item, info);
 	}
 	/**
-	 * Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes leave it unchanged
+	 * Only codes -3 and -1 keep the URL in lastBadHtml. Other codes leave it unchanged
 	 * and report nothing.
 	 */
 	@Override
-	public final void onError(String html, int errCode) {
-		switch (errCode) {
+	public final void onError(String url, int code) {
+		switch (code) {
                          case -3:
                          case -1:
-				// Keep the HTML returned with these error codes
-				outer.lastBadHtml = html;
+				// Keep the URL given with these error codes
+				outer.lastBadHtml = url;
 				break;
 		}
 	}

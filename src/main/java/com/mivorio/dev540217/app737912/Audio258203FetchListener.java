@@ -15,22 +15,22 @@ final class Audio258203FetchListener implements CacheInfoTask.FetchListener
     }
     
     @Override
-    public final void onResult( TrackInfo2 me )
+    public final void onResult( TrackInfo2 info )
     {
-        owner.showTrackInfo( item, me );
+        owner.showTrackInfo( item, info );
     }
 
     @Override
-    public final void onError(String reason, int errorCode)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the reason text in owner.lastBadHtml. All other codes are
+        // Only codes -3 and -1 keep the URL in owner.lastBadHtml. All other codes are
         // ignored.
-        switch ( errorCode )
+        switch ( code )
         {
             case -3:
             case -1:
             {
-                owner.lastBadHtml = reason;
+                owner.lastBadHtml = url;
                 break;
             }
         }
