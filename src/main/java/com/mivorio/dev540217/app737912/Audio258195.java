@@ -54,7 +54,6 @@ public class Audio258195 extends MivorioActivity
                          implements View.OnClickListener,
                                     PlaylistAdapter.ItemClickListener,
                                     PlaylistAdapter.ContextMenuListener {
-    private static boolean ENABLED = true;
     private static MivorioActivity.ParentNavigationHelper parentChecker = new MivorioActivity.ParentNavigationHelper();
 
     protected RecyclerView recyclerView;
@@ -75,7 +74,7 @@ public class Audio258195 extends MivorioActivity
         // Runs once the bind from onStart or playTrackAt completes. Until then audioService is
         // null and every playback path in this class skips the service.
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder carries a reference to the service rather than the service itself. The
             // object is dereferenced here, once per connection.
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
@@ -92,8 +91,7 @@ public class Audio258195 extends MivorioActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = null;
-                servicePlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A non-empty service list means playback state already exists. An empty or
                 // missing list means the service has nothing to lose, so this activity's list is
                 // pushed to it instead.
@@ -137,7 +135,7 @@ public class Audio258195 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -177,18 +175,16 @@ public class Audio258195 extends MivorioActivity
     /**
      * -1 is the default source passed to AppInfo.getAppName when no track text is available.
      */
-    int shareSourceId = -1;
+    int appNameResId = -1;
     TrackInfoTask trackInfoTask;
-    private CacheLoader cacheUpdater;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     /**
      * Once connected, the cache service is asked to queue a save to this screen's cache file.
-     * Losing the connection also drops the cache loader.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.queueSave("Audio258195_cache.dat");
@@ -198,9 +194,8 @@ public class Audio258195 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheUpdater = null;
         }
     };
     private boolean needRefreshAction;
@@ -211,7 +206,7 @@ public class Audio258195 extends MivorioActivity
      * -1 in both fields means no sound-setting request is waiting for a grant.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private Toast toast = null;
 
@@ -443,8 +438,7 @@ public class Audio258195 extends MivorioActivity
             }
 
             // An expand still running in the manager shows the refresh spinner again.
-            boolean playlistLoading = Audio258195_PlaylistManager.isExpanding(this);
-            if (playlistLoading) {
+            if (Audio258195_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -535,7 +529,6 @@ public class Audio258195 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -728,8 +721,6 @@ public class Audio258195 extends MivorioActivity
                     intent.putExtra("com.mivorio.dev540217.app737912.extra.TRACK_INDEX", playIndex);
                     intent.putExtra("com.mivorio.dev540217.app737912.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventSuffix();
-                    getActivityTitleForAnalytics();
                 }
                 break;
                 
@@ -966,14 +957,14 @@ public class Audio258195 extends MivorioActivity
     }
 
     /**
-     * contextId is a playlist position. Checks run in order: storage mounted, a playlist exists,
+     * Checks run in order: storage mounted, a playlist exists,
      * the position is valid, the track is not a live stream, and a ringtone needs a phone radio.
      * Only then is the work handed to SetRingtoneService.
      */
-    private void setTrackAsSound(int contextId, int ringtoneType) {
+    private void setTrackAsSound(int position, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(contextId) ? playlist.getItem(contextId) : null;
+                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
                     // A live stream has no finite file to install as a sound, so it is refused
                     // with the sound type named in the message.
@@ -1206,10 +1197,10 @@ public class Audio258195 extends MivorioActivity
     }
 
     /**
-     * A null file name never counts as different.
+     * A null URL never counts as different.
      */
-    private boolean isDifferentFromLastHtml(String filename) {
-        return filename != null && !filename.equals(lastBad7Html);
+    private boolean isDifferentFromLastHtml(String url) {
+        return url != null && !url.equals(lastBad7Html);
     }
 
     private final static String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
@@ -1281,7 +1272,7 @@ public class Audio258195 extends MivorioActivity
 
         // The share text prefers what the service reports as now playing, but only when it is
         // prepared and the text is not the "no track" string. Without that, the local current
-        // track is used. The shareSourceId text is the last fallback.
+        // track is used. The appNameResId text is the last fallback.
         case R.id.share:
             // Share button
             {
@@ -1292,11 +1283,11 @@ public class Audio258195 extends MivorioActivity
                         description = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     // Online items append their file after the title so the text carries the
                     // address.
-                    if (item2 != null && item2.isUrl()) {
-                        String file = item2.uri;
+                    if (currentItem != null && currentItem.isUrl()) {
+                        String file = currentItem.uri;
                         if (description.length() > 0) {
                             String suffix = " ";
                             description += suffix;
@@ -1307,7 +1298,7 @@ public class Audio258195 extends MivorioActivity
                     description = describeTrack(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getAppName(this, this.shareSourceId));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1360,9 +1351,6 @@ public class Audio258195 extends MivorioActivity
             // restores the scroll from the same preference.
             savePlaylistState();
             expandPlaylist();
-
-            getEventSuffix();
-            getActivityTitleForAnalytics();
         }
         value = true;
         break;
@@ -1381,7 +1369,7 @@ public class Audio258195 extends MivorioActivity
         }
 
         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = listAdapter != null ? (AudioItem) listAdapter.getItem(position) : null;
+        AudioItem audioItem = listAdapter != null ? listAdapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             // The service always gets this list before the play intent, so the index in the intent
             // refers to it.
@@ -1412,9 +1400,6 @@ public class Audio258195 extends MivorioActivity
     public void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
-
-            getEventSuffix();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1473,8 +1458,7 @@ public class Audio258195 extends MivorioActivity
 
         int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int inactive = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), activeColor);
-            inactiveColor = inactive;
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), activeColor);
         }
 
         ImageView control = (ImageView)findViewById(R.id.play);
@@ -1713,19 +1697,19 @@ public class Audio258195 extends MivorioActivity
         boolean value;
 
         // Context items are added with the playlist position as their item id and the action as
-        // their group id (see onCreateContextMenu). Here the group picks the action and the id
+        // their group id (see onCreateTrackContextMenu). Here the group picks the action and the id
         // picks the track.
-        int contextId = item.getItemId();
-        if (contextId != -1) {
+        int position = item.getItemId();
+        if (position != -1) {
             switch (item.getGroupId()) {
                 case CONTEXT_RINGTONE:
                     if (ringtoneAllowed) {
                         // The sound-setting actions need two grants in a row: write-settings
                         // first, then storage. Both paths pass the position along.
                         if (canWriteSettings()) {
-                            handleStoragePermission(REQUEST_PERMISSION_SET_RINGTONE, contextId);
+                            handleStoragePermission(REQUEST_PERMISSION_SET_RINGTONE, position);
                         } else {
-                            requestWriteSettingsPermission(REQUEST_PERMISSION_SET_RINGTONE, contextId);
+                            requestWriteSettingsPermission(REQUEST_PERMISSION_SET_RINGTONE, position);
                         }
                     }
                     break;
@@ -1733,9 +1717,9 @@ public class Audio258195 extends MivorioActivity
                 case CONTEXT_NOTIFICATION:
                     if (notificationAllowed) {
                         if (canWriteSettings()) {
-                            handleStoragePermission(REQUEST_PERMISSION_SET_NOTIFICATION_SOUND, contextId);
+                            handleStoragePermission(REQUEST_PERMISSION_SET_NOTIFICATION_SOUND, position);
                         } else {
-                            requestWriteSettingsPermission(REQUEST_PERMISSION_SET_NOTIFICATION_SOUND, contextId);
+                            requestWriteSettingsPermission(REQUEST_PERMISSION_SET_NOTIFICATION_SOUND, position);
                         }
                     }
                     break;
@@ -1743,24 +1727,24 @@ public class Audio258195 extends MivorioActivity
                 case CONTEXT_ALARM:
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
-                            handleStoragePermission(REQUEST_PERMISSION_SET_ALARM_SOUND, contextId);
+                            handleStoragePermission(REQUEST_PERMISSION_SET_ALARM_SOUND, position);
                         } else {
-                            requestWriteSettingsPermission(REQUEST_PERMISSION_SET_ALARM_SOUND, contextId);
+                            requestWriteSettingsPermission(REQUEST_PERMISSION_SET_ALARM_SOUND, position);
                         }
                     }
                     break;
 
                 // Sharing a row builds text for that row's track. It falls back to the
-                // shareSourceId text only when the description is empty.
+                // appNameResId text only when the description is empty.
                 case CONTEXT_SHARE:
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(contextId);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String description = describeTrack(audioItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppInfo.getAppName(Audio258195.this, shareSourceId));
+                                    description = getString(R.string.listening_to, AppInfo.getAppName(Audio258195.this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1778,9 +1762,9 @@ public class Audio258195 extends MivorioActivity
                     }
                     break;
 
-                case CONTEXT_DOWNLOAD:
+                case CONTEXT_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(contextId);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 // When the cache service is bound it is called directly. Otherwise
@@ -1796,19 +1780,17 @@ public class Audio258195 extends MivorioActivity
                                     intent.putExtra("com.mivorio.dev540217.app737912.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
-                                getEventSuffix();
-                                getActivityTitleForAnalytics();
                             }
                         }
                     }
                     break;
 
-                case CONTEXT_STREAM:
+                case CONTEXT_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(contextId);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {
-                                // Same as download but with the final flag and AUTOPLAY false.
+                                // Same as download and play but with the final flag and AUTOPLAY false.
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(audioItem.uri, false, false);
                                 } else {
@@ -1824,9 +1806,9 @@ public class Audio258195 extends MivorioActivity
                     }
                     break;
 
-                case CONTEXT_DELETE:
+                case CONTEXT_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.getItem(contextId);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1835,34 +1817,29 @@ public class Audio258195 extends MivorioActivity
 
                 case CONTEXT_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(contextId);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             this.showDialog(DIALOG_TRACK_INFO_WAIT);
                         }
                     }
                     break;
 
-                case CONTEXT_SET_PLAYLIST_POSITION_PLAY:
-                    playTrackAt(contextId);
-                    getEventSuffix();
-                    getActivityTitleForAnalytics();
+                case CONTEXT_PLAY:
+                    playTrackAt(position);
                     break;
 
-                case CONTEXT_SET_PLAYLIST_POSITION_PAUSE:
-                    playTrackAt(contextId);
-                    getEventSuffix();
-                    getActivityTitleForAnalytics();
+                case CONTEXT_RESUME:
+                    playTrackAt(position);
                     break;
 
-                case CONTEXT_SET_PLAYLIST_POSITION_RESUME:
+                case CONTEXT_PAUSE:
                     // Only acts when the service plays this list and the chosen row is its current
                     // track. Other rows are ignored.
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (playlist.isSameList(servicePlaylist)) {
-                            if (playlist.isCurrentIndex(contextId)) {
+                            if (playlist.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
 
@@ -1872,11 +1849,11 @@ public class Audio258195 extends MivorioActivity
                     }
                     break;
 
-                case CONTEXT_TOGGLE_PLAYLIST_POSITION:
+                case CONTEXT_STOP:
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (playlist.isSameList(servicePlaylist)) {
-                            if (playlist.isCurrentIndex(contextId)) {
+                            if (playlist.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
 
@@ -1891,7 +1868,7 @@ public class Audio258195 extends MivorioActivity
                         boolean matching = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (playlist.isSameList(servicePlaylist)) {
-                            matching = playlist.isCurrentIndex(contextId);
+                            matching = playlist.isCurrentIndex(position);
                         }
 
                         boolean updated = false;
@@ -1906,13 +1883,13 @@ public class Audio258195 extends MivorioActivity
 
                             // Set cached progress
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(contextId), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             updated = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(contextId), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 updated = true;
                             }
                         }
@@ -1929,7 +1906,7 @@ public class Audio258195 extends MivorioActivity
 
                 case CONTEXT_REMOVE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(contextId);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteFile(audioItem.uri);
@@ -1960,14 +1937,14 @@ public class Audio258195 extends MivorioActivity
         // request continues to the storage-permission step. Otherwise it is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                // Despite its name, pendingRingtoneType holds the playlist position here, and it
+                // pendingTrackIndex holds the playlist position here, and it
                 // is passed on as such.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    handleStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    handleStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1988,9 +1965,9 @@ public class Audio258195 extends MivorioActivity
      * Parks the request and position before asking. The answer arrives later through
      * onActivityResult.
      */
-    private void requestWriteSettingsPermission(int requestCode, int menuId) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = menuId;
+        this.pendingTrackIndex = position;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -2008,7 +1985,7 @@ public class Audio258195 extends MivorioActivity
                         // Refusal or dismissal drops the parked request, so onActivityResult has
                         // nothing to resume.
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2017,7 +1994,7 @@ public class Audio258195 extends MivorioActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -2119,7 +2096,7 @@ public class Audio258195 extends MivorioActivity
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -2186,20 +2163,20 @@ public class Audio258195 extends MivorioActivity
         CacheItem cacheItem = audioCacheService != null && audioCacheService.contains(audioItem.uri) ? audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
         if (audioItem.isDownloadable() && !audioItem.type.isLiveStream() && !cacheItem.cached
                 && cacheItem.state != CacheItem.CacheState.QUEUED && cacheItem.state != CacheItem.CacheState.DOWNLOADING) {
-            menu.add(CONTEXT_DOWNLOAD, position, MENU_ORDER, R.string.audio_context_menu_download_and_play);
-            menu.add(CONTEXT_STREAM, position, MENU_ORDER, R.string.audio_context_menu_download);
+            menu.add(CONTEXT_DOWNLOAD_AND_PLAY, position, MENU_ORDER, R.string.audio_context_menu_download_and_play);
+            menu.add(CONTEXT_DOWNLOAD, position, MENU_ORDER, R.string.audio_context_menu_download);
         }
         if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-            menu.add(CONTEXT_DELETE, position, MENU_ORDER, R.string.audio_context_menu_cancel_download);
+            menu.add(CONTEXT_CANCEL_DOWNLOAD, position, MENU_ORDER, R.string.audio_context_menu_cancel_download);
         }
         if (playing) {
-            menu.add(CONTEXT_SET_PLAYLIST_POSITION_RESUME, position, MENU_ORDER, R.string.audio_context_menu_pause);
+            menu.add(CONTEXT_PAUSE, position, MENU_ORDER, R.string.audio_context_menu_pause);
         } else {
-            menu.add(paused ? CONTEXT_SET_PLAYLIST_POSITION_PAUSE : CONTEXT_SET_PLAYLIST_POSITION_PLAY, position, MENU_ORDER,
+            menu.add(paused ? CONTEXT_RESUME : CONTEXT_PLAY, position, MENU_ORDER,
                     paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
         }
         if (playing || paused) {
-            menu.add(CONTEXT_TOGGLE_PLAYLIST_POSITION, position, MENU_ORDER, R.string.audio_context_menu_stop);
+            menu.add(CONTEXT_STOP, position, MENU_ORDER, R.string.audio_context_menu_stop);
         }
         if (playing || paused || cacheItem.progress > 0) {
             menu.add(CONTEXT_REPLAY, position, MENU_ORDER, R.string.audio_context_menu_restart);
@@ -2289,9 +2266,9 @@ public class Audio258195 extends MivorioActivity
      * Records the request and the playlist position first, so the permission callbacks and the
      * rationale dialog know which track and which sound type to set.
      */
-    private void handleStoragePermission(int requestCode, int menuId) {
+    private void handleStoragePermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = menuId;
+        this.pendingTrackIndex = position;
         boolean permissionGranted = false;
         // Without storage permission, either explain first (when the platform says a rationale
         // should be shown) or ask directly. The work then continues in onRequestPermissionsResult.
@@ -2310,7 +2287,7 @@ public class Audio258195 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2319,7 +2296,7 @@ public class Audio258195 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -2336,19 +2313,19 @@ public class Audio258195 extends MivorioActivity
             // Handle request now
             switch (requestCode) {
                 case REQUEST_PERMISSION_SET_RINGTONE:
-                    setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case REQUEST_PERMISSION_SET_NOTIFICATION_SOUND:
-                    setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case REQUEST_PERMISSION_SET_ALARM_SOUND:
-                    setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2358,19 +2335,19 @@ public class Audio258195 extends MivorioActivity
             case REQUEST_PERMISSION_SET_RINGTONE:
                 // An empty result array counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_PERMISSION_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_PERMISSION_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2381,7 +2358,7 @@ public class Audio258195 extends MivorioActivity
         // The parked request is cleared for every request code, granted or not, so a later
         // unrelated result cannot replay it.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private final static int MENU_ORDER = 0;
@@ -2675,7 +2652,6 @@ public class Audio258195 extends MivorioActivity
             if (isPlayingCurrentPlaylist()) {
                 if ("com.mivorio.dev540217.app737912.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev540217.app737912.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev540217.app737912.extra.PLAYER_TYPE", 0);
                     // The state extra must hold an AudioService.PlayerState name. valueOf throws
                     // for anything else.
                     AudioService.PlayerState currentState = AudioService.PlayerState.valueOf(state);
@@ -2804,7 +2780,7 @@ public class Audio258195 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = CachePolicy.isCachingEnabled();
+                boolean cachingEnabled = CachePolicy.isCachingEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2834,7 +2810,7 @@ public class Audio258195 extends MivorioActivity
 
                                 boolean forceDeleteItem = false;
                                 if (cacheItem.cached) {
-                                    if (!wifiOnly) {
+                                    if (!cachingEnabled) {
                                         forceDeleteItem = true;
                                     } else {
                                         if (activity.audioCacheService == null || filename == null || filename.length() <= 0) {
@@ -2908,7 +2884,7 @@ public class Audio258195 extends MivorioActivity
 
                                 boolean forceDeleteItem = false;
                                 if (cacheItem.cached) {
-                                    if (!wifiOnly) {
+                                    if (!cachingEnabled) {
                                         forceDeleteItem = true;
                                     } else {
                                         if (activity.audioCacheService == null || filename == null || filename.length() <= 0) {
@@ -2930,8 +2906,6 @@ public class Audio258195 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return new Boolean(changed);
@@ -2977,13 +2951,13 @@ public class Audio258195 extends MivorioActivity
     private final static int CONTEXT_ALARM = 3;
     private final static int CONTEXT_SHARE = 4;
     private final static int CONTEXT_TRACK_INFO = 6;
-    private final static int CONTEXT_DOWNLOAD = 11;
-    private final static int CONTEXT_STREAM = 12;
-    private final static int CONTEXT_DELETE = 13;
-    private final static int CONTEXT_SET_PLAYLIST_POSITION_PLAY = 14;
-    private final static int CONTEXT_SET_PLAYLIST_POSITION_PAUSE = 15;
-    private final static int CONTEXT_SET_PLAYLIST_POSITION_RESUME = 16;
-    private final static int CONTEXT_TOGGLE_PLAYLIST_POSITION = 17;
+    private final static int CONTEXT_DOWNLOAD_AND_PLAY = 11;
+    private final static int CONTEXT_DOWNLOAD = 12;
+    private final static int CONTEXT_CANCEL_DOWNLOAD = 13;
+    private final static int CONTEXT_PLAY = 14;
+    private final static int CONTEXT_RESUME = 15;
+    private final static int CONTEXT_PAUSE = 16;
+    private final static int CONTEXT_STOP = 17;
     private final static int CONTEXT_REPLAY = 18;
     private final static int CONTEXT_REMOVE = 19;
 
@@ -3006,7 +2980,7 @@ public class Audio258195 extends MivorioActivity
                 }
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int scrollPosition = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {

@@ -7,9 +7,9 @@ final class MetadataResultListener implements CacheInfoTask.FetchListener {
 	final Audio258195 owner;
 	final AudioItem item;
 	
-	MetadataResultListener(Audio258195 outerClass, AudioItem item2) {
-		owner = outerClass;
-		item = item2;
+	MetadataResultListener(Audio258195 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -18,12 +18,12 @@ final class MetadataResultListener implements CacheInfoTask.FetchListener {
 	}
 	
 	@Override
-	public final void onError(String rawMetadata, int metadataType) {
-		// Only result codes -3 and -1 keep the message.
-		switch(metadataType) {
+	public final void onError(String url, int code) {
+		// Only result codes -3 and -1 keep the URL.
+		switch(code) {
 			case -3:
 			case -1:
-				owner.lastBad7Html = rawMetadata;
+				owner.lastBad7Html = url;
 				break;
 			default:
 				break;

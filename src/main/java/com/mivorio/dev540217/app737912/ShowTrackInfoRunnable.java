@@ -7,9 +7,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 	final Audio258195 owner;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio258195 outerClass, AudioItem item2) {
-		owner = outerClass;
-		item = item2;
+	ShowTrackInfoRunnable(Audio258195 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -8,9 +8,9 @@ final class TrackInfoCallback implements InfoCallback {
 	final Audio258195 owner;
 	final AudioItem item;
 	
-	TrackInfoCallback(Audio258195 outerClass, AudioItem item2) {
-		owner = outerClass;
-		item = item2;
+	TrackInfoCallback(Audio258195 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackInfoFailedRunnable implements Runnable {
 	final Audio258195 owner;
 
-	TrackInfoFailedRunnable(Audio258195 outerClass) {
-		owner = outerClass;
+	TrackInfoFailedRunnable(Audio258195 owner) {
+		this.owner = owner;
 	}
 
 	@Override
