@@ -92,7 +92,6 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private CacheLoader pendingLoader;
     private static MivorioActivity.ParentNavigationHelper parentNavigationHelper = new MivorioActivity.ParentNavigationHelper();
     private int toolbarColor;
     private String statusText;
@@ -131,7 +130,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
     private boolean shareAllowed = true;
     private boolean shareActionAllowed = true;
 
-    int titleIndex = -1;
+    int appNameResId = -1;
 
     /**
      * Builds the "listening to" text for the specified audio item.
@@ -198,8 +197,6 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
         // Click pressed on an item in the track list
         if (index >= 0) {
             playTrackAt(index);
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -276,9 +273,9 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own root id instead of replacing it with the stub's
+            // NO_ID keeps the inflated layout's own root id instead of replacing it with the stub's
             // id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -388,9 +385,9 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                     this, R.array.Audio258196_track_types, R.array.Audio258196_track_files);
             }
             // An expansion still running keeps the refresh item animating. If the menu does not
-            // exist yet, startRefreshBlink defers the animation.
+            // exist yet, startRefreshAnimation defers the animation.
             if (Audio258196_PlaylistManager.isExpanding(this)) {
-                startRefreshBlink();
+                startRefreshAnimation();
             }
         }
         // The hardware volume keys adjust the music stream while this activity is in front.
@@ -577,7 +574,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
         // updateProgressControls refill the title from the service.
         trackTitleView = null;
         seekBar = null;
-        stopRefreshBlink();
+        stopRefreshAnimation();
     }
 
     @Override
@@ -643,9 +640,9 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primary, int accent) {
+    protected void onToolbarSwatchReady(int primary, int textColor) {
         // A primary color of -1 means there is no swatch color. The bar keeps its background, but
-        // the accent is still applied to the controls.
+        // the text color is still applied to the controls.
         if (primary != -1) {
             // Paint the bottom music controls bar with the toolbar color
             toolbarColor = primary;
@@ -654,7 +651,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(accent);
+        applyThemeColors(textColor);
     }
 
     /**
@@ -759,7 +756,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
         startService(i);
         // The refresh item animates until PLAYLIST_EXPANDED arrives or an ERROR_EXPANDING status
         // is received.
-        startRefreshBlink();
+        startRefreshAnimation();
     }
 
     private void savePlaylist() {
@@ -790,9 +787,9 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
      * returns through onActivityResult without them. Every exit that does not go on to the next
      * step resets both to -1.
      */
-    private void requestSettingsPermission(final int requestCode, final int which) {
+    private void requestSettingsPermission(final int requestCode, final int index) {
         pendingRequestCode = requestCode;
-        pendingRequestItem = which;
+        pendingRequestItem = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
@@ -880,7 +877,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean result = true;
         // The item id carries the playlist index and the group id carries the action, as set up in
-        // onCreateItemContextMenu.
+        // onCreateTrackContextMenu.
         int position = item.getItemId();
         // An id of -1 is not a row index, so such items go to super.
         if (position != -1) {
@@ -923,7 +920,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                                 String desc = describeItem(audioItem);
                                 if (desc.length() == 0) {
                                     desc = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, titleIndex));
+                                        AppInfo.getAppName(this, appNameResId));
                                 }
                                 send = new Intent(Intent.ACTION_SEND);
                                 send.setType("text/plain");
@@ -947,7 +944,6 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_RETRIEVING_TRACK_INFO);
                         }
@@ -971,8 +967,6 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                                 download.putExtra("com.mivorio.dev540217.app737912.extra.AUTOPLAY", true);
                                 startService(download);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1007,13 +1001,9 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 14:
                     playTrackAt(position);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 15:
                     playTrackAt(position);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16:
                     // Pause and stop apply only when the chosen row is the current track of the
@@ -1101,9 +1091,9 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
      * Park the request first. Both the rationale dialog and the system prompt finish
      * asynchronously, and their handlers read these fields.
      */
-    private void requestStoragePermission(int requestCode, int which) {
+    private void requestStoragePermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRequestItem = which;
+        pendingRequestItem = index;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
             // The rationale is shown only when the platform says it should be. Its positive button
@@ -1148,13 +1138,13 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
             // is cleared straight after.
             switch (requestCode) {
                 case REQUEST_CODE_RINGTONE:
-                    setRingtone(which, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_CODE_NOTIFICATION:
-                    setRingtone(which, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_CODE_ALARM:
-                    setRingtone(which, RingtoneManager.TYPE_ALARM);
+                    setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1219,8 +1209,6 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                         play.putExtra("com.mivorio.dev540217.app737912.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         play.putExtra("com.mivorio.dev540217.app737912.extra.PLAYER_TYPE", 0);
                         startService(play);
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                     }
                     break;
                 case R.id.pause:
@@ -1417,7 +1405,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter, not the list. Until the adapter is set, nothing
         // plays.
-        AudioItem audioItem = listAdapter != null ? (AudioItem) listAdapter.getItem(index) : null;
+        AudioItem audioItem = listAdapter != null ? listAdapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1532,7 +1520,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
         updateRepeatIndicator(loadRepeatMode());
     }
 
-    private void startRefreshBlink() {
+    private void startRefreshAnimation() {
         // Without a menu item yet, the request is remembered in progressActionPending and replayed
         // by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
@@ -1543,7 +1531,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshBlink() {
+    private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -1604,12 +1592,12 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.share);
         }
         // The refresh item exists only when needRefreshAction is set. Keeping the reference lets
-        // startRefreshBlink animate it, and an animation requested before the menu existed starts
+        // startRefreshAnimation animate it, and an animation requested before the menu existed starts
         // here.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressActionPending) {
-                startRefreshBlink();
+                startRefreshAnimation();
             }
         } else {
             refreshMenuItem = null;
@@ -1840,8 +1828,8 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                         pendingTrackItem = audioItem;
                         CacheInfoTask cacheInfoTask = new CacheInfoTask(
                             new CacheInfoTask.FetchListener() {
-                                @Override public void onResult(TrackInfo2 trackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
+                                @Override public void onResult(TrackInfo2 info) {
+                                    showTrackInfo(audioItem, info);
                                 }
                                 @Override public void onError(String url, int code) { if (code == -1 || code == -3) lastBadHtml = url; }
                             });
@@ -1942,12 +1930,12 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
             uiHandler.post(new Runnable() {
                 @Override public void run() {
                     removeDialog(DIALOG_RETRIEVING_TRACK_INFO);
-                    String crLf = System.getProperty("line.separator");
+                    String newline = System.getProperty("line.separator");
                     // The check against the empty info is by identity. Only a real result fills
                     // the status lines.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         if (trackInfo.getSongTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + crLf + crLf + trackInfo.getSongTitle();
+                            trackInfoTitle = audioItem.title + newline + newline + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -1955,13 +1943,13 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                         // listener and bitrate lines follow on separate lines.
                         trackInfoShoutcast = (trackInfo.status != 0
                             ? getString(R.string.metadata_status_online)
-                            : getString(R.string.metadata_status_offline)) + crLf
+                            : getString(R.string.metadata_status_offline)) + newline
                             + getString(R.string.metadata_current_listeners,
-                                trackInfo.currentListeners, trackInfo.uniqueListeners) + crLf
+                                trackInfo.currentListeners, trackInfo.uniqueListeners) + newline
                             + getString(R.string.metadata_peak_listeners,
-                                trackInfo.peakListeners) + crLf
+                                trackInfo.peakListeners) + newline
                             + getString(R.string.metadata_max_listeners,
-                                trackInfo.maxListeners) + crLf
+                                trackInfo.maxListeners) + newline
                             + getString(R.string.metadata_bitrate,
                                 trackInfo.bitrate);
                     } else {
@@ -1978,8 +1966,6 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(
-                        audioItem.uri);
                 }
             });
         }
@@ -2016,7 +2002,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                 }
                 if (desc.length() == 0) {
                     desc = getString(R.string.listening_to,
-                        AppInfo.getAppName(this, titleIndex));
+                        AppInfo.getAppName(this, appNameResId));
                 }
                 send = new Intent(Intent.ACTION_SEND);
                 send.setType("text/plain");
@@ -2029,8 +2015,6 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                 // Save current playback state, then expand and load an updated playlist:
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -2436,7 +2420,6 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            pendingLoader = null;
         }
     };
 
@@ -2466,7 +2449,6 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
 
                 if ("com.mivorio.dev540217.app737912.broadcast.STATE_CHANGED".equals(action)) {
                     String stateValue = intent.getStringExtra("com.mivorio.dev540217.app737912.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev540217.app737912.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlayerState constant name. valueOf throws on any
                     // other string, and on null.
                     switch (AudioService.PlayerState.valueOf(stateValue)) {
@@ -2557,7 +2539,6 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.mivorio.dev540217.app737912.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev540217.app737912.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2634,7 +2615,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The refresh animation stops whether or not an expanded list came back.
-                stopRefreshBlink();
+                stopRefreshAnimation();
             } else if ("com.mivorio.dev540217.app737912.Audio258196.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusStr = intent.getStringExtra(
                     "com.mivorio.dev540217.app737912.PlaylistManager.extra.STATUS");
@@ -2644,7 +2625,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                     PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status) {
                         case ERROR_EXPANDING:
-                            stopRefreshBlink();
+                            stopRefreshAnimation();
                             break;
                         default:
                             break;
@@ -2722,10 +2703,10 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                     // isCancelled is checked on every item, so cancel(true) from onStop ends the
                     // loop early.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem animationItem = activity.playlist.getItem(i);
-                        if (animationItem != null) {
-                            String audioUri = animationItem.uri;
-                            boolean isNowPlaying = animationItem.isSameAs(nowPlaying);
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String audioUri = audioItem.uri;
+                            boolean isNowPlaying = audioItem.isSameAs(nowPlaying);
                             if (activity.audioCacheService.contains(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
                                 // Drop the cached flag when its file can't be confirmed on disk
@@ -2738,9 +2719,9 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads resume only when the policy allows it, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (resume && state == CacheItem.CacheState.QUEUED) {
-                                    if (animationItem.isDownloadable() && !animationItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(
-                                            animationItem.uri, false, false);
+                                            audioItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) {
@@ -2780,9 +2761,9 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
                     // player state to compare against.
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem animationItem = activity.playlist.getItem(i);
-                        if (animationItem != null) {
-                            String audioUri = animationItem.uri;
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String audioUri = audioItem.uri;
                             if (activity.audioCacheService.contains(audioUri)
                                 && activity.audioCacheService.getItem(audioUri).cached
                                 && !(verify && activity.isCachedFileOnDisk(audioUri))) {
@@ -2842,7 +2823,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_RETRIEVING_TRACK_INFO);
             activity.resetTrackInfoState();
             // The menu is refreshed before showingTrackInfo is set to true, which differs from
             // TrackInfoCallback.
@@ -2855,7 +2836,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
             activity.trackInfoDescription = audioItem.description;
             activity.prepareTrackInfoDisplay();
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2877,7 +2858,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
         public final void onInfoLoaded(TrackInfo trackinfo)
         {
             // Removes dialog 3 before the fields are refilled and dialog 2 is shown.
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_RETRIEVING_TRACK_INFO);
             activity.resetTrackInfoState();
             activity.trackInfoTitle = audioItem.title;
             // Without info, the fields are set to empty strings rather than null. trackInfoShoutcast
@@ -2899,7 +2880,7 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
             // showingTrackInfo is set before the menu refresh, so the refresh sees it as true.
             activity.showingTrackInfo = true;
             activity.refreshTrackInfoMenu();
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 }

@@ -17,7 +17,7 @@ final class TrackInfoErrorRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,14 +17,14 @@ final class TrackInfoFetchListener implements CacheInfoTask.FetchListener
     final AudioItem audioItem;
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the returned text in lastBadHtml; all other codes are ignored.
-        switch (i)
+        // Only codes -3 and -1 keep the URL in lastBadHtml; all other codes are ignored.
+        switch (code)
         {
             case -3:
             case -1:
-                activity.lastBadHtml = s;
+                activity.lastBadHtml = url;
                 break;
             default:
                 break;
@@ -32,8 +32,8 @@ final class TrackInfoFetchListener implements CacheInfoTask.FetchListener
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo)
+    public final void onResult(TrackInfo2 info)
     {
-        activity.showTrackInfo(audioItem, trackInfo);
+        activity.showTrackInfo(audioItem, info);
     }
 }
