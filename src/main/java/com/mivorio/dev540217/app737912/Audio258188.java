@@ -1,5 +1,6 @@
 package com.mivorio.dev540217.app737912;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -53,9 +56,8 @@ import java.io.IOException;
  * reports back by broadcast.
  */
 public class Audio258188 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static boolean initialized = true;
     private CacheStatusTask cacheStatusTask;
-    int fallbackColor;
+    int appNameResId;
     private int toolbarColor;
     private int pendingPermission;
     private int pendingItemIndex;
@@ -73,7 +75,6 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBinding;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheLoader cacheLoader;
     private boolean ringtoneEnabled;
     private boolean notificationEnabled;
     private boolean alarmEnabled;
@@ -113,10 +114,10 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
-                if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.isSameList(playlist1)) {
-                        playlist = playlist1;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameList(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         // Each hand-over of a playlist to the service resets startPosition to 0, and
                         // most also turn auto-play off. This keeps the service from starting a
                         // track on its own because of the new list.
@@ -124,7 +125,7 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistadapter != null)
-                            playlistadapter.setPlaylist(playlist1);
+                            playlistadapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
@@ -158,23 +159,20 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
 
         public final void onServiceDisconnected(ComponentName componentname) {
             cacheBound = false;
-            cacheLoader = null;
         }
     };
     // Blinks the current time while playback is paused.
     private BlinkController progressBlinker = new BlinkController(new Runnable() {
-        // Toggles the current-time label on each tick of the BlinkController. INVISIBLE (4) is
+        // Toggles the current-time label on each tick of the BlinkController. INVISIBLE is
         // used rather than GONE so the label keeps its space and the row does not shift while
         // blinking.
         public final void run() {
-            boolean flag = false;
             if (currentTimeView != null) {
                 if (blinkVisible)
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 else
-                    currentTimeView.setVisibility(4);
-                // Same as blinkVisible = !blinkVisible, so the next tick shows what this one hid.
-                blinkVisible = !blinkVisible ? true : flag;
+                    currentTimeView.setVisibility(View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -217,7 +215,7 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
     public Audio258188() {
         // In pendingPermission and pendingItemIndex, -1 means no sound-setting request is waiting.
         // In displayRotation, -1 means it has not yet been read from the display.
-        fallbackColor = -1;
+        appNameResId = -1;
         pendingPermission = -1;
         pendingItemIndex = -1;
         streamMode = PlayerType.STREAM;
@@ -246,87 +244,85 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
      * neither title nor URL, puts an empty string into the template.
      */
     private String describeItem(AudioItem audioitem) {
-        String s;
+        String text;
         if (audioitem != null) {
-            s = audioitem.title;
-            if (s != null && s.length() > 0) {
-                String s2 = audioitem.album;
-                String s3 = audioitem.artist;
-                String s4 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if (s2 != null && s2.length() > 0)
-                    flag = true;
+            text = audioitem.title;
+            if (text != null && text.length() > 0) {
+                String album = audioitem.album;
+                String artist = audioitem.artist;
+                String year = audioitem.year;
+                boolean hasAlbum;
+                boolean hasArtist;
+                boolean hasYear;
+                if (album != null && album.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag = false;
-                if (s3 != null && s3.length() > 0)
-                    flag1 = true;
+                    hasAlbum = false;
+                if (artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag1 = false;
-                if (s4 != null && s4.length() > 0)
-                    flag2 = true;
+                    hasArtist = false;
+                if (year != null && year.length() > 0)
+                    hasYear = true;
                 else
-                    flag2 = false;
+                    hasYear = false;
                 // Details in parentheses appear only when at least one of album, artist or year is
                 // non-empty. They are joined with ", " in that fixed order.
-                if (flag || flag1 || flag2) {
-                    String s5 = s + " (";
-                    if (flag) {
-                        s5 = s5 + s2;
-                        if (flag1)
-                            s5 = s5 + ", " + s3;
-                        if (flag2)
-                            s5 = s5 + ", " + s4;
-                    } else if (flag1) {
-                        s5 = s5 + s3;
-                        if (flag2)
-                            s5 = s5 + ", " + s4;
-                    } else if (flag2)
-                        s5 = s5 + s4;
-                    s = s5 + ")";
+                if (hasAlbum || hasArtist || hasYear) {
+                    String withDetails = text + " (";
+                    if (hasAlbum) {
+                        withDetails = withDetails + album;
+                        if (hasArtist)
+                            withDetails = withDetails + ", " + artist;
+                        if (hasYear)
+                            withDetails = withDetails + ", " + year;
+                    } else if (hasArtist) {
+                        withDetails = withDetails + artist;
+                        if (hasYear)
+                            withDetails = withDetails + ", " + year;
+                    } else if (hasYear)
+                        withDetails = withDetails + year;
+                    text = withDetails + ")";
                 }
                 if (audioitem.isUrl()) {
-                    if (s.length() > 0)
-                        s = s + " ";
-                    s = s + audioitem.uri;
+                    if (text.length() > 0)
+                        text = text + " ";
+                    text = text + audioitem.uri;
                 }
             } else {
                 String url = audioitem.uri;
                 if (url != null && url.length() > 0)
-                    s = audioitem.uri;
+                    text = audioitem.uri;
                 else
-                    s = "";
+                    text = "";
             }
         } else {
-            s = "";
+            text = "";
         }
-        return getString(R.string.listening_to, new Object[]{
-            s
-        });
+        return getString(R.string.listening_to, text);
     }
 
     /**
-     * Second step of setting a track as a system sound, after WRITE_SETTINGS is settled. paramInt1
-     * is the request kind (1 ringtone, 2 notification, 3 alarm) and doubles as the permission
-     * request code; paramInt2 is the playlist index. Both are stored first because the answer
-     * arrives later, in a dialog callback or in onRequestPermissionsResult.
+     * Second step of setting a track as a system sound, after WRITE_SETTINGS is settled.
+     * requestCode is the request kind (1 ringtone, 2 notification, 3 alarm) and doubles as the
+     * permission request code; index is the playlist index. Both are stored first because the
+     * answer arrives later, in a dialog callback or in onRequestPermissionsResult.
      */
-    private void ensureStoragePermission(int paramInt1, int paramInt2) {
-        this.pendingPermission = paramInt1;
-        this.pendingItemIndex = paramInt2;
-        // A nonzero result is taken as not granted and leads to a runtime request.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    private void ensureStoragePermission(int requestCode, int index) {
+        this.pendingPermission = requestCode;
+        this.pendingItemIndex = index;
+        // A result other than PERMISSION_GRANTED leads to a runtime request.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                        switch (paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Uses the stored pendingPermission as request code, so
                                 // onRequestPermissionsResult can map it back to the sound kind.
                                 ActivityCompat.requestPermissions(Audio258188.this,
-                                        new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermission);
+                                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermission);
                                 break;
                             // Any button other than the positive one drops the pending request,
                             // and so does cancelling the dialog.
@@ -338,28 +334,28 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingPermission = -1;
                         pendingItemIndex = -1;
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         } else {
             // Already granted, so act now. Kind 3 becomes sound type 4, because setAsSound and
             // getSoundTypeName use 1, 2 and 4 for ringtone, notification and alarm.
-            switch (paramInt1) {
+            switch (requestCode) {
                 default:
                     break;
                 case 1:
-                    setAsSound(paramInt2, 1);
+                    setAsSound(index, 1);
                     break;
                 case 2:
-                    setAsSound(paramInt2, 2);
+                    setAsSound(index, 2);
                     break;
                 case 3:
-                    setAsSound(paramInt2, 4);
+                    setAsSound(index, 4);
                     break;
             }
             pendingPermission = -1;
@@ -368,13 +364,13 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the manager to load the saved playlist file. paramLong is the maximum age in
+     * Asks the manager to load the saved playlist file. maxAgeMillis is the maximum age in
      * milliseconds; callers pass 86400000 (24 hours) or 0.
      */
-    private void loadPlaylist(long paramLong) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent localIntent = new Intent("com.mivorio.dev540217.app737912.Audio258188.PlaylistManager.action.LOAD", null, this, Audio258188_PlaylistManager.class);
         localIntent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.FILENAME", "Audio258188_playlist.json");
-        localIntent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+        localIntent.putExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(localIntent);
     }
 
@@ -401,13 +397,13 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
                             : getString(R.string.metadata_status_offline))
                     .append(property)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
+                            info.currentListeners, info.uniqueListeners)).append(property)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(property)
+                            info.peakListeners)).append(property)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(property)
+                            info.maxListeners)).append(property)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate))).toString();
+                            info.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -440,13 +436,13 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
                 }
             });
         }
     }
 
-    // The steps the track-info helpers ($17, $18) take around filling the fields.
+    // The steps the track-info helpers (Audio258188InfoListener, Audio258188ShowInfoTask) take
+    // around filling the fields.
     /** The fetch has ended: no task or item is pending any more. */
     void clearTrackInfoFields() {
         trackInfoTask = null;
@@ -488,40 +484,40 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Applies the mode to both the activity's list and the service's list, then updates the
-     * button, persists the mode and toasts paramString. A null or empty paramString shows no
+     * button, persists the mode and toasts message. A null or empty message shows no
      * toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = paramShuffleMode;
-            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 this.playlist.shuffle();
         }
-        Playlist localPlaylist = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null)
-            localPlaylist = this.audioService.getPlaylist();
-        if (localPlaylist != null) {
-            localPlaylist.shuffleMode = paramShuffleMode;
+            servicePlaylist = this.audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // When the service's list already has the activity's order, no second shuffle is made,
             // so the list shown and the list played stay in the same order.
-            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !localPlaylist.hasSameOrder(this.playlist)))
-                localPlaylist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)))
+                servicePlaylist.shuffle();
         }
-        updateShuffleIndicator(paramShuffleMode);
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev540217.app737912.AudioActivity", 0);
+        updateShuffleIndicator(shuffleMode);
+        SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev540217.app737912.AudioActivity", Context.MODE_PRIVATE);
         if (localSharedPreferences != null) {
             SharedPreferences.Editor localEditor = localSharedPreferences.edit();
             if (localEditor != null) {
                 // Stored as the enum constant name and read back with valueOf in getShuffleMode.
                 // Renaming a ShuffleMode constant therefore makes an already stored value throw
                 // IllegalArgumentException on read.
-                localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+                localEditor.putString("PLAYLIST_MODE", shuffleMode.name());
                 // commit() writes synchronously, before any toast is shown.
                 localEditor.commit();
             }
         }
-        if (paramString != null && paramString.length() > 0)
-            showToast(paramString);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
@@ -563,7 +559,7 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null)
             this.playlist.repeatMode = repeatMode;
         updateRepeatIndicator(repeatMode);
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev540217.app737912.AudioActivity", 0);
+        SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev540217.app737912.AudioActivity", Context.MODE_PRIVATE);
         if (localSharedPreferences != null) {
             SharedPreferences.Editor localEditor = localSharedPreferences.edit();
             if (localEditor != null) {
@@ -580,32 +576,32 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
     /**
      * The same click listener is passed twice, and callers' listeners branch on the which value.
      */
-    private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
-     * Shows exactly one of play and pause. Pause appears only when paramBoolean is true and the
+     * Shows exactly one of play and pause. Pause appears only when isPlaying is true and the
      * service holds this screen's playlist, so playback started elsewhere leaves the play button
-     * here. Visibility 8 is GONE and 0 is VISIBLE.
+     * here.
      */
-    private void updatePlayPauseButtons(boolean paramBoolean) {
-        boolean playing = paramBoolean && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean playing = isPlaying && isPlayingCurrentPlaylist();
         if (this.playButton == null)
             this.playButton = ((ImageButton) findViewById(R.id.play));
         if (this.playButton != null) {
             if (playing)
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             else
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
         }
         if (this.pauseButton == null)
             this.pauseButton = ((ImageButton) findViewById(R.id.pause));
         if (this.pauseButton != null) {
             if (playing)
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             else
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -621,8 +617,8 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
     /**
      * True unless the URL is null or equals the last value recorded by a track-info error.
      */
-    private boolean isNewBadHtml(String paramString) {
-        return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    private boolean isNewBadHtml(String url) {
+        return (url != null) && (!url.equals(this.lastBadHtml));
     }
 
     /**
@@ -630,15 +626,15 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
      * stored and the user is sent to the system settings screen for this package. onActivityResult
      * with request code 50 then continues into ensureStoragePermission.
      */
-    private void requestSettingsPermission(int paramInt1, int paramInt2) {
-        this.pendingPermission = paramInt1;
-        this.pendingItemIndex = paramInt2;
+    private void requestSettingsPermission(int requestCode, int index) {
+        this.pendingPermission = requestCode;
+        this.pendingItemIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                switch (paramAnonymousInt) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent localIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         localIntent.setData(Uri.parse("package:com.mivorio.dev540217.app737912"));
                         startActivityForResult(localIntent, 50);
                         break;
@@ -650,7 +646,7 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingPermission = -1;
                 pendingItemIndex = -1;
             }
@@ -704,91 +700,90 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
 
     /**
      * A single Toast is reused, so a quick series of messages replaces the text instead of
-     * queueing toasts one after another. Duration 0 is LENGTH_SHORT. Null or empty text shows
-     * nothing.
+     * queueing toasts one after another. Null or empty text shows nothing.
      */
-    private void showToast(String paramString) {
-        if ((paramString != null) && (paramString.length() > 0)) {
+    private void showToast(String text) {
+        if ((text != null) && (text.length() > 0)) {
             if (this.toast == null)
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (this.toast != null) {
-                this.toast.setText(paramString);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
     }
 
     /**
-     * paramInt is the text colour from the toolbar swatch, or -1 to take it from the toolbar
+     * color is the text colour from the toolbar swatch, or -1 to take it from the toolbar
      * theme. accentColor starts as textColor and is then replaced by the theme's secondary colour,
      * a lookup that is given textColor, so textColor has to be settled first.
      */
-    private void applyThemeColors(int paramInt) {
-        if (paramInt == -1) {
-            int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // If the theme attribute is missing, textColor keeps its previous value.
-            if (j != 0)
-                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, j));
+            if (themeResId != 0)
+                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
         } else {
-            this.textColor = paramInt;
+            this.textColor = color;
         }
         this.accentColor = this.textColor;
-        int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (i != 0)
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, i), this.textColor);
-        ImageView localImageView1 = (ImageView) findViewById(R.id.play);
-        if (localImageView1 != null)
-            localImageView1.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
-        ImageView localImageView2 = (ImageView) findViewById(R.id.pause);
-        if (localImageView2 != null)
-            localImageView2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
-        TextView localTextView1 = (TextView) findViewById(R.id.track_title);
-        if (localTextView1 != null)
-            localTextView1.setTextColor(this.textColor);
-        TextView localTextView2 = (TextView) findViewById(R.id.time_current);
-        if (localTextView2 != null)
-            localTextView2.setTextColor(this.textColor);
-        ImageView localImageView3 = (ImageView) findViewById(R.id.prev);
-        if (localImageView3 != null)
-            localImageView3.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
-        ImageView localImageView4 = (ImageView) findViewById(R.id.next);
-        if (localImageView4 != null)
-            localImageView4.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
-        ImageView localImageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (localImageView5 != null)
-            localImageView5.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView localImageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (localImageView6 != null)
-            localImageView6.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-        TextView localTextView3 = (TextView) findViewById(R.id.time_total);
-        if (localTextView3 != null)
-            localTextView3.setTextColor(this.textColor);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0)
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), this.textColor);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null)
+            playView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null)
+            pauseView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null)
+            titleView.setTextColor(this.textColor);
+        TextView currentView = (TextView) findViewById(R.id.time_current);
+        if (currentView != null)
+            currentView.setTextColor(this.textColor);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if (prevView != null)
+            prevView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView) findViewById(R.id.next);
+        if (nextView != null)
+            nextView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null)
+            shuffleView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatView != null)
+            repeatView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        TextView totalView = (TextView) findViewById(R.id.time_total);
+        if (totalView != null)
+            totalView.setTextColor(this.textColor);
     }
 
     /**
-     * paramInt1 is a playlist index and paramInt2 a sound type (1 ringtone, 2 notification, 4
+     * index is a playlist index and type a sound type (1 ringtone, 2 notification, 4
      * alarm). Any other type makes getSoundTypeName throw IllegalArgumentException on the paths
      * that name the type. The checks run in order: external storage mounted, playlist present,
      * item found, not a live stream, and for ringtones a cellular phone. SetRingtoneService does
      * the actual work.
      */
-    private void setAsSound(int paramInt1, int paramInt2) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+    private void setAsSound(int index, int type) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem localAudioItem = null;
-                if (this.playlist.isValidIndex(paramInt1))
-                    localAudioItem = this.playlist.getItem(paramInt1);
+                if (this.playlist.isValidIndex(index))
+                    localAudioItem = this.playlist.getItem(index);
                 if (localAudioItem != null)
                     if (localAudioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                                new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
-                    } else if ((!hasCellularPhone()) && (paramInt2 == 1)) {
+                                getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if ((!hasCellularPhone()) && (type == 1)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent localIntent = new Intent(this, SetRingtoneService.class);
                         localIntent.putExtra("com.mivorio.dev540217.app737912.SetRingtoneService.AUDIO_ITEM", localAudioItem);
                         localIntent.putExtra("com.mivorio.dev540217.app737912.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        localIntent.putExtra("com.mivorio.dev540217.app737912.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+                        localIntent.putExtra("com.mivorio.dev540217.app737912.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(localIntent);
                     }
                 else
@@ -798,34 +793,34 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
             }
         } else
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                    new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+                    getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTime(String paramString) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null)
             this.totalTimeView = ((TextView) findViewById(R.id.time_total));
         if (this.totalTimeView != null)
-            this.totalTimeView.setText(paramString);
+            this.totalTimeView.setText(time);
     }
 
     /**
-     * Plays the track at paramInt through the service. The activity's list index is set first,
+     * Plays the track at index through the service. The activity's list index is set first,
      * even when no service is bound. Nothing is sent when the adapter has no item at that position
      * or the service is null.
      */
-    private void playTrackAt(int paramInt) {
+    private void playTrackAt(int index) {
         if (this.playlist != null)
-            this.playlist.setCurrentIndex(paramInt);
+            this.playlist.setCurrentIndex(index);
         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem localAudioItem = null;
         if (localPlaylistAdapter != null)
-            localAudioItem = (AudioItem) localPlaylistAdapter.getItem(paramInt);
+            localAudioItem = localPlaylistAdapter.getItem(index);
         if ((localAudioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            localIntent.putExtra("com.mivorio.dev540217.app737912.extra.TRACK_INDEX", paramInt);
+            localIntent.putExtra("com.mivorio.dev540217.app737912.extra.TRACK_INDEX", index);
             startService(localIntent);
             // Dropping the cached title view makes the next updateSeekBar call setTrackTitle
             // again, since it only sets the title when trackTitleView is null.
@@ -842,11 +837,11 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(String paramString) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null)
             this.currentTimeView = ((TextView) findViewById(R.id.time_current));
         if (this.currentTimeView != null)
-            this.currentTimeView.setText(paramString);
+            this.currentTimeView.setText(time);
     }
 
     /**
@@ -860,8 +855,8 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
      * Sound type codes are 1, 2 and 4, not 1 to 3. The context menu's alarm kind 3 is translated
      * before it reaches here.
      */
-    private String getSoundTypeName(int paramInt) {
-        switch (paramInt) {
+    private String getSoundTypeName(int type) {
+        switch (type) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -869,19 +864,19 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + paramInt);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
     /**
      * statusText is kept apart from the view so onSaveInstanceState can restore the title.
      */
-    private void setTrackTitle(String paramString) {
-        this.statusText = paramString;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null)
             this.trackTitleView = ((TextView) findViewById(R.id.track_title));
         if (this.trackTitleView != null)
-            this.trackTitleView.setText(paramString);
+            this.trackTitleView.setText(title);
     }
 
     /**
@@ -922,7 +917,7 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
                 if (localPlaylistAdapter != null)
                     localPlaylistAdapter.setPlaylist(playlist);
             }
-            SharedPreferences localSharedPreferences = getPreferences(0);
+            SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
             if (localSharedPreferences != null) {
                 int index = localSharedPreferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -949,7 +944,7 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode localRepeatMode = null;
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev540217.app737912.AudioActivity", 0);
+        SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev540217.app737912.AudioActivity", Context.MODE_PRIVATE);
         if (localSharedPreferences != null)
             localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         if (localRepeatMode == null)
@@ -967,7 +962,7 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode localShuffleMode = null;
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev540217.app737912.AudioActivity", 0);
+        SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev540217.app737912.AudioActivity", Context.MODE_PRIVATE);
         if (localSharedPreferences != null)
             localShuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (localShuffleMode == null)
@@ -990,7 +985,7 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == -1)
                 index = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
@@ -1017,7 +1012,7 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
      * with Settings.System.canWrite. Earlier versions grant it at install, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
@@ -1029,16 +1024,16 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * PHONE_TYPE_NONE is 0. A missing TelephonyManager is treated as a phone.
+     * A missing TelephonyManager is treated as a phone.
      */
     private boolean hasCellularPhone() {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1111,22 +1106,22 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek. A drag while another playlist plays moves just
                         // this bar and its label.
-                        if ((paramAnonymousBoolean) && (audioService != null)) {
+                        if ((fromUser) && (audioService != null)) {
                             if (isPlayingCurrentPlaylist())
-                                audioService.seekTo(paramAnonymousInt);
-                            setCurrentTime(TimeFormatter.format(paramAnonymousInt));
+                                audioService.seekTo(progress);
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
                 updatePlayPauseButtons(audioService.isPlaying());
@@ -1164,31 +1159,29 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (index >= 0) {
             playTrackAt(index);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem localAudioItem = this.playlist.getItem(index);
             if (localAudioItem != null) {
-                paramContextMenu.setHeaderTitle(localAudioItem.title);
-                paramContextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
-                addCacheAndPlaybackEntries(paramContextMenu, localAudioItem, index);
+                menu.setHeaderTitle(localAudioItem.title);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                addCacheAndPlaybackEntries(menu, localAudioItem, index);
             } else {
-                paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only with telephony, matching the check in setAsSound.
             if (this.ringtoneEnabled && hasCellularPhone())
-                paramContextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             if (this.notificationEnabled)
-                paramContextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             if (this.alarmEnabled)
-                paramContextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             if (this.shareEnabled)
-                paramContextMenu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1280,9 +1273,9 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View paramView) {
-        if (paramView != null) {
-            int id = paramView.getId();
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
@@ -1292,8 +1285,6 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
                             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     localIntent.putExtra("com.mivorio.dev540217.app737912.extra.PLAYER_TYPE", 0);
                     startService(localIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null)
@@ -1356,17 +1347,17 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio258188_activity_title);
         ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
         if (viewstub != null) {
-            // The controls layout is inflated into the stub. An inflated id of -1 (View.NO_ID)
+            // The controls layout is inflated into the stub. An inflated id of View.NO_ID
             // lets the inflated root keep the id from its layout.
             viewstub.setLayoutResource(R.layout.music_controls);
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         // The buttons live in the inflated controls, so listeners can be attached only after the
         // stub is inflated.
@@ -1378,51 +1369,51 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton imagebutton6 = (ImageButton) findViewById(R.id.prev);
-        if (imagebutton6 != null)
-            imagebutton6.setOnClickListener(this);
-        ImageButton imagebutton7 = (ImageButton) findViewById(R.id.next);
-        if (imagebutton7 != null)
-            imagebutton7.setOnClickListener(this);
-        ImageButton imagebutton8 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imagebutton8 != null)
-            imagebutton8.setOnClickListener(this);
-        ImageButton imagebutton9 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imagebutton9 != null)
-            imagebutton9.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null)
+            prevButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null)
+            nextButton.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
+            repeatButton.setOnClickListener(this);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // The list's size does not depend on its contents, so RecyclerView can skip relayout when
         // items change.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        boolean flag;
-        // flag is true when the restored state had the info dialog open or a track-info fetch in
-        // progress.
-        if (paramBundle != null) {
-            showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-            flag = showingTrackInfo;
+        boolean restoringTrackInfo;
+        // restoringTrackInfo is true when the restored state had the info dialog open or a
+        // track-info fetch in progress.
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            restoringTrackInfo = showingTrackInfo;
             // The key is spelled "LastBad7Html" here and in onSaveInstanceState, and both
             // spellings must stay identical.
-            lastBadHtml = paramBundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) paramBundle.getParcelable("GettingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
-                flag = true;
-            trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-            trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-            trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-            trackInfoYear = paramBundle.getString("TrackInfoYear");
-            trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-            trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-            statusText = paramBundle.getString("StatusText");
+                restoringTrackInfo = true;
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null)
                 setTrackTitle(statusText);
-            refreshAnimating = paramBundle.getBoolean("StartProgressWhenActionReady");
-            refreshNeeded = paramBundle.getBoolean("NeedRefreshAction");
-            playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            flag = false;
+            restoringTrackInfo = false;
         }
         this.playlistRefreshPending = false;
         // While the manager is still loading or expanding for an earlier instance, no new request
@@ -1435,7 +1426,7 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
                 // Expandable lists come from the saved file, at most a day old, or with maximum
                 // age 0 when track-info state is being restored. Non-expandable lists are built
                 // directly from the resource arrays.
-                loadPlaylist(!this.showingTrackInfo && !flag ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
                 playlistbuilder.path = "Audio258188/playlist_737912_540217_258188";
@@ -1450,18 +1441,17 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
         } else {
             // On a fresh start with a load already running, the expandable flags are computed
             // here, since there is no saved state to restore them from.
-            if (paramBundle == null) {
+            if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio258188_track_types, R.array.Audio258188_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio258188_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display d = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null)
             displayRotation = d.getRotation();
         // -1 takes the colours from the toolbar theme until onToolbarSwatchReady supplies others.
@@ -1469,124 +1459,121 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+        localMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuEnabled) {
-            MenuItem localMenuItem2 = paramMenu.findItem(R.id.share);
-            if (localMenuItem2 != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                localMenuItem2.setShowAsAction(2);
-                if (localMenuItem2 != null) {
-                    localMenuItem2.setShowAsAction(2);
-                    localMenuItem2.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable playlists. A refresh requested earlier
         // starts its animation now that the item exists.
         if (refreshNeeded) {
-            refreshMenuItem = paramMenu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshAnimating)
                 startRefreshAnimation();
         } else {
             refreshMenuItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+        return super.onCreateOptionsMenu(localMenuInflater, menu, false);
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        boolean flag;
-        switch (paramMenuItem.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled;
+        switch (item.getItemId()) {
             default:
-                flag = false;
+                handled = false;
                 break;
             // Prefers the service's current track, skipping the no_track placeholder title. Next
             // comes this playlist's current item, then the default title.
             case R.id.share:
-                String str1 = "";
+                String shareText = "";
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String str2 = audioService.getNowPlayingText();
-                    if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track)))) {
-                        str1 = getString(R.string.listening_to, new Object[] { str2 });
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(R.string.no_track)))) {
+                        shareText = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem localAudioItem2 = audioService.getCurrentItem();
-                    if ((localAudioItem2 != null) && (localAudioItem2.isUrl())) {
-                        if (str1.length() > 0)
-                            str1 = str1 + " ";
-                        str1 = str1 + localAudioItem2.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isUrl())) {
+                        if (shareText.length() > 0)
+                            shareText = shareText + " ";
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    str1 = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
-                if (str1.length() == 0)
-                    str1 = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
-                Intent localIntent = new Intent("android.intent.action.SEND");
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                Intent localIntent = new Intent(Intent.ACTION_SEND);
                 localIntent.setType("text/plain");
-                localIntent.putExtra("android.intent.extra.TEXT", str1);
+                localIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(localIntent);
-                flag = true;
+                handled = true;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                flag = true;
+                handled = true;
                 break;
             // The scroll row is saved first because the list is replaced when the expanded
             // playlist arrives.
             case R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
-                flag = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                flag = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                flag = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 // Repeat entries act only with a playlist loaded; otherwise the selection passes
                 // on to super.
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    flag = true;
+                    handled = true;
                     break;
                 }
-                flag = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    flag = true;
+                    handled = true;
                     break;
                 }
-                flag = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    flag = true;
+                    handled = true;
                     break;
                 }
-                flag = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                flag = true;
+                handled = true;
                 break;
         }
-        if (!flag)
-            return super.onOptionsItemSelected(paramMenuItem);
+        if (!handled)
+            return super.onOptionsItemSelected(item);
         return true;
     }
 
@@ -1598,9 +1585,9 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
+    public boolean onPrepareOptionsMenu(Menu menu) {
         // Checks the submenu entry matching the stored mode each time the menu opens.
-        MenuItem item = paramMenu.findItem(R.id.shuffle_mode);
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
@@ -1611,7 +1598,7 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
                     checkedItem.setChecked(true);
             }
         }
-        MenuItem repeatItem = paramMenu.findItem(R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
@@ -1636,7 +1623,7 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
                     checkedItem.setChecked(true);
             }
         }
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -1644,54 +1631,53 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
      * the action.
      */
     @Override
-    public boolean onContextItemSelected(MenuItem paramMenuItem) {
-        int i = paramMenuItem.getItemId();
-        boolean flag;
-        if (i != -1) {
-            flag = true;
-            int j = paramMenuItem.getGroupId();
-            switch (j) {
+    public boolean onContextItemSelected(MenuItem item) {
+        int index = item.getItemId();
+        boolean result;
+        if (index != -1) {
+            result = true;
+            switch (item.getGroupId()) {
                 default:
-                    return super.onContextItemSelected(paramMenuItem);
+                    return super.onContextItemSelected(item);
 
                 // Sound entries pass through WRITE_SETTINGS first and then the storage permission.
                 // Each step stores the kind and index so it can resume after the user answers.
                 case 1:
                     if (ringtoneEnabled)
                         if (canWriteSettings()) {
-                            ensureStoragePermission(1, i);
+                            ensureStoragePermission(1, index);
                         } else {
-                            requestSettingsPermission(1, i);
+                            requestSettingsPermission(1, index);
                         }
                     break;
                 case 2:
                     if (notificationEnabled)
                         if (canWriteSettings()) {
-                            ensureStoragePermission(2, i);
+                            ensureStoragePermission(2, index);
                         } else {
-                            requestSettingsPermission(2, i);
+                            requestSettingsPermission(2, index);
                         }
                     break;
                 case 3:
                     if (alarmEnabled)
                         if (canWriteSettings()) {
-                            ensureStoragePermission(3, i);
+                            ensureStoragePermission(3, index);
                         } else {
-                            requestSettingsPermission(3, i);
+                            requestSettingsPermission(3, index);
                         }
                     break;
                 case 4:
                     if (shareEnabled) {
                         Intent intent;
                         if (playlist != null) {
-                            AudioItem audioitem1 = playlist.getItem(i);
-                            if (audioitem1 != null) {
-                                String s = describeItem(audioitem1);
-                                String text = s.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor)) : s;
-                                intent = new Intent("android.intent.action.SEND");
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String description = describeItem(audioItem);
+                                String text = description.length() == 0
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : description;
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", text);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
@@ -1709,10 +1695,9 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
                 // starts the fetch.
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.getItem(i);
-                        if (audioitem != null) {
-                            audioitem.type.isLiveStream();
-                            trackInfoItem = audioitem;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1723,33 +1708,31 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
                 // as an intent with the same URL and auto-play flag.
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioitem2 = playlist.getItem(i);
-                        if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(audioitem2.uri, false, true);
+                                audioCacheService.startDownload(audioItem.uri, false, true);
                             else {
-                                Intent intent1 = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioitem2.uri);
-                                intent1.putExtra("com.mivorio.dev540217.app737912.extra.AUTOPLAY", true);
-                                startService(intent1);
+                                Intent intent = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev540217.app737912.extra.AUTOPLAY", true);
+                                startService(intent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioitem3 = playlist.getItem(i);
-                        if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(audioitem3.uri, false, false);
+                                audioCacheService.startDownload(audioItem.uri, false, false);
                             else {
-                                Intent intent2 = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioitem3.uri);
-                                intent2.putExtra("com.mivorio.dev540217.app737912.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                Intent intent = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev540217.app737912.extra.AUTOPLAY", false);
+                                startService(intent);
                             }
                         }
                     }
@@ -1758,28 +1741,24 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
                 // Cancel needs the bound cache service; there is no intent route.
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioitem4 = playlist.getItem(i);
-                        if (audioitem4 != null)
-                            audioCacheService.cancelDownload(audioitem4.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
 
                 case 14:
-                    playTrackAt(i);
-                    getEventName();
-                    getActivityTitleForAnalytics();
+                    playTrackAt(index);
                     break;
 
                 case 15:
-                    playTrackAt(i);
-                    getEventName();
-                    getActivityTitleForAnalytics();
+                    playTrackAt(index);
                     break;
 
                 // Pause (16) and stop (17) act only when the service holds this playlist and the
                 // index is playable. The service's own current track is what pauses or stops.
                 case 16:
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1787,7 +1766,7 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1800,15 +1779,15 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getUri(i), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(i), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1825,22 +1804,22 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
                 // DELETE intent.
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioitem5 = playlist.getItem(i);
-                        if (audioitem5 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioitem5.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
-                                Intent intent3 = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioitem5.uri);
-                                startService(intent3);
+                                Intent intent = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", audioItem.uri);
+                                startService(intent);
                             }
                     }
                     break;
             }
         } else {
-            flag = super.onContextItemSelected(paramMenuItem);
+            result = super.onContextItemSelected(item);
         }
-        return flag;
+        return result;
     }
 
     /**
@@ -1912,12 +1891,12 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 is refilled on every show from the trackInfo fields, which onSaveInstanceState
         // keeps across recreation. Each section's heading, divider line and text are hidden
         // together when its field is empty.
-        if (i == 2) {
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -2063,10 +2042,11 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Each prepare of dialog 3 starts a new fetch for trackInfoItem. Streams go through
-            // CacheInfoTask, whose result comes back through $16 to showTrackInfo; local tracks go
-            // through AssetTrackInfoTask or FileTrackInfoTask, whose tags $17 shows.
+            // CacheInfoTask, whose result comes back through Audio258188FetchListener to
+            // showTrackInfo; local tracks go through AssetTrackInfoTask or FileTrackInfoTask, whose
+            // tags Audio258188InfoListener shows.
             final AudioItem audioitem = trackInfoItem;
             if (audioitem != null) {
                 if (audioitem.type.isLiveStream()) {
@@ -2074,8 +2054,8 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
                     // once instead of another request.
                     if (isNewBadHtml(audioitem.uri)) {
                         trackInfoItem = audioitem;
-                        CacheInfoTask.FetchListener trackinfoeventlistener = new Audio258188$16(this, audioitem);
-                        CacheInfoTask cacheinfotask = new CacheInfoTask(trackinfoeventlistener);
+                        CacheInfoTask.FetchListener fetchListener = new Audio258188FetchListener(this, audioitem);
+                        CacheInfoTask cacheinfotask = new CacheInfoTask(fetchListener);
                         trackInfoTask = cacheinfotask;
                         cacheinfotask.execute(new String[] { audioitem.uri });
                     } else {
@@ -2083,33 +2063,34 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = audioitem;
-                    InfoCallback trackinfoeventlistener1 = new Audio258188$17(this, audioitem);
+                    InfoCallback tagListener = new Audio258188InfoListener(this, audioitem);
                     if (audioitem.isAsset()) {
-                        AssetTrackInfoTask assettrackinfotask = new AssetTrackInfoTask(trackinfoeventlistener1);
+                        AssetTrackInfoTask assettrackinfotask = new AssetTrackInfoTask(tagListener);
                         trackInfoTask = assettrackinfotask;
                         try {
-                            String s = audioitem.uri;
+                            String assetName = audioitem.uri;
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // url "a.mp3" open "music/a.mp3". An empty or null folder uses the url
                             // as is.
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
-                                s = folder + "/" + s;
+                                assetName = folder + "/" + assetName;
                             }
                             assettrackinfotask.execute(new AssetFileDescriptor[] {
-                                    getAssets().openFd(s)
+                                    getAssets().openFd(assetName)
                             });
                         } catch (IOException ioexception) {
-                            // A missing asset clears the fetch state, then posts $18, which
-                            // shows the item's own title and description.
+                            // A missing asset clears the fetch state, then posts
+                            // Audio258188ShowInfoTask, which shows the item's own title and
+                            // description.
                             ioexception.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (uiHandler != null)
-                                uiHandler.post(new Audio258188$18(this, audioitem));
+                                uiHandler.post(new Audio258188ShowInfoTask(this, audioitem));
                         }
                     } else {
-                        FileTrackInfoTask filetrackinfotask = new FileTrackInfoTask(trackinfoeventlistener1);
+                        FileTrackInfoTask filetrackinfotask = new FileTrackInfoTask(tagListener);
                         trackInfoTask = filetrackinfotask;
                         filetrackinfotask.execute(new String[] {
                                 audioitem.uri
@@ -2117,8 +2098,9 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (uiHandler != null) {
-                // Reached when there is no item to describe: $19 closes dialog 3 with a toast.
-                uiHandler.post(new Audio258188$19(this));
+                // Reached when there is no item to describe: Audio258188ToastTask closes dialog 3
+                // with a toast.
+                uiHandler.post(new Audio258188ToastTask(this));
             }
         }
     }
@@ -2132,15 +2114,15 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingItemIndex, 1);
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingItemIndex, 2);
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingItemIndex, 4);
                 break;
             default:
@@ -2239,7 +2221,7 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
             localIntentFilter.addAction("com.mivorio.dev540217.app737912.broadcast.POSITION_CHANGED");
             localIntentFilter.addAction("com.mivorio.dev540217.app737912.broadcast.TRACK_CHANGED");
             localIntentFilter.addAction("com.mivorio.dev540217.app737912.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 registerReceiver(audioServiceReceiver, localIntentFilter);
@@ -2247,7 +2229,7 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
         if (setRingtoneReceiver == null) {
             localIntentFilter = new IntentFilter("com.mivorio.dev540217.app737912.SetRingtoneService.RINGTONE_SET");
             localIntentFilter.addAction("com.mivorio.dev540217.app737912.SetRingtoneService.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
                 registerReceiver(setRingtoneReceiver, localIntentFilter);
@@ -2258,7 +2240,7 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
             localIntentFilter.addAction("com.mivorio.dev540217.app737912.Audio258188.PlaylistManager.broadcast.PLAYLIST_SAVED");
             localIntentFilter.addAction("com.mivorio.dev540217.app737912.Audio258188.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             localIntentFilter.addAction("com.mivorio.dev540217.app737912.Audio258188.PlaylistManager.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
                 registerReceiver(playlistManagerReceiver, localIntentFilter);
@@ -2310,18 +2292,18 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * i is the background colour for the controls bar, or -1 for none. j is the text colour and
-     * goes to applyThemeColors, where -1 means use the theme.
+     * rgb is the background colour for the controls bar, or -1 for none. textColor is the text
+     * colour and goes to applyThemeColors, where -1 means use the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        if (i != -1) {
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int rgb, int textColor) {
+        if (rgb != -1) {
+            toolbarColor = rgb;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(j);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2339,9 +2321,8 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if (!"com.mivorio.dev540217.app737912.SetRingtoneService.RINGTONE_SET".equals(s)) {
-                "com.mivorio.dev540217.app737912.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if (!"com.mivorio.dev540217.app737912.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
         }
     }
@@ -2352,30 +2333,30 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            boolean flag = true;
-            if ("com.mivorio.dev540217.app737912.Audio258188.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
-                // flag stays true only when a service exists and holds either no playlist or this
-                // same playlist. Only then is the loaded list also pushed to the service below.
-                // Because flag is false whenever audioService is null, the later use of
-                // audioService is guarded by it.
+            String action = intent.getAction();
+            boolean playingCurrentList = true;
+            if ("com.mivorio.dev540217.app737912.Audio258188.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // playingCurrentList stays true only when a service exists and holds either no
+                // playlist or this same playlist. Only then is the loaded list also pushed to the
+                // service below. Because playingCurrentList is false whenever audioService is null,
+                // the later use of audioService is guarded by it.
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))
-                    flag = false;
+                    playingCurrentList = false;
                 // The modes are read before the list is replaced, so the stored preferences
                 // override whatever modes the loaded file carried.
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist1 = Audio258188_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loadedList = Audio258188_PlaylistManager.getCurrentPlaylist();
+                if (loadedList != null) {
+                    playlist = loadedList;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     mergeWithServicePlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
                     savePlaylist();
-                    if (flag) {
+                    if (playingCurrentList) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2386,19 +2367,19 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if ("com.mivorio.dev540217.app737912.Audio258188.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
-                    .equals(s)) {
+                    .equals(action)) {
                 // No usable saved file, so the list is rebuilt from the bundled resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev540217.app737912.Audio258188.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
-                    .equals(s)) {
+                    .equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))
-                    flag = false;
+                    playingCurrentList = false;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist3 = Audio258188_PlaylistManager.getCurrentPlaylist();
-                if (playlist3 != null) {
-                    playlist = playlist3;
+                Playlist loadedList = Audio258188_PlaylistManager.getCurrentPlaylist();
+                if (loadedList != null) {
+                    playlist = loadedList;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     mergeWithServicePlaylist(playlist);
@@ -2406,19 +2387,19 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     // Unlike a load, no save is made here, because the expand request asked the
                     // manager to save after expanding.
-                    if (flag) {
+                    if (playingCurrentList) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
-            } else if (!"com.mivorio.dev540217.app737912.Audio258188.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.mivorio.dev540217.app737912.Audio258188.PlaylistManager.broadcast.ERROR".equals(s)) {
+            } else if (!"com.mivorio.dev540217.app737912.Audio258188.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev540217.app737912.Audio258188.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // The status extra must name a PlaylistStatus constant. Only ERROR_EXPANDING needs
                 // action, which is to end the refresh animation.
-                String s1 = intent.getStringExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.STATUS");
-                if (s1 != null) {
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(s1);
+                String status = intent.getStringExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2440,13 +2421,12 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts are ignored entirely unless the service holds this playlist, so another
             // screen's playback does not move these controls.
             if (isPlayingCurrentPlaylist()) {
-                if ("com.mivorio.dev540217.app737912.broadcast.STATE_CHANGED".equals(s)) {
+                if ("com.mivorio.dev540217.app737912.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev540217.app737912.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev540217.app737912.extra.PLAYER_TYPE", 0);
                     // STATE must name a PlayerState constant; a missing or unknown value makes
                     // valueOf throw.
                     switch (AudioService.PlayerState.valueOf(state)) {
@@ -2488,26 +2468,26 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
-                } else if ("com.mivorio.dev540217.app737912.broadcast.POSITION_CHANGED".equals(s)) {
+                } else if ("com.mivorio.dev540217.app737912.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int i = intent.getIntExtra("com.mivorio.dev540217.app737912.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(i);
-                        setCurrentTime(TimeFormatter.format(i));
+                        int position = intent.getIntExtra("com.mivorio.dev540217.app737912.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
-                } else if ("com.mivorio.dev540217.app737912.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-                    String s1 = intent.getStringExtra("com.mivorio.dev540217.app737912.extra.NOW_PLAYING_TEXT");
+                } else if ("com.mivorio.dev540217.app737912.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev540217.app737912.extra.NOW_PLAYING_TEXT");
                     // Empty text shows the no_track placeholder. Text arriving while the service
                     // is stopped blanks a title that is not the placeholder.
-                    if (s1 == null || s1.length() == 0)
-                        s1 = getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0)
+                        nowPlayingText = getString(R.string.no_track);
                     else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                        s1 = "";
-                    setTrackTitle(s1);
-                } else if (!"com.mivorio.dev540217.app737912.broadcast.TRACK_CHANGED".equals(s)
-                        && "com.mivorio.dev540217.app737912.broadcast.ERROR".equals(s)) {
-                    String s2 = intent.getStringExtra("com.mivorio.dev540217.app737912.extra.ERROR_MESSAGE");
-                    if (s2 != null)
-                        setTrackTitle(s2);
+                        nowPlayingText = "";
+                    setTrackTitle(nowPlayingText);
+                } else if (!"com.mivorio.dev540217.app737912.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.mivorio.dev540217.app737912.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev540217.app737912.extra.ERROR_MESSAGE");
+                    if (errorMessage != null)
+                        setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2522,87 +2502,87 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
         Audio258188 activity;
 
         @Override
-        protected final Object doInBackground(Object aobj[]) {
-            boolean flag2;
+        protected final Object doInBackground(Object params[]) {
+            boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean flag = CachePolicy.isCachingEnabled();
-                boolean flag1 = CachePolicy.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePolicy.isCachingEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean flag3 = activity.playlist.isSameList(activity.audioService.getPlaylist());
-                    AudioItem audioitem;
-                    if (flag3)
-                        audioitem = activity.audioService.getCurrentItem();
+                    boolean playingCurrentList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    AudioItem currentItem;
+                    if (playingCurrentList)
+                        currentItem = activity.audioService.getCurrentItem();
                     else
-                        audioitem = AudioItem.empty();
-                    int i = activity.playlist.size();
-                    flag2 = false;
+                        currentItem = AudioItem.empty();
+                    int count = activity.playlist.size();
+                    changed = false;
                     // isCancelled is checked before each item, so onStop can end the pass partway
                     // through.
-                    for (int j = 0; j < i && !isCancelled(); j++) {
-                        AudioItem audioitem1 = activity.playlist.getItem(j);
-                        if (audioitem1 != null) {
-                            String s1 = audioitem1.uri;
-                            boolean flag4 = audioitem1.isSameAs(audioitem);
-                            if (activity.audioCacheService.contains(s1)) {
-                                CacheItem cacheitem1 = activity.audioCacheService.getItem(s1);
+                    for (int j = 0; j < count && !isCancelled(); j++) {
+                        AudioItem audioItem = activity.playlist.getItem(j);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            boolean isPlayingCurrentItem = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached entry is marked uncached when caching is off or its
                                 // file is missing.
-                                if (cacheitem1.cached && !(flag && activity.isCachedFileOnDisk(s1))) {
-                                    activity.audioCacheService.setCached(s1, false);
-                                    flag2 = true;
+                                if (cacheItem.cached && !(cachingEnabled && activity.isCachedFileOnDisk(uri))) {
+                                    activity.audioCacheService.setCached(uri, false);
+                                    changed = true;
                                 }
-                                CacheItem.CacheState cachestate = cacheitem1.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued entries are started if they are
                                 // downloadable and not streams.
-                                if (flag1 && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
-                                        activity.audioCacheService.startDownload(audioitem1.uri, false, false);
-                                } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4)) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                        activity.audioCacheService.startDownload(audioItem.uri, false, false);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingCurrentList || !isPlayingCurrentItem)) {
                                     // Entries still marked playing or streaming are reset to
                                     // STOPPED unless they are the service's current item of this
                                     // playlist.
-                                    activity.audioCacheService.setStatus(s1, CacheItem.CacheState.STOPPED);
-                                    flag2 = true;
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item gets STREAMING, PLAYING or PAUSED from the service.
                             // A stopped service leaves the status set above.
-                            if (flag3 && flag4) {
+                            if (playingCurrentList && isPlayingCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(s1, CacheItem.CacheState.STREAMING);
-                                        flag2 = true;
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(s1, CacheItem.CacheState.PLAYING);
-                                        flag2 = true;
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(s1, CacheItem.CacheState.PAUSED);
-                                    flag2 = true;
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 } else {
                     // Without a service only the on-disk check runs.
-                    int k = activity.playlist.size();
-                    flag2 = false;
-                    for (int j = 0; j < k && !isCancelled(); j++) {
-                        AudioItem audioitem2 = activity.playlist.getItem(j);
-                        if (audioitem2 != null) {
-                            String s = audioitem2.uri;
-                            if (activity.audioCacheService.contains(s) && activity.audioCacheService.getItem(s).cached
-                                    && !(flag && activity.isCachedFileOnDisk(s))) {
-                                activity.audioCacheService.setCached(s, false);
-                                flag2 = true;
+                    int count = activity.playlist.size();
+                    changed = false;
+                    for (int j = 0; j < count && !isCancelled(); j++) {
+                        AudioItem audioItem = activity.playlist.getItem(j);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached
+                                    && !(cachingEnabled && activity.isCachedFileOnDisk(uri))) {
+                                activity.audioCacheService.setCached(uri, false);
+                                changed = true;
                             }
                         }
                     }
                 }
             } else {
-                flag2 = false;
+                changed = false;
             }
-            return new Boolean(flag2);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2611,9 +2591,9 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object obj) {
-            Boolean boolean1 = (Boolean) obj;
+            Boolean changed = (Boolean) obj;
             // Rows are redrawn only after an uncancelled pass that changed something.
-            if (!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();

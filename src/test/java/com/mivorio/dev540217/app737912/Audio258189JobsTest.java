@@ -14,7 +14,7 @@ public class Audio258189JobsTest extends ScreenJobsTest {
     /** The helper a screen hands the open-failure result to fills dialog 2 through the screen's steps. */
     @Test
     public void trackInfoHelpersFillTheDialog() throws Exception {
-        new Audio258189$18((Audio258189) screen, list().getItem(1)).run();
+        new Audio258189ShowInfoTask((Audio258189) screen, list().getItem(1)).run();
         host.run();
         assertEquals(Arrays.asList(list().getItem(1).title, list().getItem(1).description), trackInfo());
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev540217.app737912;
 
-final class Audio258189$18
+final class Audio258189ShowInfoTask
   implements Runnable
 {
   final Audio258189 activity;
   final AudioItem item;
 
-  Audio258189$18(Audio258189 activity, AudioItem item)
+  Audio258189ShowInfoTask(Audio258189 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

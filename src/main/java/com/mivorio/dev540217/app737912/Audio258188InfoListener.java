@@ -1,12 +1,12 @@
 package com.mivorio.dev540217.app737912;
 
-final class Audio258188$17
+final class Audio258188InfoListener
   implements InfoCallback
 {
   final Audio258188 activity;
   final AudioItem item;
 
-  Audio258188$17(Audio258188 activity, AudioItem item)
+  Audio258188InfoListener(Audio258188 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

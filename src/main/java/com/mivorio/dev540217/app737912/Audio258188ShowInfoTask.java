@@ -1,12 +1,12 @@
 package com.mivorio.dev540217.app737912;
 
-final class Audio258188$18
+final class Audio258188ShowInfoTask
   implements Runnable
 {
   final Audio258188 activity;
   final AudioItem item;
 
-  Audio258188$18(Audio258188 activity, AudioItem item)
+  Audio258188ShowInfoTask(Audio258188 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

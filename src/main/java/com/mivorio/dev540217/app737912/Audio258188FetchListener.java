@@ -1,12 +1,12 @@
 package com.mivorio.dev540217.app737912;
 
-final class Audio258188$16
+final class Audio258188FetchListener
   implements CacheInfoTask.FetchListener
 {
   final Audio258188 activity;
   final AudioItem item;
 
-  Audio258188$16(Audio258188 activity, AudioItem item)
+  Audio258188FetchListener(Audio258188 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -19,9 +19,9 @@ final class Audio258188$16
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 fall through to keep the HTML; every other error code is ignored.
+    // Only codes -3 and -1 fall through to keep the URL; every other error code is ignored.
     switch (code)
     {
     default:
@@ -29,6 +29,6 @@ final class Audio258188$16
     case -3:
     case -1:
     }
-    activity.lastBadHtml = html;
+    activity.lastBadHtml = url;
   }
 }

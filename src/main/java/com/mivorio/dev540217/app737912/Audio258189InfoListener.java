@@ -1,12 +1,12 @@
 package com.mivorio.dev540217.app737912;
 
-final class Audio258189$17
+final class Audio258189InfoListener
   implements InfoCallback
 {
   final Audio258189 activity;
   final AudioItem item;
 
-  Audio258189$17(Audio258189 activity, AudioItem item)
+  Audio258189InfoListener(Audio258189 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
