@@ -73,7 +73,6 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
 
     private static final String CACHE_FILENAME = "Audio258202_cache.dat";
 
-    private static boolean sFirstLaunch = true;
     private static MivorioActivity.ParentNavigationHelper parentChecker = new MivorioActivity.ParentNavigationHelper();
 
     private int toolbarColor;
@@ -102,7 +101,7 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
-    private boolean startPendingLoad;
+    private boolean pendingPlayback;
     private boolean retainingConfig;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -111,19 +110,18 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultListeningColor = -1;
+    int appNameResId = -1;
     /**
      * -1 in both fields means no permission request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -159,18 +157,18 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist list2 = audioService.getPlaylist();
-                if (list2 != null && list2.size() != 0) {
-                    if (playlist.isSameList(list2)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameList(servicePlaylist)) {
                         // From here on, the activity and the adapter work on the service's own
                         // Playlist object, not on the one built in onCreate.
-                        playlist = list2;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(list2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -181,9 +179,9 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
 
                 // A deferred play request is honoured once and then cleared, so a later reconnect
                 // does not restart track 0.
-                if (startPendingLoad) {
+                if (pendingPlayback) {
                     playTrack(0);
-                    startPendingLoad = false;
+                    pendingPlayback = false;
                 }
             }
 
@@ -217,7 +215,6 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName cn) {
             cacheServiceBound = false;
-            cacheListener = null;
         }
     };
 
@@ -277,7 +274,7 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) {
                 stub.setVisibility(View.GONE);
@@ -346,7 +343,7 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        startPendingLoad = false;
+        pendingPlayback = false;
 
         // While the manager is already loading or expanding, no second load is started; its
         // broadcast will deliver the list. On that path the expandable flag is recomputed only on
@@ -551,7 +548,7 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null) {
 
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -595,14 +592,14 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            if (startPendingLoad && playlist != null && audioService != null) {
-                boolean sameItem = playlist.isSameList(audioService.getPlaylist());
+            if (pendingPlayback && playlist != null && audioService != null) {
+                boolean sameList = playlist.isSameList(audioService.getPlaylist());
                 // A deferred play request starts track 0 only when the service is stopped, or
                 // paused on some other list.
-                if (audioService.isStopped() || audioService.isPaused() && !sameItem) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
-                startPendingLoad = false;
+                pendingPlayback = false;
             }
         }
     }
@@ -648,8 +645,6 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
     public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -822,8 +817,6 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev540217.app737912.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev540217.app737912.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause) {
@@ -989,12 +982,12 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
             case CAN_WRITE_SETTINGS_REQUEST: {
                 boolean permissionGranted = canWriteSettings();
                 if (permissionGranted) {
-                    if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                        requestStoragePermission(pendingRequestCode, pendingRequestType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -1148,7 +1141,7 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String subject = formatNowPlaying(audioItem);
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, defaultListeningColor));
+                                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1174,7 +1167,6 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null) {
-                            trackItem.type.isLiveStream();
                             pendingTrackInfoItem = trackItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -1197,8 +1189,6 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev540217.app737912.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     return true;
@@ -1234,17 +1224,15 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
                 case 14:
                 case 15: {
                     playTrack(itemId);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     return true;
                 }
 
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean sameItem = playlist.isSameList(audioService.getPlaylist());
+                        boolean sameList = playlist.isSameList(audioService.getPlaylist());
                         // Pause, stop and rewind act on the player only when the chosen row is the
                         // current track of the list the service holds.
-                        boolean pauseAtCursor = sameItem && playlist.isCurrentIndex(itemId);
+                        boolean pauseAtCursor = sameList && playlist.isCurrentIndex(itemId);
 
                         if (pauseAtCursor) {
                             audioService.startPosition = 0;
@@ -1257,8 +1245,8 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
 
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean sameItem = playlist.isSameList(audioService.getPlaylist());
-                        boolean playAtCursor = sameItem && playlist.isCurrentIndex(itemId);
+                        boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                        boolean playAtCursor = sameList && playlist.isCurrentIndex(itemId);
 
                         if (playAtCursor) {
                             audioService.startPosition = 0;
@@ -1271,8 +1259,8 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
 
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean sameItem = playlist.isSameList(audioService.getPlaylist());
-                        boolean playAtCursor = sameItem && playlist.isCurrentIndex(itemId);
+                        boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                        boolean playAtCursor = sameList && playlist.isCurrentIndex(itemId);
 
                         boolean needRefresh = false;
                         if (playAtCursor) {
@@ -1345,7 +1333,7 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The type stored in pendingRequestType is the playlist row to use. The pending request is
+     * pendingTrackIndex holds the playlist row to use. The pending request is
      * cleared for every request code, including those passed to super.
      */
     @Override
@@ -1353,19 +1341,19 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case RINGTONE_PERMISSION_REQUEST: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case NOTIFICATION_PERMISSION_REQUEST: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case ALARM_PERMISSION_REQUEST: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1375,7 +1363,7 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
             }
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1410,7 +1398,7 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, defaultListeningColor));
+                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1433,8 +1421,6 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh: {
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -1502,12 +1488,12 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                View trackInfoInlayout = trackInfoView.findViewById(R.id.artist_heading);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View trackInfoLine = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (trackInfoInlayout != null) {
-                        trackInfoInlayout.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.VISIBLE);
@@ -1517,8 +1503,8 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (trackInfoInlayout != null) {
-                        trackInfoInlayout.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.GONE);
@@ -1528,12 +1514,12 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                trackInfoInlayout = trackInfoView.findViewById(R.id.album_heading);
+                heading = trackInfoView.findViewById(R.id.album_heading);
                 trackInfoLine = trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (trackInfoInlayout != null) {
-                        trackInfoInlayout.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.VISIBLE);
@@ -1543,8 +1529,8 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (trackInfoInlayout != null) {
-                        trackInfoInlayout.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.GONE);
@@ -1554,12 +1540,12 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                trackInfoInlayout = trackInfoView.findViewById(R.id.year_heading);
+                heading = trackInfoView.findViewById(R.id.year_heading);
                 trackInfoLine = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (trackInfoInlayout != null) {
-                        trackInfoInlayout.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.VISIBLE);
@@ -1569,8 +1555,8 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (trackInfoInlayout != null) {
-                        trackInfoInlayout.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.GONE);
@@ -1580,12 +1566,12 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                trackInfoInlayout = trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 trackInfoLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (trackInfoInlayout != null) {
-                        trackInfoInlayout.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (trackInfoLine != null) {
@@ -1596,8 +1582,8 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (trackInfoInlayout != null) {
-                        trackInfoInlayout.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.GONE);
@@ -1606,12 +1592,12 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
                         tv.setVisibility(View.GONE);
                     }
                 }
-                trackInfoInlayout = trackInfoView.findViewById(R.id.description_heading);
+                heading = trackInfoView.findViewById(R.id.description_heading);
                 trackInfoLine = trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (trackInfoInlayout != null) {
-                        trackInfoInlayout.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.VISIBLE);
@@ -1632,8 +1618,8 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (trackInfoInlayout != null) {
-                        trackInfoInlayout.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (trackInfoLine != null) {
                         trackInfoLine.setVisibility(View.GONE);
@@ -1651,7 +1637,7 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
                     // item's own title and description.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        CacheInfoTask.FetchListener receiver = new Audio258202$16(this, item);
+                        CacheInfoTask.FetchListener receiver = new Audio258202FetchListener(this, item);
                         CacheInfoTask task = new CacheInfoTask(receiver);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1660,7 +1646,7 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    InfoCallback receiver = new Audio258202$17(this, item);
+                    InfoCallback receiver = new Audio258202InfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(receiver);
                         trackInfoTask = task;
@@ -1676,9 +1662,9 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
                             ioe.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                            // $18 shows the item's own title and description instead.
+                            // Audio258202ShowInfoTask shows the item's own title and description instead.
                             if (handler != null) {
-                                handler.post(new Audio258202$18(this, item));
+                                handler.post(new Audio258202ShowInfoTask(this, item));
                             }
                         }
                     } else {
@@ -1688,9 +1674,9 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // No item to describe: $19 closes dialog 3 with a toast.
+                // No item to describe: Audio258202ToastTask closes dialog 3 with a toast.
                 if (handler != null) {
-                    handler.post(new Audio258202$19(this));
+                    handler.post(new Audio258202ToastTask(this));
                 }
             }
         }
@@ -2049,8 +2035,8 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2097,13 +2083,13 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
-    // The steps the track-info helpers ($17, $18) take around filling the fields, under their names.
+    // The steps the track-info helpers (Audio258202InfoListener, Audio258202ShowInfoTask) take
+    // around filling the fields.
     /** The fetch has ended: no task or item is pending any more. */
     void clearCoverArtTask() {
         trackInfoTask = null;
@@ -2132,7 +2118,6 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.mivorio.dev540217.app737912.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev540217.app737912.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2150,7 +2135,6 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 if ("com.mivorio.dev540217.app737912.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev540217.app737912.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev540217.app737912.extra.PLAYER_TYPE", 0);
 
                     switch (AudioService.PlayerState.valueOf(stateName)) {
                         case Preparing: {
@@ -2267,13 +2251,13 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
                     boolean sameTrackList = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // When the service plays another list, sameTrackList is false, so the
                     // state-setting branch further down is skipped for every track of this one.
-                    AudioItem nowPlaying2 = sameTrackList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem nowPlaying = sameTrackList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = activity.playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); ++i) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String fromUri = track.uri;
-                            boolean nowPlayingThisTrack = track.isSameAs(nowPlaying2);
+                            boolean nowPlayingThisTrack = track.isSameAs(nowPlaying);
 
                             if (activity.cacheService.contains(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
@@ -2362,7 +2346,7 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
@@ -2564,22 +2548,22 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
      * The pending request is stored before the system screen opens and picked up again in
      * onActivityResult. Any other button, or cancelling, clears it.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = type;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse(WRITE_SETTINGS_PACKAGE_URI));
                         startActivityForResult(intent, CAN_WRITE_SETTINGS_REQUEST);
                         break;
                     }
                     default: {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -2588,7 +2572,7 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2597,9 +2581,9 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
      * With storage permission already granted, the action runs at once and the pending request is
      * cleared. The rationale dialog requests with pendingRequestCode as it stands at click time.
      */
-    private void requestStoragePermission(final int requestCode, final int type) {
+    private void requestStoragePermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = type;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             boolean rationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (rationale) {
@@ -2613,7 +2597,7 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -2622,7 +2606,7 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -2631,20 +2615,20 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case RINGTONE_PERMISSION_REQUEST: {
-                    setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case NOTIFICATION_PERMISSION_REQUEST: {
-                    setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case ALARM_PERMISSION_REQUEST: {
-                    setRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 

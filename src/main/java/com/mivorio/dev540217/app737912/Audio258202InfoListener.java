@@ -1,17 +1,17 @@
 package com.mivorio.dev540217.app737912;
 
-final class Audio258202$17 implements com.mivorio.dev540217.app737912.InfoCallback {
+final class Audio258202InfoListener implements InfoCallback {
 	
 	final Audio258202 owner;
 	final AudioItem item;
 	
-	Audio258202$17(Audio258202 owner, AudioItem item) {
+	Audio258202InfoListener(Audio258202 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onInfoLoaded(com.mivorio.dev540217.app737912.TrackInfo ti) {
+	public final void onInfoLoaded(TrackInfo ti) {
 		// Dialog 3 is removed and the ended fetch cleared (clearCoverArtTask) before the fields for
 		// dialog 2 are filled.
 		owner.removeDialog(3);

@@ -2,11 +2,11 @@ package com.mivorio.dev540217.app737912;
 
 import android.widget.Toast;
 
-final class Audio258202$19 implements Runnable {
+final class Audio258202ToastTask implements Runnable {
 	
 	final Audio258202 owner;
 	
-	Audio258202$19(Audio258202 owner) {
+	Audio258202ToastTask(Audio258202 owner) {
 		this.owner = owner;
 	}
 	

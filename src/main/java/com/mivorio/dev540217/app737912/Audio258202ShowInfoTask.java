@@ -1,11 +1,11 @@
 package com.mivorio.dev540217.app737912;
 
-final class Audio258202$18 implements Runnable {
+final class Audio258202ShowInfoTask implements Runnable {
 	
 	final Audio258202 owner;
 	final AudioItem item;
 	
-	Audio258202$18(Audio258202 owner, AudioItem item) {
+	Audio258202ShowInfoTask(Audio258202 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
