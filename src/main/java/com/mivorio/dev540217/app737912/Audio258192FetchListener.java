@@ -24,18 +24,18 @@ final class Audio258192FetchListener implements CacheInfoTask.FetchListener {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 result) {	
+	public final void onResult(TrackInfo2 info) {	
 		// Passes the result on to the owner along with the item this listener was created for.
-		owner.showTrackInfo(item, result);
+		owner.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onError(String errorMessage, int removeResolverId) {
-		// Only ids -1 and -3 store the message on the owner. Any other id is ignored.
-		switch (removeResolverId) {
+	public final void onError(String url, int code) {
+		// Only codes -1 and -3 store the URL on the owner. Any other code is ignored.
+		switch (code) {
 			case -1:
 			case -3:
-			    owner.lastBadHtml = errorMessage;
+			    owner.lastBadHtml = url;
 			    break;
 			default:
 		}		

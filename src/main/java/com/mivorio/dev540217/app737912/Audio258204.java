@@ -59,12 +59,11 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
      */
     private static final String PREF_ACTIVITY = "com.mivorio.dev540217.app737912.AudioActivity";
     /**
-     * Despite its name this key holds the shuffle mode.
+     * This key holds the shuffle mode.
      */
-    private static final String PREF_PLAYLIST = "PLAYLIST_MODE";
+    private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
     private static final String PREF_REPEAT = "REPEAT_MODE";
 
-    private static boolean sEnabledFlag = true;
     private static MivorioActivity.ParentNavigationHelper sParentChecker = new MivorioActivity.ParentNavigationHelper();
     private int swatchColor;
     private String statusText;
@@ -96,7 +95,6 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader cacheServiceTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -106,7 +104,7 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 is passed to AppInfo.getAppName when sharing falls back to the app name.
      */
-    int themeIndex = -1;
+    int appNameResId = -1;
     /**
      * -1 means no sound-setting request is pending; otherwise this is 1, 2 or 3.
      */
@@ -211,8 +209,6 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // Dropping the task reference on disconnect lets a later connection start a new one.
-            cacheServiceTask = null;
         }
     };
 
@@ -319,7 +315,7 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
                 // The index hand-over runs only when the service's list does not match the
                 // playlist this activity held before the reload; otherwise the current index
                 // already agrees and only the player state is copied.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameList(newPlaylist)) {
                         return;
                     }
@@ -361,7 +357,7 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
     /**
      * Stops blinking and leaves the time visible.
      */
-    private void startBlink() {
+    private void stopBlink() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -555,13 +551,13 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
                 }
             });
         }
     }
 
-    // The steps the track-info helpers ($17, $18) take around filling the fields.
+    // The steps the track-info helpers (Audio258204InfoListener, Audio258204ShowInfoTask) take
+    // around filling the fields.
     /** The fetch has ended: no task or item is pending any more. */
     void clearTrackInfoFields() {
         trackInfoTask = null;
@@ -628,7 +624,7 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 // The shuffle mode is stored under the key named PLAYLIST_MODE. commit writes at
                 // once, so the next loadShuffleMode sees it.
-                editor.putString(PREF_PLAYLIST, newMode.name());
+                editor.putString(PREF_SHUFFLE_MODE, newMode.name());
                 editor.commit();
             }
         }
@@ -720,8 +716,8 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
     /**
      * True for a non-null value that differs from lastBadHtml. Null is never new.
      */
-    private boolean isNewBadHtml(String html) {
-        return !((html == null) || html.equals(lastBadHtml));
+    private boolean isNewBadHtml(String url) {
+        return !((url == null) || url.equals(lastBadHtml));
     }
 
     /**
@@ -898,7 +894,7 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The row's item comes from the adapter. Nothing is played when the adapter or the service
         // is missing.
-        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(index) : null;
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1069,7 +1065,7 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
         SharedPreferences prefs = getSharedPreferences(PREF_ACTIVITY, Context.MODE_PRIVATE);
         if (prefs != null) {
             result = Playlist.ShuffleMode.valueOf(
-                    prefs.getString(PREF_PLAYLIST, Playlist.ShuffleMode.SEQUENTIAL.name()));
+                    prefs.getString(PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (result == null) {
             if (playlist != null) {
@@ -1240,8 +1236,6 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
         // Negative indexes, such as a row with no position, are ignored.
         if (index >= 0) {
             playTrackAt(index);
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1382,8 +1376,6 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev540217.app737912.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1489,7 +1481,7 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
                                 // Falls back to the app name when the label is empty.
                                 if (statusMessage.length() == 0) {
                                     statusMessage = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, themeIndex));
+                                            AppInfo.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1512,7 +1504,6 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            trackItem.type.isLiveStream();
                             // The item is stored and dialog 3 is shown; preparing that dialog
                             // starts the info lookup.
                             gettingTrackItem = trackItem;
@@ -1539,22 +1530,20 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
                                 cacheIntent.putExtra("com.mivorio.dev540217.app737912.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.getItem(index);
-                        if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                        AudioItem downloadItem = playlist.getItem(index);
+                        if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Same as above, but the download does not start playback.
-                                cacheService.startDownload(cacheItem.uri, false, false);
+                                cacheService.startDownload(downloadItem.uri, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", cacheItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", downloadItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev540217.app737912.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1563,21 +1552,17 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem gotoItem = playlist.getItem(index);
-                        if (gotoItem != null) {
-                            cacheService.cancelDownload(gotoItem.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 case 14:
                     playTrackAt(index);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 15:
                     playTrackAt(index);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16:
                     // Pause and stop act only when the row is the current track of the service's
@@ -1892,7 +1877,7 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
                     statusMessage = formatTrackLabel(playlist.getCurrentItem());
                 }
                 if (statusMessage.length() == 0) {
-                    statusMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    statusMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1910,8 +1895,6 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 consumed = true;
                 break;
             // The shuffle items return false, so the superclass also sees them.
@@ -2123,9 +2106,10 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
             }
         } else if (dialogId == 3) {
             // Dialog 3 is the "getting track info" progress dialog. Preparing it is what starts
-            // the lookup for gettingTrackItem: a stream's status comes back through $16, a local
-            // track's tags through $17; $18 shows the item alone when its asset can't be opened,
-            // and $19 closes dialog 3 with a toast when there is no item.
+            // the lookup for gettingTrackItem: a stream's status comes back through
+            // Audio258204FetchListener, a local track's tags through Audio258204InfoListener;
+            // Audio258204ShowInfoTask shows the item alone when its asset can't be opened, and
+            // Audio258204ToastTask closes dialog 3 with a toast when there is no item.
             final AudioItem item = gettingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -2133,7 +2117,7 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
                     // with empty info at once. A null uri also takes that path.
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackItem = item;
-                        CacheInfoTask.FetchListener fetchListener = new Audio258204$16(this, item);
+                        CacheInfoTask.FetchListener fetchListener = new Audio258204FetchListener(this, item);
                         CacheInfoTask fetchTask = new CacheInfoTask(fetchListener);
                         // The task is kept so that cancelling the progress dialog, or destroying
                         // the activity, can cancel it.
@@ -2144,7 +2128,7 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackItem = item;
-                    InfoCallback tagListener = new Audio258204$17(this, item);
+                    InfoCallback tagListener = new Audio258204InfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
                         trackInfoTask = assetTask;
@@ -2162,7 +2146,7 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio258204$18(this, item));
+                                handler.post(new Audio258204ShowInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2172,7 +2156,7 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio258204$19(this));
+                handler.post(new Audio258204ToastTask(this));
             }
         }
     }
@@ -2539,7 +2523,6 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 if ("com.mivorio.dev540217.app737912.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev540217.app737912.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev540217.app737912.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a missing or unknown state name. The extra must hold one
                     // of the PlayerState constant names.
                     switch (AudioService.PlayerState.valueOf(stateString)) {
@@ -2550,7 +2533,7 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
                             // Preparing counts as playing, so the pause button shows while the
                             // stream buffers.
                             updatePlayPauseButtons(true);
-                            startBlink();
+                            stopBlink();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2559,7 +2542,7 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
                         case Stopped:
                             resetSeekBar();
                             updatePlayPauseButtons(false);
-                            startBlink();
+                            stopBlink();
                             // The title is blanked on stop unless it already reads "no track".
                             if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle("");
@@ -2568,7 +2551,7 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
                         case Playing:
                             updateProgressUi();
                             updatePlayPauseButtons(true);
-                            startBlink();
+                            stopBlink();
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
@@ -2632,8 +2615,8 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // Only when the service plays this same playlist can one of its items be the
                     // live track. Otherwise the comparison item is AudioItem.empty().
-                    boolean activeTrack = activity.playlist.isSameList(activity.audioService.getPlaylist());
-                    AudioItem serviceItem = activeTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    AudioItem serviceItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     resetNeeded = false;
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
@@ -2656,14 +2639,14 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING))
-                                        && (!activeTrack || !itemMatch)) {
+                                        && (!sameList || !itemMatch)) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     resetNeeded = true;
                                 }
                             }
                             // The live track's cache state follows the player: streaming or
                             // playing while it plays, paused while it is paused.
-                            if (activeTrack && itemMatch) {
+                            if (sameList && itemMatch) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2695,9 +2678,6 @@ public class Audio258204 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 resetNeeded = false;
             }
             // TRUE means at least one cache state changed, so the list needs redrawing.

@@ -2,13 +2,13 @@ package com.mivorio.dev540217.app737912;
 
 import android.widget.Toast;
 
-final class Audio258204$19 implements Runnable {
+final class Audio258204ToastTask implements Runnable {
 
 	// Dismisses the progress dialog and tells the user no track info could be obtained
 	
 	final Audio258204 outer;
 
-	 Audio258204$19(Audio258204 outer) {
+	 Audio258204ToastTask(Audio258204 outer) {
 		 this.outer = outer;
 	}
 

@@ -1,12 +1,12 @@
 package com.mivorio.dev540217.app737912;
 
-final class Audio258204$18 implements Runnable {
+final class Audio258204ShowInfoTask implements Runnable {
 
 	final Audio258204 outer;
 
 	final AudioItem item;
 
-	Audio258204$18(Audio258204 outer, AudioItem item)
+	Audio258204ShowInfoTask(Audio258204 outer, AudioItem item)
 	 {
 		this.outer = outer;
 		 this.item = item;

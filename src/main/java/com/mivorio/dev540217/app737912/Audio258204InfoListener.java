@@ -1,12 +1,12 @@
 package com.mivorio.dev540217.app737912;
 
-final class Audio258204$17 implements InfoCallback {
+final class Audio258204InfoListener implements InfoCallback {
 
 	final Audio258204 outer;
 
 	final AudioItem item;
 
-	Audio258204$17(Audio258204 outer, AudioItem item)
+	Audio258204InfoListener(Audio258204 outer, AudioItem item)
 	 {
 		this.outer = outer;
 		 this.item = item;
@@ -35,8 +35,8 @@ final class Audio258204$17 implements InfoCallback {
 
 		this.outer.updateTrackInfoViews();
 		this.outer.showingTrackInfo = true;
-		// Here prepareTrackInfoDialog runs after showingTrackInfo is set, whereas Audio258204$18
-		// calls it before any field is filled.
+		// Here prepareTrackInfoDialog runs after showingTrackInfo is set, whereas
+		// Audio258204ShowInfoTask calls it before any field is filled.
 		this.outer.prepareTrackInfoDialog();
 		
 		this.outer.showDialog(2);
