@@ -60,7 +60,6 @@ import java.io.IOException;
 public class Audio258194 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static MivorioActivity.ParentNavigationHelper helper = new MivorioActivity.ParentNavigationHelper();
-    private static boolean firstLaunch = true;
 
     private int displayRotation = -1;
     private boolean retainingInstance;
@@ -88,10 +87,9 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioService audioService;
     private boolean serviceBound = false;
-    int listenIconIndex = -1;
+    int appNameResId = -1;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheLoader cacheListener;
     private CacheSyncTask cacheSyncTask;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -219,7 +217,6 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName componentName)
         {
             cacheBound = false;
-            cacheListener = null;
         }
     };
 
@@ -257,7 +254,6 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev540217.app737912.broadcast.STATE_CHANGED".equals(action))
                 {
                     String stateString = intent.getStringExtra("com.mivorio.dev540217.app737912.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev540217.app737912.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be the exact name of a PlayerState constant; valueOf
                     // throws on anything else.
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
@@ -408,7 +404,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                 // Computed before the field is replaced, because the isSameList test must compare
                 // against the playlist that was loaded before this broadcast. A service with no
                 // playlist counts as following this list.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean hadEquivalentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 // Repeat and shuffle are read from preferences and copied onto the loaded
                 // playlist, so a saved file cannot override the user's current choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -427,7 +423,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                     // relies on the SAVE_AFTER_EXPANDING extra sent by expandPlaylist instead.
                     savePlaylist();
 
-                    if (wasPlaying)
+                    if (hadEquivalentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -457,7 +453,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev540217.app737912.Audio258194.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean hadEquivalentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio258194_PlaylistManager.getCurrentPlaylist();
@@ -471,7 +467,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (wasPlaying)
+                    if (hadEquivalentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -486,12 +482,12 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev540217.app737912.Audio258194.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String message = intent.getStringExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.STATUS");
-                if (message != null)
+                String statusName = intent.getStringExtra("com.mivorio.dev540217.app737912.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // The STATUS extra must hold a PlaylistStatus constant name; valueOf throws
                     // for any other text. Only ERROR_EXPANDING changes the UI.
-                    PlaylistStatus status = PlaylistStatus.valueOf(message);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                         case ERROR_EXPANDING:
@@ -525,7 +521,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                 Playlist.sync();
                 // Index carry-over is skipped when matches reports the service list as the
                 // activity's playlist object. The player state is copied either way.
-                if (!pl.matches((Object)playlist))
+                if (!pl.matches(playlist))
                 {
                     if (!pl.isSameList(newPlaylist))
                     {
@@ -587,9 +583,6 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev540217.app737912.extra.TRACK_INDEX", position);
                     intent.putExtra("com.mivorio.dev540217.app737912.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventKey();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause)
@@ -704,9 +697,6 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
         if (i >= 0)
         {
             playTrackAt(i);
-
-            getEventKey();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -880,9 +870,9 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id they have in their own
+            // The inflated controls keep the id they have in their own
             // layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null)
             {
@@ -1106,7 +1096,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                 String text = title;
                 if (text.length() == 0)
                 {
-                    String shareTitle = AppInfo.getAppName(this, listenIconIndex);
+                    String shareTitle = AppInfo.getAppName(this, appNameResId);
                     text = getString(R.string.listening_to, shareTitle);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1122,8 +1112,6 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
 
                 expandPlaylist();
 
-                getEventKey();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -1237,11 +1225,10 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null)
                         {
-                            String nowFormat = buildNowPlayingText(item1);
-                            String nowPlaying = nowFormat;
+                            String nowPlaying = buildNowPlayingText(item1);
                             if (nowPlaying.length() == 0)
                             {
-                                String iconName = AppInfo.getAppName(this, listenIconIndex);
+                                String iconName = AppInfo.getAppName(this, appNameResId);
                                 nowPlaying = getString(R.string.listening_to, iconName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1271,7 +1258,6 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                     {
                         // Group 6 opens the progress dialog. The lookup itself starts in
                         // onPrepareDialog from pendingItem.
-                        item1.type.isLiveStream();
                         this.pendingItem = item1;
                         showDialog(3);
                     }
@@ -1295,13 +1281,11 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                             }
                             else
                             {
-                                Intent cache = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cache.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", item1.uri);
-                                cache.putExtra("com.mivorio.dev540217.app737912.extra.AUTOPLAY", true);
-                                startService(cache);
+                                Intent cacheIntent = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.mivorio.dev540217.app737912.extra.AUTOPLAY", true);
+                                startService(cacheIntent);
                             }
-                            getEventKey();
-                            getActivityTitleForAnalytics();
                         }
                     }
                 }
@@ -1321,10 +1305,10 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                             }
                             else
                             {
-                                Intent cache = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cache.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", item1.uri);
-                                cache.putExtra("com.mivorio.dev540217.app737912.extra.AUTOPLAY", false);
-                                startService(cache);
+                                Intent cacheIntent = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.mivorio.dev540217.app737912.extra.AUTOPLAY", false);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -1343,14 +1327,10 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
             case 14:
                 playTrackAt(index);
 
-                getEventKey();
-                getActivityTitleForAnalytics();
                 break;
             case 15:
                 playTrackAt(index);
 
-                getEventKey();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 if (audioService != null && playlist != null)
@@ -1426,9 +1406,9 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            Intent cache = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cache.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", item1.uri);
-                            startService(cache);
+                            Intent cacheIntent = new Intent("com.mivorio.dev540217.app737912.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.mivorio.dev540217.app737912.extra.FROM_URI", item1.uri);
+                            startService(cacheIntent);
                         }
                     }
                 }
@@ -2458,14 +2438,12 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                     scrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewTrackHtml(item.uri);
                 }
             });
         }
     }
 
-    // The steps the track-info helpers ($17, $18) take around filling the fields.
+    // The steps the track-info helpers (InfoListener, ShowInfoTask) take around filling the fields.
     /** The fetch has ended: no task or item is pending any more. */
     void resetTrackInfo()
     {
@@ -2489,9 +2467,9 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
      * Returns false for null and for the one uri whose live-stream info lookup last came back
      * null. That uri then gets an empty info dialog without another network lookup.
      */
-    private boolean isNewTrackHtml(String html)
+    private boolean isNewTrackHtml(String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2910,22 +2888,22 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A primary of -1 means no toolbar color, so the controls background is left alone. background
+     * An rgb of -1 means no toolbar color, so the controls background is left alone. textColor
      * is passed on, and -1 there makes setPrimaryColor use the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int primary, int background)
+    protected void onToolbarSwatchReady(int rgb, int textColor)
     {
-        if (primary != -1)
+        if (rgb != -1)
         {
-            toolbarColor = primary;
+            toolbarColor = rgb;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null)
             {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        setPrimaryColor(background);
+        setPrimaryColor(textColor);
     }
 
     /**
@@ -2966,7 +2944,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null)
         {
             if (audioService != null)
@@ -3048,7 +3026,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE:
                     {
                         // The "package:" uri opens the write-settings page for this app only.
-                        Intent requestIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent requestIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         Uri packageUri = Uri.parse("package:com.mivorio.dev540217.app737912");
                         requestIntent.setData(packageUri);
                         startActivityForResult(requestIntent, 50);
@@ -3161,12 +3139,12 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
     {
         // The same listener is registered through both builder calls. It tells the buttons apart
         // by the which argument.
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
         .setMessage(message)
         .setPositiveButton(android.R.string.ok, listener)
         .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener);
-        dialog.create().show();
+        builder.create().show();
     }
 
     /**
@@ -3218,7 +3196,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
      * SetRingtoneService. This needs mounted external storage and a valid index. Live streams are
      * refused, and ringtones are also refused on devices without a phone radio.
      */
-    private void setAsSound(int position, int ringTone)
+    private void setAsSound(int position, int type)
     {
         String status = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(status))
@@ -3234,11 +3212,11 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                 {
                     if (audioItem.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringTone)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else
                     {
-                        if (!hasPhoneService() && ringTone == RingtoneManager.TYPE_RINGTONE)
+                        if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
                         {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -3249,7 +3227,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
                             // The folder is sent with the item because item uris can be relative
                             // to it, as in the asset path used for track info.
                             ringtone.putExtra("com.mivorio.dev540217.app737912.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                            ringtone.putExtra("com.mivorio.dev540217.app737912.SetRingtoneService.RINGTONE_TYPE", ringTone);
+                            ringtone.putExtra("com.mivorio.dev540217.app737912.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(ringtone);
                         }
                     }
@@ -3267,7 +3245,7 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
         else
         {
             // No external storage found.  Display an error message.
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringTone)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 

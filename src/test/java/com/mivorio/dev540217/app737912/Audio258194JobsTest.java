@@ -15,7 +15,7 @@ public class Audio258194JobsTest extends ScreenJobsTest {
         super(Audio258194.class);
     }
 
-    /** The helpers $17 (tags) and $18 (asset-open failure) fill dialog 2 through the screen's steps. */
+    /** The helpers InfoListener (tags) and ShowInfoTask (asset-open failure) fill dialog 2 through the screen's steps. */
     @Test
     public void trackInfoHelpersFillTheDialog() throws Exception {
         AudioItem item = list().getItem(0);
@@ -23,10 +23,10 @@ public class Audio258194JobsTest extends ScreenJobsTest {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource("/tagged.wav");
 
-        new Audio258194$17((Audio258194) screen, item).onInfoLoaded(new TrackInfo(retriever));
+        new Audio258194InfoListener((Audio258194) screen, item).onInfoLoaded(new TrackInfo(retriever));
         host.run();
         assertEquals(Arrays.asList(item.title, "Band", item.description), trackInfo());
-        new Audio258194$18((Audio258194) screen, list().getItem(1)).run();
+        new Audio258194ShowInfoTask((Audio258194) screen, list().getItem(1)).run();
         host.run();
         assertEquals(Arrays.asList(list().getItem(1).title, list().getItem(1).description), trackInfo());
     }

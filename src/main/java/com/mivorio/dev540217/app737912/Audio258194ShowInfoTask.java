@@ -1,11 +1,11 @@
 package com.mivorio.dev540217.app737912;
 
-final class Audio258194$18 implements Runnable {
+final class Audio258194ShowInfoTask implements Runnable {
 	
 	final Audio258194 audio;
 	final AudioItem item;
 	
-	Audio258194$18(Audio258194 audio, AudioItem item) {
+	Audio258194ShowInfoTask(Audio258194 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

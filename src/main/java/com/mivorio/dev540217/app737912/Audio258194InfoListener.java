@@ -1,11 +1,11 @@
 package com.mivorio.dev540217.app737912;
 
-final class Audio258194$17 implements InfoCallback {
+final class Audio258194InfoListener implements InfoCallback {
 	
 	final Audio258194 audio;
 	final AudioItem item;
 	
-	Audio258194$17(Audio258194 audio, AudioItem item) {
+	Audio258194InfoListener(Audio258194 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

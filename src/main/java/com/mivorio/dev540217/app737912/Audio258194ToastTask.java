@@ -2,10 +2,10 @@ package com.mivorio.dev540217.app737912;
 
 import android.widget.Toast;
 
-final class Audio258194$19 implements Runnable {
+final class Audio258194ToastTask implements Runnable {
 	final Audio258194 audio;
 	
-	Audio258194$19(Audio258194 audio) {
+	Audio258194ToastTask(Audio258194 audio) {
 		this.audio = audio;
 	}
 	
