@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -349,13 +350,13 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
                 default:
                     break;
                 case 1:
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermission = -1;
@@ -777,7 +778,7 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
                     if (localAudioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if ((!hasCellularPhone()) && (type == 1)) {
+                    } else if ((!hasCellularPhone()) && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -857,11 +858,11 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2115,15 +2116,15 @@ public class Audio258188 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingItemIndex, 1);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingItemIndex, 2);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingItemIndex, 4);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
