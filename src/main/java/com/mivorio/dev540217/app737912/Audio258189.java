@@ -847,13 +847,6 @@ public class Audio258189 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Sound type codes are 1, 2 and 4, not 1 to 3. The context menu's alarm kind 3 is translated
      * before it reaches here.
      */

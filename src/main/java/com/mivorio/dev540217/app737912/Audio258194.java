@@ -1842,14 +1842,6 @@ public class Audio258194 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Produces "audio_event": "Audio" lowercased, plus "_event".
-     */
-    private static String getEventKey()
-    {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Also records the text in statusText, which is saved across recreation and compared against
      * the "no track" text by the receivers.
      */

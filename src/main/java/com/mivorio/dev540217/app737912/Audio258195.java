@@ -869,10 +869,6 @@ public class Audio258195 extends MivorioActivity
         return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
     }
 
-    private static String getEventSuffix() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * The stored name wins, with OFF when none is stored. valueOf throws for a name RepeatMode
      * does not define.

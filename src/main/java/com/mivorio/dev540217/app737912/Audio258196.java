@@ -2268,10 +2268,6 @@ public class Audio258196 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Hand the newly loaded playlist to the audio service, keeping the service's current track
      * selected when the service was playing the same list.

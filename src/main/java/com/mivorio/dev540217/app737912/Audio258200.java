@@ -561,13 +561,6 @@ public class Audio258200 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Evaluates to "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio258200_activity_title);

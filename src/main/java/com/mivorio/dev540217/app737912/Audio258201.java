@@ -925,10 +925,6 @@ public class Audio258201 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Only the three RingtoneManager types are valid. Any other value throws
      * IllegalArgumentException.

@@ -407,10 +407,6 @@ public class Audio258202 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.Audio258202_activity_title);
     }
 
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
